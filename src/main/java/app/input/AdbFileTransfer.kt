@@ -1,0 +1,14 @@
+package app.input
+
+import ge.devtool.app.util.AdbCommandRunner
+import java.io.File
+
+/** [FileDelivery] backed by [AdbCommandRunner]. */
+object AdbForkExecInFileDelivery : FileDelivery {
+    /**
+     * The serial is non-null here, unlike AdbShell.run.
+     */
+    override fun deliver(serial: String, dest: String, content: File) {
+        AdbCommandRunner.deliverFile(serial, dest, content)
+    }
+}

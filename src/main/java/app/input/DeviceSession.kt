@@ -1,0 +1,685 @@
+package app.input
+
+import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
+import java.io.File
+
+/**
+ * Composition root for device-side input and state handling.
+ */
+internal class DeviceSession(
+    private val packageName: String?,
+    private val deviceInfo: DeviceInfo = DeviceMetadata,
+    private val processRunner: ProcessRunner2 = CommandRunTool,
+    private val workDir: File? = null,
+    private val artifactName: String? = null,
+    private val timeoutMs: Long = 10_000L,
+    private val idleTimeoutMs: Long = 500L,
+    private val onIdle: (Long) -> Unit = { Thread.sleep(it) },
+    private val deviceSource: DeviceSource? = null,
+    private val recording: Boolean = false,
+    private val debugMode: Boolean = true,
+    private val onLog: (String) -> Unit = {},
+    private val listener: SessionListener? = null,
+    private val clock: () -> Long = System::currentTimeMillis
+) : DeviceApi {
+
+    private fun onSleep() {
+        deviceSource?.start()
+        listener?.onStart()
+    }
+
+    // Created first because the timings, the close hook and most services below are taken from or
+    // hold this recorder. Kotlin runs initializers in declaration order, so moving it down would
+    // leave those reads null.
+    private val controller = EventRecorder.create(listener, workDir, artifactName, onLog)
+    private val timings: Metrics = controller.events
+    private val commandFactory = CommandFactory(deviceInfo, processRunner, onIdle, timings)
+
+    private fun onAppChanged() {
+        // Without a device source there is nothing to attach to, so this becomes a no-op.
+        val source = deviceSource ?: return
+        // A package name that fails validation becomes null. Attach still runs, but the package
+        // check and the cleanup are skipped.
+        val name = packageName?.takeIf { value -> PackageValidator.isValid(value) }
+        name?.run { PackageValidator.requireValidPackage(this, commandFactory.shell) }
+        val startNanos = timings.now()
+        try {
+            AttachService.create(
+                source = source,
+                listener = listener,
+                maxWaitMillis = 15_000L
+            ).attach()
+            // Reached only if attach returned normally, so a failed attach never runs cleanup.
+            name?.run { CleanupRunner(source, commandFactory.pollSleepMs, onLog).execute() }
+        } finally {
+            // Recorded in finally so slow or failed attaches are timed too.
+            timings.record("sdkAttachMs", startNanos)
+        }
+    }
+
+    private val context = DisplaySize(packageName, commandFactory.shell, timings)
+
+    init {
+        // Sits after the declaration of context so the reference is already set; closing the
+        // recorder then also closes the shell context.
+        controller.setOnClose(context::close)
+    }
+
+    private val screenshots = ScreenshotService(
+        context = context,
+        deviceSource = deviceSource,
+        recording = recording,
+        debugMode = debugMode,
+        events = controller,
+        sleepMs = commandFactory.sleepMs,
+        onLog = onLog
+    )
+
+    // Present only when recording with a device source. Consumers must handle null.
+    private val collector: ArtifactCollector? =
+        if (recording) deviceSource?.run { ArtifactCollector(context, deviceSource, onLog) } else null
+
+    private val appState = AppStateManager(
+        context = context,
+        events = controller,
+        deviceSource = deviceSource,
+        sleepMs = commandFactory.sleepMs,
+        screenshots = screenshots,
+        recording = recording,
+        collector = collector
+    )
+
+    private val lifecycle = AppLifecycleService(
+        appState = appState,
+        events = controller,
+        sleepMs = commandFactory.pollSleepMs,
+        timeoutMs = timeoutMs,
+        idleTimeoutMs = TimeoutPolicy.resolveIdleTimeout(recording, idleTimeoutMs)
+    )
+
+    private val installer = InstallService(
+        context = context,
+        sleepMs = commandFactory.sleepMs,
+        events = controller,
+        onSleep = ::onSleep,
+        onAppChanged = ::onAppChanged,
+        deviceSource = deviceSource,
+        onLog = onLog
+    )
+
+    private val clipboard = ClipboardService(context)
+
+    private val commandRunner = CommandRunner(
+        context = context,
+        deviceSource = deviceSource,
+        events = controller,
+        screenshots = screenshots,
+        recording = recording
+    )
+
+    private val waiter = WaitService(
+        fetchHierarchy = ::fetchHierarchy,
+        events = controller,
+        sleepMs = commandFactory.sleepMs,
+        focusWaiter = if (recording) deviceSource?.let { source ->
+            FocusMoveWaiter(source::sendCommand)::awaitFocusMove
+        } else null
+    )
+
+    private val watcher = if (recording) deviceSource?.let { source ->
+        ProcessWatcher({ source.fetchState(250L) }, commandFactory.sleepMs)
+    } else null
+
+    private val input = AppStateRecorder(
+        context = context,
+        input = commandRunner,
+        deviceSource = deviceSource,
+        events = controller,
+        screenshots = screenshots,
+        recording = recording,
+        waiter = waiter,
+        onLog = onLog,
+        watcher = watcher
+    )
+
+    // When not recording this is null, so the element and action services get no screenshot sink
+    // and the element recorder is not created.
+    private val screenshotSink = if (recording) screenshots else null
+
+    private val sessionFlags = SessionFlags(
+        onLog = onLog,
+        pollSleepMs = commandFactory.pollSleepMs,
+        describeFilter = { selector: Selector -> Elements.describe(selector) },
+        hasBiometric = ::hasBiometric
+    )
+
+    private val elements = ElementService(
+        context = context,
+        appState = appState,
+        lifecycle = lifecycle,
+        deviceSource = deviceSource,
+        pollSleepMs = commandFactory.pollSleepMs,
+        timeoutMs = timeoutMs,
+        idleTimeoutMs = idleTimeoutMs,
+        screenshots = screenshotSink,
+        events = timings,
+        recorder = screenshotSink?.let { sink -> ScreenshotRecorder(context, sink, collector) }
+    )
+
+    private val actions = ActionService(
+        context = context,
+        appState = appState,
+        lifecycle = lifecycle,
+        input = commandRunner,
+        deviceSource = deviceSource,
+        events = controller,
+        sleepMs = commandFactory.sleepMs,
+        idleTimeoutMs = idleTimeoutMs,
+        screenshots = screenshotSink,
+        wait = waiter,
+        flags = sessionFlags,
+        dialogs = BackDialogCloser(input::pressBack),
+        clock = clock
+    )
+
+    private val files = FileService(
+        packageName = packageName,
+        context = context,
+        fileCopier = commandFactory.fileCopier,
+        deviceSource = deviceSource,
+        events = controller,
+        sleepMs = commandFactory.sleepMs,
+        workDir = workDir,
+        artifactName = artifactName
+    )
+
+    private val location = LocationService(
+        packageName = packageName,
+        context = context,
+        shell = commandFactory.shell
+    )
+
+    private val shell = ShellService(
+        deviceSource = deviceSource,
+        recording = recording,
+        events = controller
+    )
+
+    private val pusher = PushFileService(
+        packageName = packageName,
+        context = context,
+        shell = commandFactory.shell,
+        pollSleepMs = commandFactory.pollSleepMs,
+        scanIndexPath = if (recording) deviceSource?.let { source ->
+            { path: String -> SdkMediaScanner.scanFileViaSdk(source, path) }
+        } else null
+    )
+
+    private val results = ResultStore(context)
+
+    private val reporter = ReportService(
+        context = context,
+        files = files,
+        location = location,
+        sdkDiagnostics = SdkDiagnostics(context, onIdle, clock)
+    )
+
+    init {
+        // Runs after every service is built, so the device source only gets the shared metrics
+        // once the session is fully constructed.
+        deviceSource?.setMetrics(timings)
+    }
+
+    override var token: String?
+        get() = controller.token
+        set(value) {
+            // Writes go through the recorder, so token reads and writes share one place.
+            controller.setToken(value)
+        }
+
+    override fun launch(value: String) {
+        launch(value, LaunchOptions.defaults())
+    }
+
+    override fun launch(value: String, options: LaunchOptions) {
+        // The token is set and the stored serial cleared before installing, so state from an
+        // earlier launch is not reused.
+        controller.setToken(value)
+        controller.clearSerial()
+        val startNanos = timings.now()
+        try {
+            installer.launch(value, options)
+        } finally {
+            // Timed in finally so failed launches are still measured.
+            timings.record("appLaunchMs", startNanos)
+        }
+    }
+
+    override fun stop(value: String) {
+        val startNanos = timings.now()
+        try {
+            installer.forceStop(value)
+        } finally {
+            timings.record("appStopMs", startNanos)
+        }
+    }
+
+    override fun clearState(value: String) {
+        val startNanos = timings.now()
+        try {
+            installer.clearData(value)
+        } finally {
+            timings.record("clearStateMs", startNanos)
+        }
+    }
+
+    override fun sendIntent(packageName: String, strings: List<String>): String {
+        val startNanos = timings.now()
+        try {
+            return installer.sendIntent(packageName, strings)
+        } finally {
+            timings.record("clearStateMs", startNanos)
+        }
+    }
+
+    override fun tap(target: TapTarget) {
+        actions.perform(target)
+    }
+
+    override fun tapWithOffset(target: TapTarget, durationMillis: Long?, offset: TapOffset?) {
+        actions.performWithOffset(target, durationMillis, offset)
+    }
+
+    override fun tapInternal(target: TapTarget, durationMillis: Long?, offset: TapOffset?) {
+        // This path always waits for the selector, unlike performWithOffset.
+        actions.performInternal(target, durationMillis, offset, waitSelector = true)
+    }
+
+    override fun performRepeated(target: TapTarget, times: Int, delayMillis: Long?, offset: TapOffset?, waitSelector: Boolean) {
+        actions.performRepeated(target, times, delayMillis, offset, waitSelector)
+    }
+
+    override fun swipe(target: TapTarget, value: Long?) {
+        actions.swipe(target, value)
+    }
+
+    override fun longPress(target: Selector) {
+        actions.longPress(target)
+    }
+
+    override fun typeText(value: String) {
+        input.typeText(value)
+    }
+
+    override fun typeTextOptions(value: String, clearFirst: Boolean, callSuper: Boolean) {
+        // Clearing deletes a fixed 100 characters. Longer existing text is only partly removed.
+        if (clearFirst) {
+            input.eraseText(100)
+        }
+        input.typeText(value)
+        if (callSuper) {
+            // The reset runs only after typing finished without throwing.
+            input.reset()
+        }
+    }
+
+    override fun eraseText(value: Int) {
+        input.eraseText(value)
+    }
+
+    override fun pressKey(value: String) {
+        input.pressKey(value)
+    }
+
+    override fun pressBack() {
+        input.pressBack()
+    }
+
+    override fun setFlag(value: Boolean) {
+        sessionFlags.setFlag(value)
+    }
+
+    override fun isFlagSet(): Boolean = sessionFlags.isFlagSet()
+
+    override fun addListener(listener: ResetTaskListener?) {
+        controller.resetTask.addListener(listener)
+    }
+
+    override fun assertVisible(selector: Selector) {
+        elements.assertVisible(selector)
+    }
+
+    override fun assertNotVisible(selector: Selector) {
+        elements.assertNotVisible(selector)
+    }
+
+    override fun hasFocusedElement(target: Selector): Boolean =
+        elements.hasFocusedElement(target)
+
+    override fun isVisible(selector: Selector): Boolean =
+        elements.isVisible(selector)
+
+    override fun longPressAt(target: Selector, durationMillis: Long?) {
+        elements.longPressAt(target, durationMillis)
+    }
+
+    override fun pinchOrNothing(value: Selector, durationMillis: Long?) {
+        elements.pinchOrNothing(value, durationMillis)
+    }
+
+    override fun waitForText(text: String, timeoutMillis: Long?) {
+        elements.waitForText(text, timeoutMillis)
+    }
+
+    override fun elementText(selector: Selector): String =
+        elements.elementText(selector)
+
+    override fun focusElement(selector: Selector) {
+        // Focus means a tap followed by an explicit keyboard show. A tap alone may not raise the
+        // keyboard.
+        tap(SelectorTarget(selector))
+        input.showKeyboard()
+    }
+
+    override fun selectItem(selector: Selector, index: Int) {
+        elements.selectItem(selector, index)
+    }
+
+    override fun countMatches(selector: Selector): Int =
+        elements.countMatches(selector)
+
+    override fun findAll(selector: Selector): List<MatchedElement> =
+        elements.findAll(selector)
+
+    override fun assertExists(selector: Selector) {
+        elements.assertExists(selector)
+    }
+
+    override fun setFontScale(fontScale: Double) {
+        location.setFontScale(fontScale)
+    }
+
+    override fun compareScreenshot(path: String, percentage: Double): String {
+        // Always throws. Callers must compare screenshot artifacts themselves.
+        throw E2eUnsupportedCommandException("compareScreenshot is not supported yet: no baseline comparison is performed. Use takeScreenshot and compare the artifacts outside the run.")
+    }
+
+    override fun cancelGesture() {
+        actions.cancelGesture()
+    }
+
+    override fun startGesture(target: Selector?, direction: Direction?) {
+        actions.startGesture(target, direction)
+    }
+
+    override fun startGestureWithValue(target: Selector?, direction: Direction?, clearFirst: String?, callSuper: Double?) {
+        actions.startGestureWithValue(target, direction, clearFirst, callSuper)
+    }
+
+    override fun startGestureAt(value: Direction?) {
+        actions.startGestureAt(value)
+    }
+
+    override fun startTimedGesture(source: Selector?, target: Direction?, value: Long?) {
+        actions.startTimedGesture(source, target, value)
+    }
+
+    override fun setOrientation(orientation: String) {
+        location.setOrientation(orientation)
+    }
+
+    override fun reset() {
+        input.reset()
+    }
+
+    override fun waitIdle(durationMillis: Long?) {
+        val startNanos = timings.now()
+        try {
+            elements.waitForIdle(durationMillis)
+        } finally {
+            timings.record("idleWaitMs", startNanos)
+        }
+        // Outside finally, so listeners hear of idle only when the wait succeeded. The duration is
+        // recorded either way.
+        controller.notifyIdle()
+    }
+
+    override fun setLocation(latitude: Double, longitude: Double) {
+        location.setLocation(latitude, longitude)
+    }
+
+    override fun elementValue(selector: Selector): String =
+        elements.elementValue(selector)
+
+    override fun doubleTap(target: TapTarget) {
+        actions.doubleTap(target)
+    }
+
+    override fun hideKeyboard() {
+        input.hideKeyboard()
+    }
+
+    override fun startRecording(path: String?) {
+        files.startRecording(path)
+    }
+
+    override fun stopRecording(): String =
+        files.stopRecording()
+
+    override fun dragSelectors(from: Selector, internal: Selector?, value: Direction?, times: Int?, delayMillis: Long?) {
+        actions.sendGesture(from, internal, value, times, delayMillis, null)
+    }
+
+    override fun dragSelectorsWithValue(from: Selector, internal: Selector?, value: Direction?, times: Int?, delayMillis: Long?, requireSingleMatch: String?) {
+        actions.sendGesture(from, internal, value, times, delayMillis, requireSingleMatch)
+    }
+
+    override fun dragSelectorsTimed(from: Selector, internal: Selector?, value: Direction?, times: Int?, delayMillis: Long?, callSuper: String?, durationMillis: Long?) {
+        actions.sendGesture(from, internal, value, times, delayMillis, callSuper, durationMillis)
+    }
+
+    override fun openUrl(url: String) {
+        location.openUrl(url)
+    }
+
+    override fun addContact(contact: ContactData) {
+        location.addContact(contact)
+    }
+
+    override fun pushMedia(path: String) {
+        location.pushMedia(path)
+    }
+
+    override fun pushFile(art: FileEntry2) {
+        val startNanos = timings.now()
+        try {
+            pusher.pushFile(art)
+        } finally {
+            timings.record("pushFileMs", startNanos)
+        }
+    }
+
+    override fun pressKeyCode(code: Int) {
+        input.pressKeyCode(code)
+    }
+
+    override fun longPressKeyCode(code: Int) {
+        input.longPressKeyCode(code)
+    }
+
+    override fun assertTextVisible(text: String) {
+        elements.assertTextVisible(text)
+    }
+
+    override fun waitMillis(millis: Long) {
+        elements.waitMillis(millis)
+        // Waiting a fixed time is not timed but still signals idle, so listeners treat it like an
+        // idle wait.
+        controller.notifyIdle()
+    }
+
+    override fun installApp(source: String) {
+        // The cache is cleared before the clock starts, so its cost stays out of appInstallMs.
+        installer.clearCache()
+        val startNanos = timings.now()
+        try {
+            location.installApk(source)
+        } finally {
+            timings.record("appInstallMs", startNanos)
+        }
+    }
+
+    override fun uninstall(packageName: String) {
+        // The cached state for this package is dropped before the uninstall itself.
+        installer.clearCache(packageName)
+        location.uninstallApp(packageName)
+    }
+
+    override fun clipboardSet(value: String, strings: Map<String, ClipboardAction>) {
+        clipboard.put(value, strings)
+    }
+
+    override fun clipboardQuery(key: String, callSuper: String): ClipboardAction =
+        clipboard.query(key, callSuper)
+
+    override fun pasteText(text: String) {
+        input.pasteText(text)
+    }
+
+    override fun pressHome() {
+        input.pressHome()
+    }
+
+    override fun deleteContact(packageName: String) {
+        location.deleteContact(packageName)
+    }
+
+    override fun assertEnabled(selector: Selector) {
+        elements.assertEnabled(selector)
+    }
+
+    override fun assertDisabled(selector: Selector) {
+        elements.assertDisabled(selector)
+    }
+
+    override fun assertChecked(selector: Selector) {
+        elements.assertChecked(selector)
+    }
+
+    override fun assertNotChecked(selector: Selector) {
+        elements.assertNotChecked(selector)
+    }
+
+    override fun sendKeys(text: String) {
+        input.sendKeys(text)
+    }
+
+    override fun setSystemProperties(properties: Map<String, String>) {
+        shell.setSystemProperties(properties)
+    }
+
+    override fun runAppAction(callSuper: String, requireSingleMatch: Map<String, String>, value: Long): Map<String, String> =
+        shell.runAppAction(callSuper, requireSingleMatch, value)
+
+    override fun pollIdle(intervalMillis: Long?) {
+        val startNanos = timings.now()
+        try {
+            elements.pollIdle(intervalMillis)
+        } finally {
+            // Shares the idleWaitMs key with waitIdle, so both kinds of wait add to one metric.
+            timings.record("idleWaitMs", startNanos)
+        }
+        controller.notifyIdle()
+    }
+
+    override fun assertText(selector: Selector, text: String) {
+        elements.assertText(selector, text)
+    }
+
+    override fun scrollForward() {
+        actions.scrollForward()
+    }
+
+    override fun scrollBackward() {
+        actions.scrollBackward()
+    }
+
+    override fun collapseNotificationShade() {
+        location.collapseNotificationShade()
+    }
+
+    override fun expandNotifications() {
+        location.expandNotifications()
+    }
+
+    override fun dragTo(from: TapTarget, to: TapTarget, durationMillis: Long?, waitSelector: Boolean) {
+        actions.dragTo(from, to, durationMillis, waitSelector)
+    }
+
+    override fun takeScreenshot(path: String?): String {
+        val startNanos = timings.now()
+        try {
+            return files.takeScreenshot(path)
+        } finally {
+            timings.record("screenshotMs", startNanos)
+        }
+    }
+
+    override fun findElement(selector: String): ElementMatch =
+        ElementQuery(::fetchHierarchy, this::elementText).find(selector)
+
+    // Brings the selector into view first, when one is given.
+    override fun takeScreenshot(path: String?, selector: Selector?): String {
+        if (selector != null) {
+            // Scrolling happens before the timed capture, so scroll time is not counted in
+            // screenshotMs.
+            actions.scrollIntoView(selector)
+        }
+        return takeScreenshot(path)
+    }
+
+    override fun execute(value: String, params: Map<String, String>) {
+        reporter.execute(value, params)
+    }
+
+    override fun captureFailure(path: String): String {
+        val startNanos = timings.now()
+        try {
+            return files.captureFailure(path)
+        } finally {
+            // Failure captures are timed under the same screenshotMs key as ordinary screenshots.
+            timings.record("screenshotMs", startNanos)
+        }
+    }
+
+    override fun dumpHierarchy(path: String): String =
+        files.dumpHierarchy(path)
+
+    override fun shellCommand(value: String): String {
+        // Blank or whitespace-only commands fail fast with IllegalArgumentException before
+        // reaching the device.
+        require(value.isNotBlank()) { "shell command must not be blank" }
+        return context.run(value)
+    }
+
+    override val results2: ResultRepository
+        get() = results
+
+    override fun ensurePackage(): ElementInfo = ElementInfoFactory.from(context)
+
+    override fun getTimings(): Metrics = timings
+
+    override fun effectiveTimeoutMillis(): Long = lifecycle.getEffectiveTimeoutMillis()
+
+    override fun getTimeoutMillis(): Long = timeoutMs
+
+    // Every call fetches again from the app state. Nothing is cached here.
+    private fun fetchHierarchy(): NodeTree = appState.fetch()
+
+    private fun hasBiometric(): Boolean {
+        // The reset task decides biometric presence from a hierarchy fetched on demand.
+        return controller.resetTask.check(::fetchHierarchy)
+    }
+
+    companion object
+}

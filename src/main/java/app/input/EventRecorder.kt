@@ -1,0 +1,157 @@
+package app.input
+
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * refresh() only sets a flag. The next read or write of snapshot, timestamp, enabled or
+ * lastCommand clears the session once, before that access goes through.
+ */
+class EventRecorder : Refreshable {
+    var snapshot: NodeTree? = null
+        get() {
+            rollover()
+            return field
+        }
+        set(value) {
+            rollover()
+            field = value
+        }
+
+    var timestamp: Long = 0L
+        get() {
+            rollover()
+            return field
+        }
+
+    var ready: Boolean = false
+
+    var enabled: Boolean = true
+        get() {
+            rollover()
+            return field
+        }
+        set(value) {
+            rollover()
+            field = value
+        }
+
+    var deviceId: String? = null
+
+    var packageName: String? = null
+
+    val events = Metrics()
+
+    /**
+     * The task holds a reference to this recorder, so running it calls reset() on this same
+     * instance.
+     */
+    val resetTask = TaskRunner ({ resetSession (this) })
+
+    var lastCommand: String? = null
+        get () { rollover(); return field }
+        set (value) { rollover(); field = value }
+
+    private val refreshFlag = AtomicBoolean(false)
+
+    /**
+     * The map keeps insertion order, not access order. Once a put brings the size to 129, the
+     * first-inserted key is dropped, so reading an entry does not keep it alive.
+     */
+    val cache: LinkedHashMap<String, IntArray> = object : LinkedHashMap<String, IntArray>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, IntArray>?) = size > 128
+    }
+
+    /**
+     * Same eviction rule as cache, with a limit of 16 entries.
+     */
+    val nestedCache: LinkedHashMap<String, Map<String, IntArray>> = object : LinkedHashMap<String, Map<String, IntArray>>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Map<String, IntArray>>?) = size > 16
+    }
+
+    @Volatile var token: String? = null
+
+    @Volatile var serial: String? = null
+
+    @Volatile var lastSeen: Long = 0L
+
+    @Volatile var state: GestureRecord? = null
+
+    @Volatile var closed: Boolean = false
+
+    @Volatile var listener: UnfocusedTap? = null
+
+    @Volatile var monitor: PendingFocusMove? = null
+
+    @Volatile var snapshotProvider: () -> List<String> = ::defaultPaths
+
+    @Volatile var resultMapper: (SessionRequest) -> SessionHandle? = ::noResult
+
+    @Volatile var onClose: () -> Unit = ::noOp
+
+    fun clearSerial() {
+        lastSeen = 0L
+        serial = null
+    }
+
+    override fun refresh(): Unit = refreshFlag.set(true)
+
+    /**
+     * The enabled setter calls rollover(). Any pending refresh is therefore applied before this
+     * reset continues.
+     */
+    fun reset() {
+        enabled = true
+        onClose()
+        clearSerial()
+        listener = null
+        monitor = null
+        ready = false
+    }
+
+    fun release() {
+        enabled = true
+        ready = false
+    }
+
+    /** Clears the session state once after [refresh] was requested. */
+    private fun rollover() {
+        // The flag is cleared before the assignments below. Those assignments go through accessors
+        // that call rollover() again, and those calls now return at once instead of recursing.
+        if (!refreshFlag.compareAndSet(true, false)) return
+        snapshot = null
+        timestamp = 0L
+        lastCommand = null
+        reset()
+    }
+
+    companion object {
+        fun create(
+            session: SessionListener?,
+            file: File?,
+            name: String?,
+            function: (String) -> Unit
+        ) : EventRecorder {
+            val recorder = EventRecorder()
+            // With no session, the recorder keeps its defaults: empty paths, a null result and a
+            // no-op close.
+            if (session == null) return recorder
+
+            session.onEvent(recorder)
+            val reader = TimedFileReader(session::latestConnectionSnapshot, file, name)
+            recorder.snapshotProvider = reader::readRecent
+            val reporter = DedupingVerdictReporter(session::liveness, function)
+            recorder.resultMapper = reporter::reportOnce
+            return recorder
+        }
+
+        private fun resetSession(recorder: EventRecorder) = recorder.reset()
+
+        private fun noResult(request: SessionRequest): SessionHandle? = null
+
+        private fun defaultPaths(): List<String> = emptyList()
+
+        private fun noOp() = Unit
+
+    }
+}

@@ -1,0 +1,6 @@
+package ge.devtool.app.androiddriver
+
+/**
+ * The in-app SDK did not answer its handshake within the timeout.
+ */
+public class DevtoolAndroidHandshakeTimeoutException(message: String) : DevtoolAndroidDriverException(message)
