@@ -31,7 +31,7 @@ class AppLifecycleService internal constructor(
     intervalMillis: Long,
   ) : this(
     // Live capture; `budgetMs` bounds the wait for a pending snapshot.
-    nodeSupplier = { refresh, budgetMs -> appStateLookup.fetch(staleCapMs = budgetMs, refresh = refresh) },
+    nodeSupplier = { refresh, budgetMs -> appStateLookup.fetch(timeoutMs = budgetMs, useCache = !refresh) },
     sleeper = sleeper,
     timeoutMillis = timeoutMillis,
     intervalMillis = intervalMillis,
@@ -39,10 +39,10 @@ class AppLifecycleService internal constructor(
     describer = { tree, followupHint ->
       listOfNotNull(
         appStateLookup.diagnosticMessage(),
-        DiagnosticFormatter.build(session, tree, followupHint, appStateLookup.useWebView),
+        DiagnosticFormatter.buildDiagnostic(session, tree, followupHint, appStateLookup.isInAppEmpty()),
       ).joinToString("\n  ")
     },
-    settings = session.taskRunner(),
+    settings = session.resetTask,
   )
 
   /**
@@ -111,10 +111,10 @@ class AppLifecycleService internal constructor(
     }
 
     // Diagnostics only: up to 20 distinct non-blank texts, in hierarchy order.
-    val all = outcome.tree.nodes()
-    val texts = all.map { it.text() }.filter { it.isNotBlank() }.distinct().take(20)
+    val all = outcome.tree.nodes
+    val texts = all.map { it.text }.filter { it.isNotBlank() }.distinct().take(20)
     val section = if (texts.isEmpty()) {
-      "\n  [diag] Hierarchy contains NO text nodes (nodes: ${outcome.tree.nodeCount()})"
+      "\n  [diag] Hierarchy contains NO text nodes (nodes: ${outcome.tree.nodeCount})"
     } else {
       "\n  [diag] Found texts: ${texts.joinToString(", ") { "\"$it\"" }}"
     }
@@ -223,7 +223,7 @@ class AppLifecycleService internal constructor(
     followupHint: String?,
   ): String {
     // No notice unless the capture reports a truncated source.
-    val truncationNote = tree.truncatedSource()?.let { ViewHierarchyNotice.truncatedNotice(it) }
+    val truncationNote = tree.truncatedSource?.let { truncatedNotice(it) }
     // A null or empty describer result is dropped rather than leaving a blank line.
     val parts = listOfNotNull(
       baseError,

@@ -2,10 +2,10 @@ package app.input
 
 import app.input.WebViewStates.PageState
 
-class AppStateManager(
+class AppStateManager internal constructor(
     private val adb: AdbExecutor,
-    private val session: DriverSession,
-    private val driver: RpcDriver?,
+    private val session: EventRecorder,
+    private val driver: DeviceSource?,
     private val delay: (Long) -> Unit,
     private val sdk: SearchSession?,
     private val useWebView: Boolean,
@@ -29,7 +29,7 @@ class AppStateManager(
     fun fetch(preferFast: Boolean = false, timeoutMs: Long? = null, useCache: Boolean = false): NodeTree {
         if (useCache) {
             cachedHierarchy()?.let {
-                session.events.increment("hierarchyCacheHits")
+                session.events.record("hierarchyCacheHits")
                 session.servedFromCache = true
                 inAppEmpty = false
                 return it
@@ -45,11 +45,11 @@ class AppStateManager(
     private fun fetchOnce(preferFast: Boolean, timeoutMs: Long?): NodeTree {
         val queue = session.events
         val key = "hierarchyDumpMs"
-        val startMs = queue.mark()
+        val startMs = queue.now()
         val result = try {
             fetchFromSources(preferFast, timeoutMs)
         } finally {
-            queue.recordSince(key, startMs)
+            queue.record(key, startMs)
         }
         if (HierarchyParser.isNonEmpty(result)) {
             otherAppInFront = false
@@ -63,9 +63,9 @@ class AppStateManager(
 
     private fun cachedHierarchy(): NodeTree? {
         if (session.fullDumpRequired) return null
-        val snapshot = session.getSnapshot() ?: return null
+        val snapshot = session.snapshot ?: return null
         // A negative age, from a clock set back, also rejects the snapshot.
-        val ageMs = System.currentTimeMillis() - session.getTimestamp()
+        val ageMs = System.currentTimeMillis() - session.timestamp
         // Only a snapshot taken within the last half second is reused.
         return if (ageMs in 0L until 501L) snapshot else null
     }
@@ -111,7 +111,7 @@ class AppStateManager(
                         // The other-app diagnostic is raised only in WebView mode, though the tree
                         // is empty either way.
                         otherAppInFront = useWebView
-                        return HierarchyParser.getEmptyHierarchy()
+                        return HierarchyParser.emptyHierarchy
                     }
                 }
                 // Reached only when auto fallback is on or no SDK is present. If dumpsys gives
@@ -124,7 +124,7 @@ class AppStateManager(
             } else {
                 // An Unanswered driver yields an empty tree here and never reaches the adb
                 // strategies below.
-                return HierarchyParser.getEmptyHierarchy()
+                return HierarchyParser.emptyHierarchy
             }
         }
         return fetchWithFallbacks(preferFast, deadlineMs)
@@ -153,7 +153,7 @@ class AppStateManager(
      * up to 8000 ms.
      */
     private fun fetchWithRetries(deadlineMs: Long?): NodeTree {
-        var tree = captureExecOut(deadlineMs, 8000L) ?: HierarchyParser.getEmptyHierarchy()
+        var tree = captureExecOut(deadlineMs, 8000L) ?: HierarchyParser.emptyHierarchy
         repeat(2) {
             if (!needsRetry(tree, deadlineMs)) {
                 return tree
@@ -175,7 +175,7 @@ class AppStateManager(
         repeat(1) { attempt ->
             for (strategy in strategies) {
                 if (isExpired(deadlineMs)) {
-                    return HierarchyParser.getEmptyHierarchy()
+                    return HierarchyParser.emptyHierarchy
                 }
                 strategy(deadlineMs)?.let {
                     return it
@@ -185,7 +185,7 @@ class AppStateManager(
                 delay(500L)
             }
         }
-        return HierarchyParser.getEmptyHierarchy()
+        return HierarchyParser.emptyHierarchy
     }
 
     /**
@@ -208,7 +208,7 @@ class AppStateManager(
 
     private fun fetchFromSdk(searchSession: SearchSession, deadlineMs: Long?): NodeTree {
         // With no foreground package no fallback is started.
-        val target = searchSession.foregroundPackage() ?: return HierarchyParser.getEmptyHierarchy()
+        val target = searchSession.foregroundPackage() ?: return HierarchyParser.emptyHierarchy
         searchSession.startFallback(target, "in-app SDK sees no screen")
         // The next driver dump is sent without a previous token.
         session.lastCommand = null
@@ -218,7 +218,7 @@ class AppStateManager(
         listener?.noteUnreadable(SdkDiagnostics.UnreadableSource.OTHER_APP_WINDOWS, searchSession.autoFallback())
         if (!searchSession.autoFallback()) {
             otherAppInFront = true
-            return HierarchyParser.getEmptyHierarchy()
+            return HierarchyParser.emptyHierarchy
         }
         return fetchWithFallbacks(preferFast = false, deadlineMs)
     }
@@ -228,18 +228,18 @@ class AppStateManager(
         val dumped = try {
             rpc.windowDump() ?: return null
         } catch (error: RuntimeException) {
-            Log.warn(error)
+            ErrorLog.report(error)
             listener?.noteReadFailure(error)
-            return HierarchyParser.getEmptyHierarchy()
+            return HierarchyParser.emptyHierarchy
         }
         return if (!dumped.isBlank()) {
             storeResult(dumped)
         } else {
-            HierarchyParser.getEmptyHierarchy()
+            HierarchyParser.emptyHierarchy
         }
     }
 
-    private fun pollSource(rpc: RpcDriver, deadlineMs: Long?): Outcome {
+    private fun pollSource(rpc: DeviceSource, deadlineMs: Long?): Outcome {
         var sawAnswer = false
         // At most two reads, 500 ms apart. A thrown failure is logged and counts as no answer, and
         // a blank parsed tree counts as an answer.
@@ -247,7 +247,7 @@ class AppStateManager(
             if (isExpired(deadlineMs)) {
                 return Outcome.Unanswered
             }
-            val dumped = runCatching { rpc.dump(session.lastCommand) }.onFailure { Log.warn(it) }.getOrNull()
+            val dumped = runCatching { rpc.dump(session.lastCommand) }.onFailure { ErrorLog.report(it) }.getOrNull()
             val tree = dumped?.let { parseSourceResult(it) }
             if (tree != null && !tree.isBlank()) {
                 // A visible screen from the driver ends any active fallback.
@@ -267,24 +267,24 @@ class AppStateManager(
     private fun parseSourceResult(result: DumpResult): NodeTree? {
         // An unchanged reply is only usable against the snapshot with the same token. Otherwise
         // lastCommand is dropped so the next dump is sent without a token.
-        if (result.isUnchanged()) {
-            val snapshot = session.getSnapshot()?.takeIf { it.token() == result.getToken() }
+        if (result.unchanged) {
+            val snapshot = session.snapshot?.takeIf { it.token == result.token }
             if (snapshot == null) {
                 session.lastCommand = null
                 return null
             }
-            session.setTimestamp(System.currentTimeMillis())
+            session.timestamp = System.currentTimeMillis()
             session.fullDumpRequired = false
             return snapshot
         }
-        val tree = result.getTree() ?: return null
+        val tree = result.tree ?: return null
         // This is read before storeResult, which clears the live cache and may rewrite this entry.
-        val cached = session.getNestedCache()[result.getToken()]
-        session.lastCommand = result.getToken()
+        val cached = session.nestedCache[result.token]
+        session.lastCommand = result.token
         val stored = storeResult(tree)
         if (cached != null) {
-            session.getCache().clear()
-            session.getCache().putAll(cached)
+            session.cache.clear()
+            session.cache.putAll(cached)
         }
         return stored
     }
@@ -292,16 +292,16 @@ class AppStateManager(
     private fun storeResult(tree: NodeTree): NodeTree {
         // On a screen change, the live cache is saved under the old snapshot's token before
         // clearing. The same screen keeps it.
-        if (!tree.sameScreenAs(session.getSnapshot())) {
-            val previous = session.getSnapshot()
-            val previousToken = previous?.token()
-            if (previousToken != null && session.getCache().isNotEmpty()) {
-                session.getNestedCache()[previousToken] = session.getCache().toMap()
+        if (!tree.sameScreenAs(session.snapshot)) {
+            val previous = session.snapshot
+            val previousToken = previous?.token
+            if (previousToken != null && session.cache.isNotEmpty()) {
+                session.nestedCache[previousToken] = session.cache.toMap()
             }
-            session.getCache().clear()
+            session.cache.clear()
         }
-        session.setSnapshot(tree)
-        session.setTimestamp(System.currentTimeMillis())
+        session.snapshot = tree
+        session.timestamp = System.currentTimeMillis()
         session.fullDumpRequired = false
         return tree
     }
@@ -337,9 +337,9 @@ class AppStateManager(
         val fallback = fetchWithRetries(deadlineMs)
         // The merged tree keeps the driver's token, so a later unchanged reply still matches the
         // snapshot. With no match, the driver tree is kept.
-        val merged = WebViewStates.matchWebViews(tree, fallback)?.withToken(tree.token()) ?: tree
+        val merged = WebViewStates.matchWebViews(tree, fallback)?.withToken(tree.token) ?: tree
         val stored = storeResult(merged)
-        session.lastCommand?.let { session.getNestedCache().remove(it) }
+        session.lastCommand?.let { session.nestedCache.remove(it) }
         return stored
     }
 

@@ -16,9 +16,9 @@ class CommandRunner(
   /** Runs shell commands; used for raw `input` passthrough when the RPC primitive is absent. */
   private val adb: AdbExecutor,
   /** In-app SDK RPC for `tap`, `text`, `swipe` and `keyevent`. Null sends everything through `input`. */
-  private val sdk: RpcDriver?,
+  private val sdk: DeviceSource?,
   /** Per-command state, reset at the start of every call. */
-  private val recorder: DriverSession2,
+  private val recorder: EventRecorder,
   /** Another-app / unreachable-screen fallback flow; may be null. */
   private val fallback: SearchSession?,
   /** Whether commands may fall back to the `input` passthrough. */
@@ -27,13 +27,13 @@ class CommandRunner(
 
   /** Runs [args] with the default non-quick gesture behaviour. */
   fun runCommand(vararg args: String): String =
-    runCommand(args = args, quick = false)
+    runCommand(args = arrayOf(*args), quick = false)
 
   /**
    * Runs [args] through the in-app SDK when one is available, otherwise through `input`. With the fallback
    * enabled, input verbs go straight to `input` while another app is in front. Resets the per-command state first.
    */
-  fun runCommand(args: Array<String>, quick: Boolean): String {
+  fun runCommand(args: Array<String>, quick: Boolean = false): String {
     // Resets before anything else, so even the no-SDK passthrough starts from empty per-command
     // state and never reports the previous command's fields.
     recorder.reset()
@@ -99,13 +99,13 @@ class CommandRunner(
       recorder.reset()
       // Kept when the attempt throws and the fallback runs instead: the client point with no
       // interception.
-      var result: SdkTap = SdkTap(atClient = atClientX to atClientY, interception = null)
+      var result: SdkTap = SdkTap(point = atClientX to atClientY, interception = null)
       runOrFallBack(args) { result = tapElementAt(sdk, atClientX, atClientY, selector, hitMinFraction, timeoutMs, quick, ti = this, args = args) }
       result
     } else {
       // runCommand resets the per-command state itself.
       runCommand(args = args, quick = quick)
-      SdkTap(atClient = atClientX to atClientY, interception = null)
+      SdkTap(point = atClientX to atClientY, interception = null)
     }
   }
 
@@ -229,7 +229,7 @@ class CommandRunner(
   /** Updates the per-command diagnostic fields that drive success/error receipts. */
   private fun record(args: Array<String>, response: String?, via: String = "in-app SDK") {
     // Replaces the whole record, so only the last recorded step of a command survives.
-    recorder.setState(GestureRecord(command = GestureRecord.formatCommand(args = args), via = via, response = response))
+    recorder.state = GestureRecord(GestureRecord.formatCommand(args), via, response)
   }
 
   /** Recognises the in-process layer's no-foreground-window refusal. */
@@ -252,7 +252,7 @@ class CommandRunner(
     val inputCommands = setOf("tap", "swipe", "keyevent", "text")
 
     /** `tap` through the in-app SDK. */
-    fun tapAt(rpc: RpcDriver, args: Array<String>, quick: Boolean, ti: CommandRunner) {
+    fun tapAt(rpc: DeviceSource, args: Array<String>, quick: Boolean, ti: CommandRunner) {
       // Non-numeric coordinates become 0; missing ones throw.
       val x = args[1].toIntOrNull() ?: 0
       val y = args[2].toIntOrNull() ?: 0
@@ -261,7 +261,7 @@ class CommandRunner(
     }
 
     /** `swipe` through the in-app SDK; the duration defaults to 400 ms. */
-    fun swipeAt(args: Array<String>, rpc: RpcDriver, ti: CommandRunner) {
+    fun swipeAt(args: Array<String>, rpc: DeviceSource, ti: CommandRunner) {
       // Index 5 is the optional duration, e.g. `swipe 0 0 100 100` runs for 400 ms.
       val duration = args.getOrNull(5)?.toIntOrNull() ?: 400
       val x1 = args[1].toIntOrNull() ?: 0
@@ -273,15 +273,15 @@ class CommandRunner(
     }
 
     /** `keyevent` through the in-app SDK. */
-    fun keyEvent(rpc: RpcDriver, args: Array<String>) {
-      rpc.pressKey(name = args[1])
+    fun keyEvent(rpc: DeviceSource, args: Array<String>) {
+      rpc.pressKey(args[1])
     }
 
     /**
      * The selector tap on the in-app-SDK path: one SDK call resolves [selector] against the live tree and taps
      * the resolved point; [atClientX],[atClientY] stand in when the reply has no point.
      */
-    fun tapElementAt(rpc: RpcDriver, atClientX: Int, atClientY: Int, selector: JsonElement, hitMinFraction: Int, timeoutMs: Int, quick: Boolean, ti: CommandRunner, args: Array<String>): SdkTap {
+    fun tapElementAt(rpc: DeviceSource, atClientX: Int, atClientY: Int, selector: JsonElement, hitMinFraction: Int, timeoutMs: Int, quick: Boolean, ti: CommandRunner, args: Array<String>): SdkTap {
       val reply = rpc.tapSelector(x = atClientX, y = atClientY, selector = selector, hitMinFraction = hitMinFraction, timeoutMs = timeoutMs, quick = quick)
       ti.record(args = args, response = reply?.toString())
       val tapReply = SelectorTapReply.fromJson(reply)
@@ -299,7 +299,7 @@ class CommandRunner(
       }
       // A reply point of 120,340 wins over a requested 100,300.
       val resolved = tapReply?.point ?: (atClientX to atClientY)
-      return SdkTap(atClient = resolved, interception = InterceptionParser.fromJson(response = reply))
+      return SdkTap(point = resolved, interception = InterceptionParser.fromJson(reply))
     }
 
     /** The `tap` `expect` arguments; `quick` is only sent when set. */
@@ -320,7 +320,7 @@ class CommandRunner(
 
     /** The `expect` dispatch: render the single-entry args, send, decode the interception. */
     fun dispatchExpect(
-      rpc: RpcDriver,
+      rpc: DeviceSource,
       args: Array<String>,
       build: (JsonElement) -> JsonObject,
       expect: JsonElement,
@@ -334,7 +334,7 @@ class CommandRunner(
         // Non-numeric coordinates are reported as 0.
         throw TapNotDelivered(x = args[1].toIntOrNull() ?: 0, y = args[2].toIntOrNull() ?: 0)
       }
-      return InterceptionParser.fromJson(response = reply)
+      return InterceptionParser.fromJson(reply)
     }
   }
 }

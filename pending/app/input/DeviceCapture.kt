@@ -10,8 +10,8 @@ class DeviceCapture(
     private val uploadKey: String?,
     private val shell: AdbExecutor,
     private val uploader: FileDelivery,
-    private val dumper: RpcDriver?,
-    private val recording: DriverSession,
+    private val dumper: DeviceSource?,
+    private val recording: EventRecorder,
     private val sleeper: (Long) -> Unit,
     private val localDir: File?,
     private val publicBaseUrl: String?,
@@ -22,7 +22,7 @@ class DeviceCapture(
      * or the device path when not publishing.
      */
     fun takeScreenshot(requestedName: String?): String {
-        val name = normalizeStem(requestedName)
+        val name = ScreenshotNames.sanitizeFileName(requestedName)
         val devicePath = "/data/local/tmp/devtool-screenshots/$name.png"
         shell.run("mkdir", "-p", "/data/local/tmp/devtool-screenshots")
         shell.run("screencap", "-p", devicePath)
@@ -40,7 +40,7 @@ class DeviceCapture(
     fun startRecording(requestedName: String?) {
         // Without a name, the timestamp keeps each recording's file distinct.
         val name = requestedName ?: "recording_${System.currentTimeMillis()}"
-        val devicePath = "/data/local/tmp/devtool-recordings/${normalizeStem(name)}.mp4"
+        val devicePath = "/data/local/tmp/devtool-recordings/${ScreenshotNames.sanitizeFileName(name)}.mp4"
         // deviceId holds the file path and packageName holds the PID.
         recording.deviceId = devicePath
         // Cleared before launching, so a failed launch leaves no PID from an earlier recording.
@@ -87,7 +87,7 @@ class DeviceCapture(
         val deadline = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < deadline) {
             // A failed command yields "", which counts as gone.
-            val alive = runCatching { shell.runCommand("kill -0 $pid 2>/dev/null && echo alive || echo gone") }.getOrDefault("")
+            val alive = runCatching { shell.run("kill -0 $pid 2>/dev/null && echo alive || echo gone") }.getOrDefault("")
             if (!alive.contains("alive")) return
             sleeper(200)
         }
@@ -101,7 +101,7 @@ class DeviceCapture(
         runCatching {
             // The same reason always maps to the same file, so a later failure overwrites the
             // earlier one.
-            val name = normalizeStem("failure_$reason")
+            val name = ScreenshotNames.sanitizeFileName("failure_$reason")
             val devicePath = "/data/local/tmp/devtool-screenshots/$name.png"
             shell.run("mkdir", "-p", "/data/local/tmp/devtool-screenshots")
             shell.run("screencap", "-p", devicePath)
@@ -119,7 +119,7 @@ class DeviceCapture(
      * swallowed and reported as null.
      */
     fun dumpHierarchy(reason: String): String? {
-        val name = normalizeStem("failure_hierarchy_$reason")
+        val name = ScreenshotNames.sanitizeFileName("failure_hierarchy_$reason")
         // Prefer the live hierarchy when a dumper is available; otherwise dump on the device with uiautomator.
         val liveDump = dumper
         if (liveDump != null) {

@@ -19,7 +19,7 @@ internal object DiagnosticFormatter {
             sb.append("none")
             if (sdkVerdict == null) sb.append(", ").append("no hierarchy was read")
         } else {
-            sb.append(if (session.isClosed) "cached dump" else "fresh dump")
+            sb.append(if (session.servedFromCache) "cached dump" else "fresh dump")
             // Age is measured against the wall clock at formatting time.
             sb.append(", ").append(System.currentTimeMillis() - session.timestamp).append(" ms old")
             sb.append(", ").append(liveTree.nodeCount).append(" nodes")
@@ -46,12 +46,12 @@ internal object DiagnosticFormatter {
     private fun resolveReadMode(
         liveTree: NodeTree,
         hierarchyReadWasEmpty: Boolean,
-    ): ClipboardStatus = when {
-        HierarchyParser.isNonEmpty(liveTree) -> if (liveTree.isEmpty) ClipboardStatus.EMPTY else ClipboardStatus.READ
+    ): SessionRequest = when {
+        HierarchyParser.isNonEmpty(liveTree) -> if (liveTree.isEmpty) SessionRequest.EMPTY else SessionRequest.READ
         // Reached only when the parser does not report the tree as non-empty; the caller's flag
         // then decides between EMPTY and NONE.
-        hierarchyReadWasEmpty -> ClipboardStatus.EMPTY
-        else -> ClipboardStatus.NONE
+        hierarchyReadWasEmpty -> SessionRequest.EMPTY
+        else -> SessionRequest.NONE
     }
 
     /**

@@ -5,13 +5,13 @@ package app.input
  * swipe gesture), detects when the screen stops changing, and reports why the
  * element was not found.
  *
- * Composition of [HierarchyFetcher] (fresh snapshot before each check),
+ * Composition of [AppStateManager] (fresh snapshot before each check),
  * [ViewFinder] (selector lookup and description), [ScrollPerformer] (scroll
- * engine), the settle wait and the change log ([ScrollLog]).
+ * engine), the settle wait and the change log ([ElementDescriber]).
  */
-class ElementScroller(
+internal class ElementScroller(
   private val displaySize: AdbExecutor,
-  private val nodeSource: HierarchyFetcher,
+  private val nodeSource: AppStateManager,
   private val gestures: SwipeGestures,
   private val idleWaiter: IdleWaiter,
   private val recorder: EventRecorder,
@@ -114,14 +114,14 @@ class ElementScroller(
 
     // Swipe origin, taken once from the origin selector's position.
     var pair: Pair<Int, Int>? = null
-    val describer = ScrollLog()
+    val describer = ElementDescriber()
     val stuckDetector = StuckDetector()
     val step = ScrollStep(scrollStrategy)
     val request = ScrollRequest(selector, origin, dir, duration)
 
     for (c in 0 until limit) {
       // IMPORTANT: Always start with a fresh UI hierarchy before checking for the element
-      var node = nodeSource.fetch(keepifExist = c == 0)
+      var node = nodeSource.fetch(useCache = c == 0)
 
       if (isTargetVisible(node, selector)) return
 
@@ -139,12 +139,12 @@ class ElementScroller(
       // visible".
       if (pair == null && origin != null) {
         val b = ViewFinder.findBounds(node, origin)
-        pair = if (b != null) Pair(b.x, b.y) else null
+        pair = if (b != null) Pair(b.centerX, b.centerY) else null
       }
 
       val result = step.performStep(node, request, pair)
       // The change is logged against the tree from before the step.
-      describer.describeChange(node, recorder.getState())
+      describer.record(node, recorder.state)
 
       // The lambda captures c, so the failure reports how many scrolls had been done when it
       // fired.
@@ -172,11 +172,11 @@ class ElementScroller(
   /** Whether the target's center is on screen and, when a scrollable area exists, inside it. */
   private fun isTargetVisible(node: NodeTree, selector: Selector): Boolean {
     val target = findElement(node, selector) ?: return false
-    val (screenW, screenH) = displaySize.screenSize
+    val (screenW, screenH) = displaySize.getScreenSize()
     // The screen bounds are half-open, while the scrollable area below includes its edges.
-    val onScreen = target.x in 0 until screenW && target.y in 0 until screenH
+    val onScreen = target.centerX in 0 until screenW && target.centerY in 0 until screenH
     val largest = ViewGeometry.largestRect(node) ?: return onScreen
-    return onScreen && target.y in largest.top..largest.bottom && target.x in largest.left..largest.right
+    return onScreen && target.centerY in largest.top..largest.bottom && target.centerX in largest.left..largest.right
   }
 
   /**
@@ -245,9 +245,9 @@ class ElementScroller(
     duration: String,
   ) {
     if (pair != null) {
-      val (screenW, screenH) = displaySize.screenSize
+      val (screenW, screenH) = displaySize.getScreenSize()
       gestures.swipe(
-        gestures.buildSwipe(pair.first, pair.second, screenW, screenH, direction),
+        gestures.buildSwipe(pair.first, pair.second, screenW, screenH, direction.swipeDirection),
         duration,
       )
       return
@@ -263,7 +263,7 @@ class ElementScroller(
   private fun failStuck(
     selector: Selector,
     scrolls: Int,
-    describer: ScrollLog,
+    describer: ElementDescriber,
     node: NodeTree,
   ): Nothing {
     throw AssertionError(
@@ -277,25 +277,36 @@ class ElementScroller(
     val area = ViewGeometry.largestRect(node)
     if (area == null) {
       // The duration always comes from resolveDuration, so it is numeric and parses.
-      gestures.swipeWithDuration(null, direction, duration.toLongOrNull())
+      gestures.swipeWithDuration(null, direction.swipeDirection, duration.toLongOrNull())
       return
     }
     val left = area.left
     // The swipe runs between the 20% and 80% points of the area. For example, left 100 and width
-    // 500 give right 500 and farLeft 200. Vertical swipes stay on area.x and horizontal ones on
-    // area.y.
+    // 500 give right 500 and farLeft 200. Vertical swipes stay on area.centerX and horizontal ones
+    // on area.centerY.
     val right = left + (area.width * 80 / 100)
     val top = area.top
     val bottom = top + (area.height * 80 / 100)
     val farLeft = left + (area.width * 20 / 100)
     val farTop = top + (area.height * 20 / 100)
     val coords = when (direction) {
-      ScrollDirection.DOWN -> SwipeCoordinates(area.x, bottom, area.x, farTop)
-      ScrollDirection.UP -> SwipeCoordinates(area.x, farTop, area.x, bottom)
-      ScrollDirection.RIGHT -> SwipeCoordinates(right, area.y, farLeft, area.y)
-      ScrollDirection.LEFT -> SwipeCoordinates(farLeft, area.y, right, area.y)
+      ScrollDirection.DOWN -> SwipeCoordinates(area.centerX, bottom, area.centerX, farTop)
+      ScrollDirection.UP -> SwipeCoordinates(area.centerX, farTop, area.centerX, bottom)
+      ScrollDirection.RIGHT -> SwipeCoordinates(right, area.centerY, farLeft, area.centerY)
+      ScrollDirection.LEFT -> SwipeCoordinates(farLeft, area.centerY, right, area.centerY)
     }
     gestures.swipe(coords, duration)
   }
 
+  /**
+   * The finger direction of a swipe that scrolls the content toward this direction: the content
+   * follows the finger, so scrolling DOWN swipes UP, as [swipeInRegion] and [ScrollPerformer] do.
+   */
+  private val ScrollDirection.swipeDirection: ScrollDirection
+    get() = when (this) {
+      ScrollDirection.DOWN -> ScrollDirection.UP
+      ScrollDirection.UP -> ScrollDirection.DOWN
+      ScrollDirection.LEFT -> ScrollDirection.RIGHT
+      ScrollDirection.RIGHT -> ScrollDirection.LEFT
+    }
 }

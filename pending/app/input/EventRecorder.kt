@@ -23,6 +23,10 @@ class EventRecorder : Refreshable {
             rollover()
             return field
         }
+        set(value) {
+            rollover()
+            field = value
+        }
 
     var ready: Boolean = false
 
@@ -77,15 +81,19 @@ class EventRecorder : Refreshable {
 
     @Volatile var state: GestureRecord? = null
 
-    @Volatile var closed: Boolean = false
+    /** True when the last fetch returned the cached snapshot instead of a fresh dump. */
+    @Volatile var servedFromCache: Boolean = false
+
+    /** Set when the next fetch must dump again instead of using the cached snapshot. */
+    @Volatile var fullDumpRequired: Boolean = false
 
     @Volatile var listener: UnfocusedTap? = null
 
-    @Volatile var monitor: PendingFocusMove? = null
+    @Volatile internal var monitor: PendingFocusMove? = null
 
     @Volatile var snapshotProvider: () -> List<String> = ::defaultPaths
 
-    @Volatile var resultMapper: (SessionRequest) -> SessionHandle? = ::noResult
+    @Volatile var resultMapper: (SessionRequest) -> SdkLivenessVerdict? = ::noResult
 
     @Volatile var onClose: () -> Unit = ::noOp
 
@@ -122,12 +130,12 @@ class EventRecorder : Refreshable {
         snapshot = null
         timestamp = 0L
         lastCommand = null
-        reset()
+        resetTask.run()
     }
 
     companion object {
         fun create(
-            session: SessionListener?,
+            session: SdkSession?,
             file: File?,
             name: String?,
             function: (String) -> Unit
@@ -138,16 +146,16 @@ class EventRecorder : Refreshable {
             if (session == null) return recorder
 
             session.onEvent(recorder)
-            val reader = TimedFileReader(session::latestConnectionSnapshot, file, name)
+            val reader = TimedFileReader({ session.report }, file, name)
             recorder.snapshotProvider = reader::readRecent
-            val reporter = DedupingVerdictReporter(session::liveness, function)
+            val reporter = DedupingVerdictReporter(session::openSession, function)
             recorder.resultMapper = reporter::reportOnce
             return recorder
         }
 
         private fun resetSession(recorder: EventRecorder) = recorder.reset()
 
-        private fun noResult(request: SessionRequest): SessionHandle? = null
+        private fun noResult(request: SessionRequest): SdkLivenessVerdict? = null
 
         private fun defaultPaths(): List<String> = emptyList()
 

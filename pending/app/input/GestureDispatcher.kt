@@ -7,11 +7,11 @@ import ge.devtool.app.androiddriver.internal.TapNotDelivered
  */
 class GestureDispatcher(
     adb: AdbExecutor,
-    hierarchyFetcher: HierarchyFetcher,
-    private val view: ElementFinder,
-    private val input: InputRouter,
-    driver: RpcDriver?,
-    private val state: DriverSession,
+    hierarchyFetcher: AppStateManager,
+    private val view: AppLifecycleService,
+    private val input: CommandRunner,
+    driver: DeviceSource?,
+    private val state: EventRecorder,
     private val delay: (Long) -> Unit,
     idleTimeoutMs: Long,
     searchSession: SearchSession?,
@@ -51,29 +51,29 @@ class GestureDispatcher(
     )
 
     private val flinger = ElementScroller(
-        adb = adb,
-        hierarchyFetcher = hierarchyFetcher,
-        swipe = pointerController,
-        idle = scroller,
-        state = state,
-        scrollPerformer = driver?.let { d ->
+        displaySize = adb,
+        nodeSource = hierarchyFetcher,
+        gestures = pointerController,
+        idleWaiter = scroller,
+        recorder = state,
+        scrollStrategy = driver?.let { d ->
             ScrollPerformer(
-                rpc = { method, params -> d.call(method, params) },
-                state = state,
-                hasFrame = { searchSession?.frame() != null },
+                scrollInvoker = { method, params -> d.call(method, params) },
+                readState = state,
+                swipeActive = { searchSession?.activeFallback() != null },
             )
         },
-        timeProvider = timeProvider,
+        clock = timeProvider,
     )
 
     // --- Tap ---
 
-    fun perform(target: ElementSelector) {
+    fun perform(target: TapTarget) {
         performInternal(target, timeoutMs = null, offset = null, fallback = false)
     }
 
     fun performWithOffset(
-        target: ElementSelector,
+        target: TapTarget,
         timeoutMs: Long?,
         offset: TapOffset?,
     ) {
@@ -81,7 +81,7 @@ class GestureDispatcher(
     }
 
     fun performInternal(
-        target: ElementSelector,
+        target: TapTarget,
         timeoutMs: Long?,
         offset: TapOffset?,
         fallback: Boolean,
@@ -97,7 +97,7 @@ class GestureDispatcher(
                 state.events.measureBlocking("tapMs") {
                     input.runCommand(
                         arrayOf("tap", absX.toString(), absY.toString()),
-                        fallbackOnKeys = fallback,
+                        quick = fallback,
                     )
                 }
             }
@@ -112,7 +112,7 @@ class GestureDispatcher(
     }
 
     fun performRepeated(
-        target: ElementSelector,
+        target: TapTarget,
         count: Int,
         timeoutMs: Long?,
         offset: TapOffset?,
@@ -151,8 +151,8 @@ class GestureDispatcher(
         for (i in 1 until tapCount) {
             try {
                 tapper.tapAt(
-                    absX = first.bounds.centerX(),
-                    absY = first.bounds.centerY(),
+                    absX = first.bounds.centerX,
+                    absY = first.bounds.centerY,
                     offset = offset,
                     fallback = fallback,
                     selector = selector,
@@ -170,7 +170,7 @@ class GestureDispatcher(
     }
 
     fun swipe(
-        target: ElementSelector,
+        target: TapTarget,
         timeoutMs: Long?,
     ) {
         // The duration defaults to 1000 ms and is clamped to 100..10000 ms. For example, 50
@@ -187,14 +187,14 @@ class GestureDispatcher(
             is SelectorTarget -> {
                 // A refined wait resolves the selector within that wait. A null wait uses the
                 // bounds that are visible now.
-                tapper.refiner().tap(target.selector, refineTimeoutMs = null) { refinedTimeoutMs ->
+                tapper.refiner().tap(target.selector, timeout = null) { refinedTimeoutMs ->
                     swipeTo(target, durationMs, refinedTimeoutMs)
                 }
             }
         }
     }
 
-    fun tapWithDelay(target: ElementSelector) {
+    fun tapWithDelay(target: TapTarget) {
         if (target !is SelectorTarget) {
             perform(target)
             delay(50)
@@ -207,14 +207,14 @@ class GestureDispatcher(
             tapper.tap(target.selector, null, null, false, false)
         delay(50)
         state.events.measureBlocking("tapMs") {
-            // Unlike the first tap, the second one allows the key fallback.
-            input.runCommand(arrayOf("tap", absX.toString(), absY.toString()), fallbackOnKeys = true)
+            // Unlike the first tap, the second one is quick, so the two land as a double tap.
+            input.runCommand(arrayOf("tap", absX.toString(), absY.toString()), quick = true)
         }
     }
 
     fun drag(
-        from: ElementSelector,
-        to: ElementSelector,
+        from: TapTarget,
+        to: TapTarget,
         waitMs: Long?,
         absolute: Boolean,
     ) {
@@ -250,7 +250,7 @@ class GestureDispatcher(
     }
 
     fun startGestureAt(dir: ScrollDirection?) {
-        pointerController.swipeWithDuration(selector = null, dir = dir, value = null)
+        pointerController.swipeWithDuration(selector = null, direction = dir, duration = null)
     }
 
     fun sendGesture(
@@ -289,8 +289,8 @@ class GestureDispatcher(
         // The resolved target is returned so that a caller can reuse its bounds for further taps.
         val first = tapper.resolve(selector, timeoutMs)
         tapper.tapAt(
-            absX = first.bounds.centerX(),
-            absY = first.bounds.centerY(),
+            absX = first.bounds.centerX,
+            absY = first.bounds.centerY,
             offset = offset,
             fallback = fallback,
             selector = selector,
@@ -300,7 +300,7 @@ class GestureDispatcher(
 
     // Without a refined wait the currently visible bounds are used; otherwise the selector is resolved within it.
     private fun swipeTo(
-        target: ElementSelector,
+        target: TapTarget,
         durationMs: Long,
         waitMs: Long?,
     ) {

@@ -2,7 +2,7 @@ package app.input
 
 import ge.devtool.app.androiddriver.DevtoolAndroidDriverException
 
-class GestureRunner(
+internal class GestureRunner(
     private val screens: AppStateManager,
     private val input: CommandRunner,
     private val touch: DeviceSource?,
@@ -15,7 +15,7 @@ class GestureRunner(
         val durationMillis = (durationMs ?: 10L).coerceIn(10L, 10_000L)
 
         // A fresh tree is fetched so both points resolve against the current screen.
-        val tree = screens.fetch(forceFresh = true)
+        val tree = screens.fetch()
 
         val (fromX, fromY) = elements.resolve(source, tree)
         val (toX, toY) = elements.resolve(target, tree)

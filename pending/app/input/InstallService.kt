@@ -7,10 +7,10 @@ import java.util.concurrent.ConcurrentHashMap
 internal class InstallService(
     private val shell: AdbExecutor,
     private val onSleep: (Long) -> Unit,
-    private val listener: DriverSession?,
+    private val listener: EventRecorder?,
     private val onAppChanged: () -> Unit,
     private val onLaunched: () -> Unit,
-    private val foregroundSource: RpcDriver?,
+    private val foregroundSource: DeviceSource?,
     private val log: (String) -> Unit,
 ) {
     /**
@@ -97,8 +97,8 @@ internal class InstallService(
         onAppChanged()
     }
 
-    /** Delegates to [resolver] for [packageName] with [extraArgs] and returns its output. */
-    fun sendIntent(packageName: String, extraArgs: List<String>): String {
+    /** Delegates to [resolver] for [packageName] with [extraArgs]; returns its note, or null when fully cleared. */
+    fun sendIntent(packageName: String, extraArgs: List<String>): String? {
         listener?.reset()
         val result = resolver.clearAppState(packageName, extraArgs)
         onAppChanged()
@@ -122,7 +122,7 @@ internal class InstallService(
         } catch (error: AdbShellExitException) {
             error.output
         } catch (error: RuntimeException) {
-            ErrorReporter.report(error)
+            ErrorLog.report(error)
             if (error.message?.contains("timed out", ignoreCase = true) != true) throw error
             ""
         }
@@ -374,13 +374,13 @@ internal class InstallService(
 
     /** The activity currently in the foreground, preferring [foregroundSource] over `dumpsys activity`. */
     fun foregroundActivity(packageName: String): LauncherActivity? {
-        val fast = foregroundSource?.let { runCatching { it.foreground }.getOrNull() }
+        val fast = foregroundSource?.let { runCatching { it.getForeground() }.getOrNull() }
         if (fast != null) {
             // A non-null answer from the fast source is final. Another package in front returns
             // null without consulting dumpsys; a failed or null answer falls back to dumpsys.
             return if (fast == packageName) LauncherActivity("$packageName/.<foreground>", ".<foreground>") else null
         }
-        return ActivityParser.findActivity(
+        return findActivity(
             shell.run("dumpsys", "activity", "activities"),
             packageName,
         )
@@ -434,7 +434,7 @@ internal class InstallService(
         *args,
     )
 
-    private fun LauncherActivity.matchesKnownActivity(): Boolean = ActivityParser.matchesKnownActivity(this)
+    private fun LauncherActivity.matchesKnownActivity(): Boolean = matchesKnownActivity(this)
 
     /** True when [this] line mentions [packageName] and not "permission". */
     private fun String.isNonPermissionLine(packageName: String): Boolean = contains(packageName) &&

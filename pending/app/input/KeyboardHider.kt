@@ -11,7 +11,7 @@ import ge.devtool.app.storage.AppLogger
  */
 class KeyboardHider(
   /** Public driver RPC primitive. Null for drivers without an in-app SDK. */
-  private val sdk: RpcDriver?,
+  private val sdk: DeviceSource?,
   /** Runs a shell command and returns its output. */
   private val dumpRunner: (List<String>) -> String,
   private val notifier: (String) -> Unit,
@@ -37,7 +37,7 @@ class KeyboardHider(
       }
       // A failed hide call is answered from the SDK's IME state when it has one, before the dump
       // probe.
-      if (serial.imeState != null) {
+      if (serial.getImeState() != null) {
         // Answer with the IME state instead of guessing from the dump.
         attempt { isImeShown(rpc = serial) }
         return
@@ -49,9 +49,9 @@ class KeyboardHider(
   }
 
   /** The SDK's hide as a reply handle; null when the SDK call itself failed (→ falls back to the dump check). */
-  private fun hideViaSdk(rpc: RpcDriver): KeyboardHideResult? {
+  private fun hideViaSdk(rpc: DeviceSource): KeyboardHideResult? {
     // Any exception from the call is swallowed and read as no reply.
-    val reply = runCatching { rpc.call(method = "hideKeyboard") }.getOrNull()
+    val reply = runCatching { rpc.call("hideKeyboard", null) }.getOrNull()
     return if (reply != null) NodeParser.parseVisibilityChange(reply) else null
   }
 
@@ -72,8 +72,8 @@ class KeyboardHider(
     return isKeyboardShown(dump = dump)
   }
 
-  private fun isImeShown(rpc: RpcDriver): Boolean {
-    val state = rpc.imeState
+  private fun isImeShown(rpc: DeviceSource): Boolean {
+    val state = rpc.getImeState()
     // An unknown IME state counts as hidden, so no key is sent.
     return state != null && state.visible
   }

@@ -4,8 +4,8 @@ import ge.devtool.app.e2e.engine.E2eExecutionException
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
 
 class ReportService(
-    private val displaySize: DisplaySize,
-    private val fileService: FileService,
+    private val displaySize: AdbExecutor,
+    private val fileService: DeviceCapture,
     private val locationService: LocationService,
     private val fingerprintEmulator: FingerprintEmulator,
 ) {

@@ -12,7 +12,7 @@ import kotlin.math.sign
  * Sends one "scrollBy" request per step and maps the reply to a ScrollOutcome.
  */
 internal class ScrollPerformer(
-    private val scrollInvoker: (method: String, params: JsonElement) -> JsonElement,
+    private val scrollInvoker: (method: String, params: JsonElement) -> JsonElement?,
     private val readState: EventRecorder,
     private val swipeActive: () -> Boolean,
 ) {
@@ -42,7 +42,7 @@ internal class ScrollPerformer(
         val primitive = try {
             scrollInvoker("scrollBy", request)
         } catch (e: Exception) {
-            ErrorLog.log(e)
+            ErrorLog.report(e)
             // A thrown call still resets the read state. Only an "Unknown method" message counts
             // as UNSUPPORTED; any other failure is reported as SCROLLED.
             readState.reset()
@@ -72,7 +72,7 @@ internal class ScrollPerformer(
         val (x, y) = target
         return tree.nodes
             .asSequence()
-            .filter { it.isScrollable }
+            .filter { it.scrollable }
             .mapNotNull { ViewFinder.boundsOf(it) }
             .filter { it.left <= x && x < it.right && it.top <= y && y < it.bottom }
             .minByOrNull { it.area }

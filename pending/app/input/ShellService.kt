@@ -32,7 +32,7 @@ class ShellService(
       ?: throw E2eUnsupportedCommandException(
         "setSystemProperty needs the in-app SDK driver (the app links app-instrumentation and Driver settings select the in-app SDK); the UIAutomator driver runs outside the app process. The values were not applied.",
       )
-    device.setSystemProperties(properties)
+    device.setSystemProp(properties)
     // This runs only after a successful apply; if the apply throws, the session is not reset.
     session.reset()
   }

@@ -8,7 +8,7 @@ import ge.devtool.app.e2e.engine.E2eExecutionException
  */
 internal class TapCoordinates(
     private val viewport: AdbExecutor,
-    private val finder: ElementFinder,
+    private val finder: AppLifecycleService,
 ) {
     fun resolve(target: TapTarget, node: NodeTree?): Pair<String, String> {
         return when (target) {
@@ -40,7 +40,7 @@ internal class TapCoordinates(
             trimmed.endsWith("%") -> {
                 val percent = trimmed.removeSuffix("%").toDoubleOrNull()
                     ?: throw E2eExecutionException("Invalid percentage coordinate: $value")
-                ((percent / 100.0) * dimension(viewport.screenSize)).toInt().toString()
+                ((percent / 100.0) * dimension(viewport.getScreenSize())).toInt().toString()
             }
             // Only whole numbers pass this check. "12.5" is rejected, and "007" is returned as
             // "7".

@@ -23,7 +23,7 @@ import ge.devtool.app.storage.AppLogger
  * reset task measured during each attempt.
  */
 internal class TapRefinder(
-    private val driver: DriverSession2,
+    private val driver: EventRecorder,
     private val defaultTimeout: () -> Long,
     private val clock: () -> Long,
     private val onWait: (Long) -> Unit,
@@ -135,7 +135,7 @@ internal class TapRefinder(
         }
 
         private fun interceptedError(covered: TapCovered) = E2eExecutionException(
-            "tap on ${ViewFinder.describe(target)} was intercepted by a dialog showing '${covered.window.name()}'",
+            "tap on ${ViewFinder.describe(target)} was intercepted by a dialog showing '${covered.window.interceptedBy}'",
         )
 
         /**

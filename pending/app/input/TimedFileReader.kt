@@ -11,7 +11,7 @@ import java.io.File
  * @param fileName Name to save the session under.
  */
 class TimedFileReader(
-  private val transport: () -> SessionData?,
+  private val transport: () -> SdkConnectionReport?,
   private val outputDir: File?,
   private val fileName: String?,
   private val minTimestamp: Long = System.currentTimeMillis(),
@@ -19,10 +19,10 @@ class TimedFileReader(
   fun readRecent(): List<String> {
     // The default minTimestamp is construction time, so sessions started earlier are ignored and
     // yield an empty list.
-    transport()?.takeIf { it.startedAt >= minTimestamp }?.let { session ->
-      val savedPath = outputDir?.let { session.saveTo(it, fileName) }
+    transport()?.takeIf { it.capturedAt >= minTimestamp }?.let { session ->
+      val savedPath = outputDir?.let { session.writeReport(it, fileName) }
       // savedPath is null when no outputDir is set.
-      return session.lines(savedPath)
+      return session.diagnosticLines(savedPath)
     }
     return emptyList()
   }

@@ -32,7 +32,7 @@ public final class PermissionRules {
      * Not anchored, so a find locates a permission inside longer text. Only capitals, digits and
      * '_' may follow the prefix.
      */
-    private static final Regex permissionRegex = new Regex("android\\.permission\\.[A-Z0-9_]+");
+    public static final Regex permissionRegex = new Regex("android\\.permission\\.[A-Z0-9_]+");
 
     @JvmName(name = "getPermissionRegex")
     public final Regex getPermissionRegex() {
@@ -43,7 +43,7 @@ public final class PermissionRules {
      * Group 1 is the package and group 2 the class. The class may start with '.' and may contain
      * '$', as in "pkg.app/.Main$Inner".
      */
-    private static final Regex componentRegex = new Regex("([A-Za-z0-9_.]+)/([.]?[A-Za-z0-9_.$]+)");
+    public static final Regex componentRegex = new Regex("([A-Za-z0-9_.]+)/([.]?[A-Za-z0-9_.$]+)");
 
     @JvmName(name = "getComponentRegex")
     public final Regex getComponentRegex() {
@@ -54,7 +54,7 @@ public final class PermissionRules {
      * A match needs whitespace before it and whitespace or end of text after it. For "
      * 0,120-1080,2400" the groups are 0, 120, 1080 and 2400, and each may be negative.
      */
-    private static final Regex boundsRegex = new Regex("\\s(-?\\d+),(-?\\d+)-(-?\\d+),(-?\\d+)(?:\\s|$)");
+    public static final Regex boundsRegex = new Regex("\\s(-?\\d+),(-?\\d+)-(-?\\d+),(-?\\d+)(?:\\s|$)");
 
     @JvmName(name = "getBoundsRegex")
     public final Regex getBoundsRegex() {
@@ -64,7 +64,7 @@ public final class PermissionRules {
     /**
      * Any run of non-space characters may precede ":id/", as in "pkg:id/button_ok".
      */
-    private static final Regex resourceIdRegex = new Regex("\\S+:id/[A-Za-z0-9_]+");
+    public static final Regex resourceIdRegex = new Regex("\\S+:id/[A-Za-z0-9_]+");
 
     @JvmName(name = "getResourceIdRegex")
     public final Regex getResourceIdRegex() {
@@ -72,7 +72,7 @@ public final class PermissionRules {
     }
 
     // Characters with special meaning to the shell.
-    private static final Set<Character> shellMetaChars = SetsKt.setOf(
+    public static final Set<Character> shellMetaChars = SetsKt.setOf(
             '&', ';', '(', ')', '|', '<', '>', '`', '\u0021', '$', '\\', '{', '}', '[', ']', '#', '~');
 
     @JvmName(name = "getShellMetaChars")
@@ -81,7 +81,7 @@ public final class PermissionRules {
     }
 
     // Names identifying LeakCanary activities.
-    private static final List<String> leakActivityNames = CollectionsKt.listOf(
+    public static final List<String> leakActivityNames = CollectionsKt.listOf(
             "LeakLauncherActivity", "leakcanary", "LeakActivity", "InternalLeakActivity");
 
     @JvmName(name = "getLeakActivityNames")
@@ -90,7 +90,7 @@ public final class PermissionRules {
     }
 
     // Platform packages that own the runtime-permission prompt.
-    private static final List<String> packageInstallerNames = CollectionsKt.listOf(
+    public static final List<String> packageInstallerNames = CollectionsKt.listOf(
             "com.android.permissioncontroller",
             "com.google.android.permissioncontroller",
             "com.android.packageinstaller",
@@ -103,7 +103,7 @@ public final class PermissionRules {
     }
 
     // Short group names mapped to the Android permissions they stand for.
-    private static final Map<String, List<String>> permissionGroups = MapsKt.mapOf(
+    public static final Map<String, List<String>> permissionGroups = MapsKt.mapOf(
             TuplesKt.to("camera", CollectionsKt.listOf("android.permission.CAMERA")),
             TuplesKt.to("microphone", CollectionsKt.listOf("android.permission.RECORD_AUDIO")),
             TuplesKt.to("mic", CollectionsKt.listOf("android.permission.RECORD_AUDIO")),
@@ -129,7 +129,7 @@ public final class PermissionRules {
     }
 
     // Every permission from the groups plus further runtime permissions.
-    private static final Set<String> runtimePermissions = SetsKt.plus(
+    public static final Set<String> runtimePermissions = SetsKt.plus(
             CollectionsKt.toSet(CollectionsKt.flatten(permissionGroups.values())),
             SetsKt.setOf(
                     "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.BODY_SENSORS",
@@ -143,7 +143,7 @@ public final class PermissionRules {
     }
 
     // Short labels for permission names.
-    private static final Map<String, String> permissionLabels = MapsKt.mapOf(
+    public static final Map<String, String> permissionLabels = MapsKt.mapOf(
             TuplesKt.to("android.permission.CAMERA", "CAMERA"),
             TuplesKt.to("android.permission.RECORD_AUDIO", "RECORD_AUDIO"),
             TuplesKt.to("android.permission.ACCESS_FINE_LOCATION", "FINE_LOCATION"),

@@ -1,7 +1,7 @@
 package app.input
 
 /** A session together with the time its port-map owner was recorded. */
-internal data class PortMapOwner(
+data class PortMapOwner(
     val session: String,
     val atMs: Long,
 )

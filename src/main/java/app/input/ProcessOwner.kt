@@ -3,7 +3,7 @@ package app.input
 import kotlin.math.abs
 
 /** A process identity that tells a reused PID apart by the process start time. */
-internal data class ProcessOwner(
+data class ProcessOwner(
     val pid: Long,
     val startMillis: Long?,
 ) {

@@ -3,7 +3,7 @@ package app.input
 /**
  * A liveness finding: its [kind] and the [sentence] explaining it, in the renderings it needs.
  */
-internal data class SdkLivenessVerdict(
+data class SdkLivenessVerdict(
     private val kind: SdkLivenessKind,
     private val sentence: String,
 ) {

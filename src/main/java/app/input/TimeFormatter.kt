@@ -4,8 +4,10 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-private val FORMATTER = DateTimeFormatter.ofPattern("HH:mm:ss.SSS")
+internal object TimeFormatter {
+    private val FORMATTER = DateTimeFormatter.ofPattern("HH:mm:ss.SSS")
 
-/** Epoch millis as `HH:mm:ss.SSS` in [zone]. */
-internal fun formatTime(epochMillis: Long, zone: ZoneId): String =
-    FORMATTER.format(Instant.ofEpochMilli(epochMillis).atZone(zone))
+    /** Epoch millis as `HH:mm:ss.SSS` in [zone]. */
+    fun formatTime(epochMillis: Long, zone: ZoneId): String =
+        FORMATTER.format(Instant.ofEpochMilli(epochMillis).atZone(zone))
+}

@@ -1,9 +1,0 @@
-package app.input
-
-/**
- * Where an SDK tap landed, and what interception it recorded, if any.
- */
-internal data class SdkTap(
-    val point: Pair<Int, Int>,
-    val interception: ExpectOutcome?,
-)

@@ -1,0 +1,55 @@
+package app.input
+
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Runs the session's reset task and keeps the milliseconds it has spent in it. A wait that a reset
+ * interrupted pushes its deadline back by the time the reset took: [now] before and after the
+ * wait give the amount.
+ *
+ * @param task The reset itself.
+ * @param clock Epoch milliseconds.
+ */
+class TaskRunner(
+    private val task: () -> Unit,
+    private val clock: () -> Long = System::currentTimeMillis,
+) {
+    private val spentMs = AtomicLong()
+
+    /** The [spentMs] value the last [retryIfReset] saw. */
+    private val checkedMs = AtomicLong()
+
+    @Volatile
+    private var runs = 0L
+
+    /** True once the task has run, so the idle signal below is live. */
+    val ready: Boolean get() = runs > 0
+
+    /** Runs the reset task and adds the time it took to [now]. */
+    fun run() {
+        val start = clock()
+        try {
+            task()
+        } finally {
+            // At least 1 ms per run, so a run always shows as a change of the signal.
+            spentMs.addAndGet(maxOf(1L, clock() - start))
+            runs++
+        }
+    }
+
+    /** Milliseconds spent in the reset task so far; it never decreases. */
+    fun now(): Long = spentMs.get()
+
+    /** The idle signal: the same count as [now]. A change of it extends a running wait. */
+    fun idleMillis(): Long = now()
+
+    /**
+     * Returns [first] when the task has not run since the previous call; otherwise [first] was read
+     * across a reset, and [retry] runs with the milliseconds the reset took meanwhile.
+     */
+    fun <T> retryIfReset(first: T, retry: (offsetMs: Long) -> T): T {
+        val spent = spentMs.get()
+        val offset = spent - checkedMs.getAndSet(spent)
+        return if (offset > 0) retry(offset) else first
+    }
+}

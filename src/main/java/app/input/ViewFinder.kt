@@ -1,0 +1,74 @@
+package app.input
+
+/**
+ * Finds the nodes of a [NodeTree] that a [Selector] names: [NodeMatcher] tests each node,
+ * then the relations [Selector.childOf] and [Selector.siblingOf] narrow the matches, and
+ * [Selector.index] picks one of them.
+ */
+object ViewFinder {
+
+    /** Every match in tree order, relations applied, [Selector.index] not applied. */
+    fun findCandidates(tree: NodeTree, selector: Selector): List<Int> {
+        val matcher = NodeMatcher(selector)
+        val parents = selector.childOf?.let { anchors(tree, it) }
+        val siblings = selector.siblingOf?.let { anchors(tree, it) }
+        return tree.nodes.indices.filter { i ->
+            matcher.matches(tree, i) &&
+                (parents == null || parents.any { tree.isAncestor(i, it) }) &&
+                (siblings == null || siblings.any { it != i && tree.nodeAt(it).parentIndex == tree.nodeAt(i).parentIndex })
+        }
+    }
+
+    /** The node the selector picks: the [Selector.index]-th match (first by default), or null. */
+    fun findMatchedNode(tree: NodeTree, selector: Selector): ViewNode? =
+        pick(findCandidates(tree, selector), selector)?.let { tree.nodeAt(it) }
+
+    /** Bounds of the node the selector picks, or null when there is none or it has no bounds. */
+    fun findBounds(tree: NodeTree, selector: Selector): Bounds? =
+        findMatchedNode(tree, selector)?.let { boundsOf(it) }
+
+    fun buildNodeInfo(tree: NodeTree, index: Int): ViewNode = tree.nodeAt(index)
+
+    /** True when the centre of [b] lies inside [area]; a null [area] sets no limit. */
+    fun containsPoint(b: Bounds, area: Bounds?): Boolean = area == null || area.contains(b.centerX, b.centerY)
+
+    /** The node's bounds, or null when it reported none. */
+    fun boundsOf(node: ViewNode): Bounds? = node.bounds.takeIf { it != Bounds.EMPTY }
+
+    fun isEditable(node: ViewNode): Boolean = node.editable || node.className.contains("EditText")
+
+    /** Whether [text] holds [query], both normalised, ignoring case. */
+    fun textContains(text: String, query: String): Boolean =
+        NodeTree.normalize(text).contains(NodeTree.normalize(query), ignoreCase = true)
+
+    @JvmStatic
+    fun selectorToString(selector: Selector): String = describe(selector)
+
+    /** Describes the element: its quoted text or label, else its test tag,
+     *  resource id or short class name, then what it sits within (" by ..."), then
+     *  its position among identical twins (`#3`). */
+    fun describe(selector: Selector): String {
+        val me =
+            selector.text?.let { "“$it”" }
+                ?: selector.label?.let { "“$it”" }
+                ?: selector.testTag
+                ?: selector.id
+                ?: selector.className?.substringAfterLast('.')
+                ?: "element"
+        // Only one anchor is used, the parent before the sibling, and it is described
+        // recursively, so nested anchors chain as " by ... by ...".
+        val under = (selector.childOf ?: selector.siblingOf)?.let { " by ${describe(it)}" }.orEmpty()
+        // Index is zero-based but shown one-based, so index 2 reads " (#3)".
+        val pos = selector.index?.let { " (#${it + 1})" }.orEmpty()
+        return me + under + pos
+    }
+
+    /** Matches of a relation's selector; its own index, when set, keeps only that match. */
+    private fun anchors(tree: NodeTree, selector: Selector): List<Int> {
+        val all = findCandidates(tree, selector)
+        return if (selector.index == null) all else listOfNotNull(pick(all, selector))
+    }
+
+    private fun pick(matches: List<Int>, selector: Selector): Int? =
+        matches.getOrNull(selector.index?.coerceAtLeast(0) ?: 0)
+}

@@ -1,0 +1,87 @@
+package app.input
+
+import ge.devtool.app.util.ProcessOutput
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.time.Duration
+
+/** A device shell that answers each `adb` command line from [answer] and keeps the lines it got. */
+class ScriptedShell(private val answer: (String) -> String) : AdbShell {
+    val commands = mutableListOf<String>()
+
+    override fun run(serial: String?, vararg arguments: String): String =
+        runForOutput(serial, Timeouts.defaultTimeout, *arguments).stdout
+
+    override fun runForOutput(serial: String?, timeout: Duration, vararg arguments: String): ProcessOutput {
+        val line = arguments.joinToString(" ")
+        commands += line
+        return ProcessOutput(0, answer(line), "")
+    }
+}
+
+class AppServicesTest {
+    private fun lock(vararg verdicts: String, clock: () -> Long = { 0L }): Pair<DirLock, MutableList<String>> {
+        val sent = mutableListOf<String>()
+        val answers = ArrayDeque(verdicts.toList())
+        val lock = DirLock("/data/local/tmp/l", "t", { cmd ->
+            sent += cmd
+            if (cmd.startsWith("if e=")) answers.removeFirst() else ""
+        }, {}, clock, 1_000L)
+        return lock to sent
+    }
+
+    @Test
+    fun dirLockWaitsWhileHeldBreaksAStaleLockAndFailsOnErrors() {
+        val (held, heldSent) = lock("held 5", "gone", "acquired")
+        assertEquals("ok", held.withLock { "ok" })
+        assertEquals(3, heldSent.count { it.startsWith("if e=") })
+        assertTrue(heldSent.none { it.contains(" mv ") })
+        assertTrue(heldSent.last().contains("rm -rf /data/local/tmp/l"))
+
+        val (stale, staleSent) = lock("held 31", "acquired")
+        stale.withLock { }
+        assertTrue(staleSent[1].contains("mv /data/local/tmp/l /data/local/tmp/l.stale."))
+
+        assertFailsWith<IllegalStateException> { lock("error: mkdir /data/local/tmp/l failed: denied").first.withLock { } }
+        var now = 0L
+        val (busy, _) = lock(*Array(20) { "held 1" }, clock = { now.also { now += 400 } })
+        assertFailsWith<IllegalStateException> { busy.withLock { } }
+    }
+
+    private val packageDump = """
+        requested permissions:
+          android.permission.INTERNET
+          android.permission.CAMERA
+          android.permission.ACCESS_FINE_LOCATION
+        runtime permissions:
+          android.permission.CAMERA: granted=false, flags=[ USER_SET ]
+          android.permission.ACCESS_FINE_LOCATION: granted=true, flags=[ USER_SET ]
+    """.trimIndent()
+
+    @Test
+    fun permissionGroupsAndAllResolveToTheRuntimePermissionsTheAppHas() {
+        val shell = ScriptedShell { if (it.startsWith("shell dumpsys package")) packageDump else "" }
+        val permissions = PermissionManager(AdbExecutor("emulator-5554", shell))
+
+        permissions.applyPermissionActions("com.x", mapOf("all" to PermissionAction.ALLOW, "Location" to PermissionAction.DENY))
+        assertEquals(
+            listOf(
+                "shell pm grant com.x android.permission.CAMERA",
+                "shell cmd appops set com.x CAMERA allow",
+                "shell pm grant com.x android.permission.ACCESS_FINE_LOCATION",
+                "shell cmd appops set com.x FINE_LOCATION allow",
+                "shell pm revoke com.x android.permission.ACCESS_FINE_LOCATION",
+                "shell cmd appops set com.x FINE_LOCATION deny",
+            ),
+            shell.commands.filterNot { it.startsWith("shell dumpsys") },
+        )
+        assertFailsWith<IllegalArgumentException> { permissions.applyPermissionActions("com.x", mapOf("sms" to PermissionAction.ALLOW)) }
+
+        assertEquals(PermissionAction.DENY, permissions.queryPermissionState("com.x", "camera"))
+        assertEquals(PermissionAction.ALLOW, permissions.queryPermissionState("com.x", "location"))
+        assertNull(permissions.queryPermissionState("com.x", "contacts"))
+    }
+}
