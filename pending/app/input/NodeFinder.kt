@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 /**
- * Selector matching and node lookups through the in-app SDK's [RpcDriver].
+ * Selector matching and node lookups through the in-app SDK's [DeviceSource].
  *
  * Scoped searches take an optional [SearchSession]. It supplies the "SDK can't
  * see this screen" signal, which turns a lookup into [FindResult.Unavailable].
@@ -23,7 +23,7 @@ object NodeFinder {
     }
 
     /** Whether [selector] names any match criterion the in-app SDK could search by. */
-    fun hasAnyCriteria(selector: ElementSelector): Boolean {
+    fun hasAnyCriteria(selector: Selector): Boolean {
         // Unsupported selectors never count. `enabled`, `clickable` and `index` alone are filters,
         // not criteria.
         if (SelectorUtils.isUnsupported(selector)) return false
@@ -38,7 +38,7 @@ object NodeFinder {
 
     /** Serialises [selector] to the JSON shape the in-app SDK expects. */
     fun toJson(
-        selector: ElementSelector,
+        selector: Selector,
         editableDescendant: Boolean = false,
         sdkResolved: Boolean = false,
     ): JsonElement = buildJsonObject {
@@ -65,8 +65,8 @@ object NodeFinder {
      *   screen" signal and told to capture a screenshot when the node is found.
      */
     fun findNode(
-        driver: RpcDriver?,
-        selector: ElementSelector,
+        driver: DeviceSource?,
+        selector: Selector,
         session: SearchSession? = null,
         editableDescendant: Boolean = false,
     ): FindResult {
@@ -106,8 +106,8 @@ object NodeFinder {
      * the session can be checked between them.
      */
     fun findNodeWithin(
-        driver: RpcDriver?,
-        selector: ElementSelector,
+        driver: DeviceSource?,
+        selector: Selector,
         timeoutMs: Long,
         editableDescendant: Boolean = false,
         session: SearchSession? = null,
@@ -152,7 +152,7 @@ object NodeFinder {
      * chunks, a screen the SDK can't see ends the search as unavailable.
      */
     private fun pollNode(
-        driver: RpcDriver,
+        driver: DeviceSource,
         sel: JsonElement,
         timeoutMs: Long,
         editableDescendant: Boolean,

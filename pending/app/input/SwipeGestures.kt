@@ -41,9 +41,9 @@ internal class SwipeGestures(
         )
         val (width, height) = screenSize.getScreenSize()
         // A null direction means UP.
-        val effectiveScrollDirection = direction ?: ScrollDirection.UP
+        val effectiveDirection = direction ?: ScrollDirection.UP
         swipe(
-            buildSwipe(target.centerX, target.centerY, width, height, effectiveScrollDirection),
+            buildSwipe(target.centerX, target.centerY, width, height, effectiveDirection),
             duration = "100",
         )
     }
@@ -51,10 +51,10 @@ internal class SwipeGestures(
     fun swipeWithDuration(selector: Selector?, direction: ScrollDirection?, duration: Long?) {
         val (width, height) = screenSize.getScreenSize()
         val durationMs = duration ?: 100L
-        val effectiveScrollDirection = direction ?: ScrollDirection.UP
+        val effectiveDirection = direction ?: ScrollDirection.UP
 
         if (selector == null) {
-            swipeFromEdge(width, height, effectiveScrollDirection, durationMs.toString())
+            swipeFromEdge(width, height, effectiveDirection, durationMs.toString())
             return
         }
 
@@ -73,7 +73,7 @@ internal class SwipeGestures(
         val leftX = (width * 5 / 100).coerceAtLeast(1)
         val rightX = (width * 95 / 100).coerceAtMost(width - 1)
 
-        val coords = when (effectiveScrollDirection) {
+        val coords = when (effectiveDirection) {
             ScrollDirection.UP -> SwipeCoordinates(x, y, x, topY)
             ScrollDirection.DOWN -> SwipeCoordinates(x, y, x, bottomY)
             ScrollDirection.LEFT -> SwipeCoordinates(x, y, leftX, y)
@@ -112,9 +112,9 @@ internal class SwipeGestures(
         // 1000 runs from 1600 to 400. Near an edge the clamped end shortens the swipe.
         val horizontalDistance = (width * swipeFraction / 2).toInt()
         val verticalDistance = (height * swipeFraction / 2).toInt()
-        val effectiveScrollDirection = direction ?: ScrollDirection.UP
+        val effectiveDirection = direction ?: ScrollDirection.UP
 
-        val coords = when (effectiveScrollDirection) {
+        val coords = when (effectiveDirection) {
             ScrollDirection.UP -> SwipeCoordinates(
                 centerX, (centerY + verticalDistance).coerceAtMost(height - 1),
                 centerX, (centerY - verticalDistance).coerceAtLeast(0),

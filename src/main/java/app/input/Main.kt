@@ -8,11 +8,14 @@ import kotlin.system.exitProcess
 class StartOptions(val serial: String?, val app: String?, val backend: AccessibilityBackend) {
     /** The run's in-app SDK connection (`--backend IN_APP_SDK --app`); null otherwise, or when it failed. */
     internal var sdk: SdkStart? = null
+
+    /** True once the start's input has ended (`record` stops then). */
+    internal var inputEnded: () -> Boolean = { false }
 }
 
 const val USAGE = "usage: [--serial SERIAL] [--app APP_ID] [--backend UIAUTOMATOR_SHELL|IN_APP_SDK] [COMMAND ARGS...]\n" +
     "  With no command, reads one command line per line of standard input.\n" +
-    "  Commands: devices, check"
+    "  Commands: devices, check, record"
 
 fun main(args: Array<String>) {
     exitProcess(start(args.toList(), System.`in`.bufferedReader(), System.out))
@@ -40,7 +43,9 @@ fun start(args: List<String>, input: BufferedReader, output: PrintStream): Int {
     }
     val options = StartOptions(serial, app, backend)
     if (backend == AccessibilityBackend.IN_APP_SDK && app != null) options.sdk = SdkStart.connect(serial, app, output)
-    val commands = if (i < args.size) sequenceOf(args.drop(i)) else input.lineSequence().map(::splitCommandLine)
+    val lines = lazy { InputLines(input) }
+    options.inputEnded = { lines.value.ended }
+    val commands = if (i < args.size) sequenceOf(args.drop(i)) else lines.value.lines.map(::splitCommandLine)
     for (words in commands.filter { it.isNotEmpty() }) {
         val code = runCommand(options, words, output)
         if (code != 0) return code.also { options.sdk?.release() }
@@ -55,6 +60,7 @@ private fun runCommand(options: StartOptions, words: List<String>, output: Print
         when (words[0]) {
             "devices" -> AdbDeviceFinder().listDevices().forEach { output.println("${it.serial}\t${it.state}") }
             "check" -> SdkStart.check(options, output)
+            "record" -> recordScript(options.sdk?.source ?: error("record needs --backend IN_APP_SDK --app APP_ID"), options.inputEnded, output)
             else -> {
                 output.println("unknown command: ${words[0]}")
                 return usage(output)

@@ -9,7 +9,11 @@ import java.io.PrintStream
  * WebSocket [source]. [release] gives the port and the forward back at the end of the run.
  */
 internal class SdkStart(val serial: String, val app: String, val session: DriverSession, val source: DeviceSource) {
-    fun release() = DriverSession.release(serial, app)
+    /** Closes the session here, so the forward and the device overrides are gone before the run ends. */
+    fun release() {
+        session.close()
+        DriverSession.release(serial, app)
+    }
 
     companion object {
         /** Connects to [app]'s SDK on [serial]; prints the outcome, and returns null when it failed. */

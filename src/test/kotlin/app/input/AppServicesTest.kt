@@ -84,4 +84,41 @@ class AppServicesTest {
         assertEquals(PermissionAction.ALLOW, permissions.queryPermissionState("com.x", "location"))
         assertNull(permissions.queryPermissionState("com.x", "contacts"))
     }
+
+    private val dumpsysPackage = """
+        Activity Resolver Table:
+          Non-Data Actions:
+              android.intent.action.MAIN:
+                1a2b3c com.x/.MainActivity filter 4d5e
+                  Action: "android.intent.action.MAIN"
+                  Category: "android.intent.category.LAUNCHER"
+                7f8e9a com.x/.OtherActivity filter 9a8b
+                  Action: "android.intent.action.MAIN"
+          Permissions:
+    """.trimIndent()
+
+    @Test
+    fun launchTriesLauncherActivitiesByNameSkippingLeakActivitiesAndFailedStarts() {
+        val shell = ScriptedShell { line ->
+            when {
+                line.contains("query-intent-activities --brief") -> "priority=0 preferredOrder=0\n  com.x/.SplashActivity\n"
+                line.contains("query-intent-activities --components") ->
+                    "com.x/.SplashActivity\ncom.x/leakcanary.internal.activity.LeakLauncherActivity\n"
+                line.contains("resolve-activity") -> "com.x/.SplashActivity\n"
+                line.startsWith("shell dumpsys package") -> dumpsysPackage
+                line.contains("-n com.x/.MainActivity") -> "Error: Activity class {com.x/com.x.MainActivity} does not exist.\n"
+                line.startsWith("shell am start") -> "Starting: Intent { cmp=com.x/.SplashActivity }\n"
+                line.startsWith("shell dumpsys activity activities") -> "  mResumedActivity: ActivityRecord{9f u0 com.x/.SplashActivity t7}\n"
+                else -> ""
+            }
+        }
+        var launched = 0
+        InstallService(AdbExecutor("emulator-5554", shell), {}, null, {}, { launched++ }, null, {})
+            .launch("com.x", LaunchOptions.defaults())
+        assertEquals(
+            listOf("com.x/.MainActivity", "com.x/.SplashActivity"),
+            shell.commands.filter { it.startsWith("shell am start") }.map { it.substringAfter("-n ") },
+        )
+        assertEquals(1, launched)
+    }
 }

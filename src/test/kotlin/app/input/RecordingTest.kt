@@ -1,11 +1,51 @@
 package app.input
 
 import app.input.RecordedEvent.EventKind
+import java.io.File
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 
 class RecordingTest {
+    private fun ProcessBuilder.onStandIns(state: File) = apply {
+        environment()["PATH"] = File("stubs").absolutePath + File.pathSeparator + System.getenv("PATH")
+        environment()["ADB_STUB_HOME"] = state.path
+        redirectErrorStream(true)
+    }
+
+    private fun adb(state: File, vararg args: String) {
+        ProcessBuilder(listOf("stubs/adb", "shell") + args).onStandIns(state).start().apply { inputStream.readBytes() }.waitFor()
+    }
+
+    @Test
+    fun recordPrintsTheScriptOfWhatWasDoneOnTheFakeDevice() {
+        val state = Files.createTempDirectory("adb-stub").toFile()
+        try {
+            adb(state, "am", "start", "-n", "com.example.sample/.MainActivity")
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val start = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "app.input.MainKt",
+                "--backend", "IN_APP_SDK", "--app", "com.example.sample").onStandIns(state).start()
+            val out = start.inputStream.bufferedReader()
+            start.outputStream.apply { write("record\n".toByteArray()); flush() }
+            while (out.readLine()?.startsWith("recording") == false) continue
+            adb(state, "input", "tap", "280", "660")
+            adb(state, "input", "tap", "540", "260")
+            adb(state, "input", "text", "alice")
+            adb(state, "input", "swipe", "540", "2200", "540", "1000", "300")
+            adb(state, "input", "tap", "540", "1900")
+            adb(state, "input", "keyevent", "4")
+            start.outputStream.close()
+            val script = out.readText().trimEnd().lines()
+            assertEquals(0, start.waitFor())
+            assertEquals(listOf("tapOn", "tapOn", "inputText", "scrollUntilVisible", "tapOn", "back"),
+                script.map { it.substringBefore('(') }, script.joinToString("\n"))
+            assertEquals(listOf("tapOn(id = \"login\")", "inputText(\"alice\")"), listOf(script[0], script[2]))
+        } finally {
+            state.deleteRecursively()
+        }
+    }
+
     private fun event(kind: EventKind, text: String? = null, secret: Boolean = false, field: String? = null,
                       y: Int = 0, toY: Int = 0, tree: NodeTree? = null) =
         RecordedEvent(1, kind, 500, y, 500, toY, null, text, secret, field, tree, null)
