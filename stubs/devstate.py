@@ -27,7 +27,7 @@ TOOLS = ('am pm cmd input uiautomator dumpsys settings getprop pidof wm svc scre
          'service monkey logcat').split()
 KEYS = {'HOME': 3, 'BACK': 4, 'DPAD_UP': 19, 'DPAD_DOWN': 20, 'DPAD_LEFT': 21, 'DPAD_RIGHT': 22, 'VOLUME_UP': 24,
         'VOLUME_DOWN': 25, 'POWER': 26, 'TAB': 61, 'SPACE': 62, 'ENTER': 66, 'DEL': 67, 'MENU': 82, 'SEARCH': 84,
-        'ESCAPE': 111, 'FORWARD_DEL': 112, 'MOVE_HOME': 122, 'MOVE_END': 123, 'APP_SWITCH': 187}
+        'ESCAPE': 111, 'FORWARD_DEL': 112, 'MOVE_HOME': 122, 'MOVE_END': 123, 'APP_SWITCH': 187, 'PASTE': 279}
 FLAGS = {'clickable': 'clickable', 'longClickable': 'long-clickable', 'focusable': 'focusable', 'focused': 'focused',
          'scrollable': 'scrollable', 'checkable': 'checkable', 'checked': 'checked', 'selected': 'selected',
          'editable': 'editable'}
@@ -415,9 +415,11 @@ def keycode(k):
 
 
 def key(d, h, k):
-    """A key: DEL erases, SPACE types, BACK hides the keyboard or leaves the app, HOME leaves it, ENTER/ESCAPE
-    hide the keyboard."""
+    """A key: DEL erases, SPACE types, PASTE types the clipboard, BACK hides the keyboard or leaves the app, HOME
+    leaves it, ENTER/ESCAPE hide the keyboard."""
     code = keycode(k)
+    if code == 279:
+        return text(d, d['clipboard'])
     if code == 67:
         return erase(d, 1)
     if code == 62:

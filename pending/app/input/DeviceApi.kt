@@ -10,7 +10,7 @@ internal interface DeviceApi {
     fun launch(value: String, options: LaunchOptions)
     fun stop(value: String)
     fun clearState(value: String)
-    fun sendIntent(packageName: String, strings: List<String>): String
+    fun sendIntent(packageName: String, strings: List<String>): String?
     fun tap(target: TapTarget)
     fun tapWithOffset(target: TapTarget, durationMillis: Long?, offset: TapOffset?)
     fun tapInternal(target: TapTarget, durationMillis: Long?, offset: TapOffset?)
@@ -36,7 +36,7 @@ internal interface DeviceApi {
     fun focusElement(selector: Selector)
     fun selectItem(selector: Selector, index: Int)
     fun countMatches(selector: Selector): Int
-    fun findAll(selector: Selector): List<MatchedElement>
+    fun findAll(selector: Selector): List<ElementCandidate>
     fun assertExists(selector: Selector)
     fun setFontScale(fontScale: Double)
     fun compareScreenshot(path: String, percentage: Double): String

@@ -8,8 +8,8 @@ import java.io.File
  */
 internal class DeviceSession(
     private val packageName: String?,
-    private val deviceInfo: DeviceInfo = DeviceMetadata,
-    private val processRunner: ProcessRunner2 = CommandRunTool,
+    private val deviceInfo: AdbShell = AdbShellRunner,
+    private val processRunner: FileDelivery = AdbForkExecInFileDelivery,
     private val workDir: File? = null,
     private val artifactName: String? = null,
     private val timeoutMs: Long = 10_000L,
@@ -19,7 +19,7 @@ internal class DeviceSession(
     private val recording: Boolean = false,
     private val debugMode: Boolean = true,
     private val onLog: (String) -> Unit = {},
-    private val listener: SessionListener? = null,
+    private val listener: SdkSession? = null,
     private val clock: () -> Long = System::currentTimeMillis
 ) : DeviceApi {
 
@@ -40,8 +40,8 @@ internal class DeviceSession(
         val source = deviceSource ?: return
         // A package name that fails validation becomes null. Attach still runs, but the package
         // check and the cleanup are skipped.
-        val name = packageName?.takeIf { value -> PackageValidator.isValid(value) }
-        name?.run { PackageValidator.requireValidPackage(this, commandFactory.shell) }
+        val name = packageName?.takeIf { value -> AccessibilityServiceController.isHeld(value) }
+        name?.run { AccessibilityServiceController.reenable(this, commandFactory.shell) }
         val startNanos = timings.now()
         try {
             AttachService.create(
@@ -57,15 +57,15 @@ internal class DeviceSession(
         }
     }
 
-    private val context = DisplaySize(packageName, commandFactory.shell, timings)
+    private val context = AdbExecutor(packageName, commandFactory.shell, timings)
 
     init {
         // Sits after the declaration of context so the reference is already set; closing the
         // recorder then also closes the shell context.
-        controller.setOnClose(context::close)
+        controller.onClose = context::close
     }
 
-    private val screenshots = ScreenshotService(
+    private val screenshots = SearchSession(
         context = context,
         deviceSource = deviceSource,
         recording = recording,
@@ -76,45 +76,45 @@ internal class DeviceSession(
     )
 
     // Present only when recording with a device source. Consumers must handle null.
-    private val collector: ArtifactCollector? =
-        if (recording) deviceSource?.run { ArtifactCollector(context, deviceSource, onLog) } else null
+    private val collector: SdkDiagnostics? =
+        if (recording) deviceSource?.run { SdkDiagnostics(context, deviceSource, onLog) } else null
 
     private val appState = AppStateManager(
-        context = context,
-        events = controller,
-        deviceSource = deviceSource,
-        sleepMs = commandFactory.sleepMs,
-        screenshots = screenshots,
-        recording = recording,
-        collector = collector
+        context,
+        controller,
+        deviceSource,
+        commandFactory.sleepMs,
+        screenshots,
+        recording,
+        collector
     )
 
     private val lifecycle = AppLifecycleService(
-        appState = appState,
-        events = controller,
-        sleepMs = commandFactory.pollSleepMs,
-        timeoutMs = timeoutMs,
-        idleTimeoutMs = TimeoutPolicy.resolveIdleTimeout(recording, idleTimeoutMs)
+        appState,
+        controller,
+        commandFactory.pollSleepMs,
+        timeoutMs,
+        PermissionRules.INSTANCE.coerceLimit(recording, idleTimeoutMs)
     )
 
     private val installer = InstallService(
-        context = context,
-        sleepMs = commandFactory.sleepMs,
-        events = controller,
-        onSleep = ::onSleep,
-        onAppChanged = ::onAppChanged,
-        deviceSource = deviceSource,
-        onLog = onLog
+        context,
+        commandFactory.sleepMs,
+        controller,
+        ::onSleep,
+        ::onAppChanged,
+        deviceSource,
+        onLog
     )
 
-    private val clipboard = ClipboardService(context)
+    private val clipboard = PermissionManager(context)
 
     private val commandRunner = CommandRunner(
-        context = context,
-        deviceSource = deviceSource,
-        events = controller,
-        screenshots = screenshots,
-        recording = recording
+        context,
+        deviceSource,
+        controller,
+        screenshots,
+        recording
     )
 
     private val waiter = WaitService(
@@ -122,12 +122,12 @@ internal class DeviceSession(
         events = controller,
         sleepMs = commandFactory.sleepMs,
         focusWaiter = if (recording) deviceSource?.let { source ->
-            FocusMoveWaiter(source::sendCommand)::awaitFocusMove
+            FocusMoveWaiter(source::call)::awaitFocusMove
         } else null
     )
 
     private val watcher = if (recording) deviceSource?.let { source ->
-        ProcessWatcher({ source.fetchState(250L) }, commandFactory.sleepMs)
+        ProcessWatcher({ source.peekIdle(250L) }, commandFactory.sleepMs)
     } else null
 
     private val input = AppStateRecorder(
@@ -149,7 +149,7 @@ internal class DeviceSession(
     private val sessionFlags = SessionFlags(
         onLog = onLog,
         pollSleepMs = commandFactory.pollSleepMs,
-        describeFilter = { selector: Selector -> Elements.describe(selector) },
+        describeFilter = { selector: Selector -> ViewFinder.describe(selector) },
         hasBiometric = ::hasBiometric
     )
 
@@ -166,62 +166,62 @@ internal class DeviceSession(
         recorder = screenshotSink?.let { sink -> ScreenshotRecorder(context, sink, collector) }
     )
 
-    private val actions = ActionService(
-        context = context,
-        appState = appState,
-        lifecycle = lifecycle,
+    private val actions = GestureDispatcher(
+        context,
+        appState,
+        lifecycle,
         input = commandRunner,
-        deviceSource = deviceSource,
-        events = controller,
-        sleepMs = commandFactory.sleepMs,
+        deviceSource,
+        controller,
+        commandFactory.sleepMs,
         idleTimeoutMs = idleTimeoutMs,
-        screenshots = screenshotSink,
-        wait = waiter,
+        screenshotSink,
+        waiter,
         flags = sessionFlags,
-        dialogs = BackDialogCloser(input::pressBack),
-        clock = clock
+        BackDialogCloser(input::pressBack),
+        clock
     )
 
-    private val files = FileService(
-        packageName = packageName,
-        context = context,
-        fileCopier = commandFactory.fileCopier,
-        deviceSource = deviceSource,
-        events = controller,
-        sleepMs = commandFactory.sleepMs,
-        workDir = workDir,
-        artifactName = artifactName
+    private val files = DeviceCapture(
+        packageName,
+        context,
+        commandFactory.fileCopier,
+        deviceSource,
+        controller,
+        commandFactory.sleepMs,
+        workDir,
+        artifactName
     )
 
     private val location = LocationService(
-        packageName = packageName,
-        context = context,
-        shell = commandFactory.shell
+        packageName,
+        context,
+        commandFactory.shell
     )
 
     private val shell = ShellService(
-        deviceSource = deviceSource,
-        recording = recording,
-        events = controller
+        deviceSource,
+        recording,
+        controller
     )
 
-    private val pusher = PushFileService(
-        packageName = packageName,
-        context = context,
-        shell = commandFactory.shell,
-        pollSleepMs = commandFactory.pollSleepMs,
-        scanIndexPath = if (recording) deviceSource?.let { source ->
-            { path: String -> SdkMediaScanner.scanFileViaSdk(source, path) }
+    private val pusher = DeviceFilePusher(
+        packageName,
+        context,
+        commandFactory.shell,
+        commandFactory.pollSleepMs,
+        if (recording) deviceSource?.let { source ->
+            { path: String -> scanFileViaSdk(source, path) }
         } else null
     )
 
-    private val results = ResultStore(context)
+    private val results = AppFileAccess(context)
 
     private val reporter = ReportService(
-        context = context,
-        files = files,
-        location = location,
-        sdkDiagnostics = SdkDiagnostics(context, onIdle, clock)
+        context,
+        files,
+        location,
+        FingerprintEmulator(context, onIdle, clock)
     )
 
     init {
@@ -234,7 +234,7 @@ internal class DeviceSession(
         get() = controller.token
         set(value) {
             // Writes go through the recorder, so token reads and writes share one place.
-            controller.setToken(value)
+            controller.token = value
         }
 
     override fun launch(value: String) {
@@ -244,7 +244,7 @@ internal class DeviceSession(
     override fun launch(value: String, options: LaunchOptions) {
         // The token is set and the stored serial cleared before installing, so state from an
         // earlier launch is not reused.
-        controller.setToken(value)
+        controller.token = value
         controller.clearSerial()
         val startNanos = timings.now()
         try {
@@ -273,12 +273,12 @@ internal class DeviceSession(
         }
     }
 
-    override fun sendIntent(packageName: String, strings: List<String>): String {
+    override fun sendIntent(packageName: String, strings: List<String>): String? {
         val startNanos = timings.now()
         try {
             return installer.sendIntent(packageName, strings)
         } finally {
-            timings.record("clearStateMs", startNanos)
+            timings.record("sendIntentMs", startNanos)
         }
     }
 
@@ -292,7 +292,7 @@ internal class DeviceSession(
 
     override fun tapInternal(target: TapTarget, durationMillis: Long?, offset: TapOffset?) {
         // This path always waits for the selector, unlike performWithOffset.
-        actions.performInternal(target, durationMillis, offset, waitSelector = true)
+        actions.performInternal(target, durationMillis, offset, fallback = true)
     }
 
     override fun performRepeated(target: TapTarget, times: Int, delayMillis: Long?, offset: TapOffset?, waitSelector: Boolean) {
@@ -388,7 +388,7 @@ internal class DeviceSession(
     override fun countMatches(selector: Selector): Int =
         elements.countMatches(selector)
 
-    override fun findAll(selector: Selector): List<MatchedElement> =
+    override fun findAll(selector: Selector): List<ElementCandidate> =
         elements.findAll(selector)
 
     override fun assertExists(selector: Selector) {
@@ -405,22 +405,22 @@ internal class DeviceSession(
     }
 
     override fun cancelGesture() {
-        actions.cancelGesture()
+        actions.clearGestures()
     }
 
-    override fun startGesture(target: Selector?, direction: Direction?) {
+    override fun startGesture(target: Selector?, direction: ScrollDirection?) {
         actions.startGesture(target, direction)
     }
 
-    override fun startGestureWithValue(target: Selector?, direction: Direction?, clearFirst: String?, callSuper: Double?) {
+    override fun startGestureWithValue(target: Selector?, direction: ScrollDirection?, clearFirst: String?, callSuper: Double?) {
         actions.startGestureWithValue(target, direction, clearFirst, callSuper)
     }
 
-    override fun startGestureAt(value: Direction?) {
+    override fun startGestureAt(value: ScrollDirection?) {
         actions.startGestureAt(value)
     }
 
-    override fun startTimedGesture(source: Selector?, target: Direction?, value: Long?) {
+    override fun startTimedGesture(source: Selector?, target: ScrollDirection?, value: Long?) {
         actions.startTimedGesture(source, target, value)
     }
 
@@ -452,7 +452,7 @@ internal class DeviceSession(
         elements.elementValue(selector)
 
     override fun doubleTap(target: TapTarget) {
-        actions.doubleTap(target)
+        actions.tapWithDelay(target)
     }
 
     override fun hideKeyboard() {
@@ -463,18 +463,18 @@ internal class DeviceSession(
         files.startRecording(path)
     }
 
-    override fun stopRecording(): String =
+    override fun stopRecording(): String? =
         files.stopRecording()
 
-    override fun dragSelectors(from: Selector, internal: Selector?, value: Direction?, times: Int?, delayMillis: Long?) {
+    override fun dragSelectors(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?) {
         actions.sendGesture(from, internal, value, times, delayMillis, null)
     }
 
-    override fun dragSelectorsWithValue(from: Selector, internal: Selector?, value: Direction?, times: Int?, delayMillis: Long?, requireSingleMatch: String?) {
+    override fun dragSelectorsWithValue(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?, requireSingleMatch: String?) {
         actions.sendGesture(from, internal, value, times, delayMillis, requireSingleMatch)
     }
 
-    override fun dragSelectorsTimed(from: Selector, internal: Selector?, value: Direction?, times: Int?, delayMillis: Long?, callSuper: String?, durationMillis: Long?) {
+    override fun dragSelectorsTimed(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?, callSuper: String?, durationMillis: Long?) {
         actions.sendGesture(from, internal, value, times, delayMillis, callSuper, durationMillis)
     }
 
@@ -535,12 +535,12 @@ internal class DeviceSession(
         location.uninstallApp(packageName)
     }
 
-    override fun clipboardSet(value: String, strings: Map<String, ClipboardAction>) {
-        clipboard.put(value, strings)
+    override fun clipboardSet(value: String, strings: Map<String, PermissionAction>) {
+        clipboard.applyPermissionActions(value, strings)
     }
 
-    override fun clipboardQuery(key: String, callSuper: String): ClipboardAction =
-        clipboard.query(key, callSuper)
+    override fun clipboardQuery(key: String, callSuper: String): PermissionAction? =
+        clipboard.queryPermissionState(key, callSuper)
 
     override fun pasteText(text: String) {
         input.pasteText(text)
@@ -597,11 +597,11 @@ internal class DeviceSession(
     }
 
     override fun scrollForward() {
-        actions.scrollForward()
+        actions.pauseGestures()
     }
 
     override fun scrollBackward() {
-        actions.scrollBackward()
+        actions.resumeGestures()
     }
 
     override fun collapseNotificationShade() {
@@ -613,7 +613,7 @@ internal class DeviceSession(
     }
 
     override fun dragTo(from: TapTarget, to: TapTarget, durationMillis: Long?, waitSelector: Boolean) {
-        actions.dragTo(from, to, durationMillis, waitSelector)
+        actions.drag(from, to, durationMillis, waitSelector)
     }
 
     override fun takeScreenshot(path: String?): String {
@@ -625,15 +625,15 @@ internal class DeviceSession(
         }
     }
 
-    override fun findElement(selector: String): ElementMatch =
-        ElementQuery(::fetchHierarchy, this::elementText).find(selector)
+    override fun findElement(selector: String): LocatorResult? =
+        ElementLocator(::fetchHierarchy) { NodeTree.normalize(it) }.find(selector)
 
     // Brings the selector into view first, when one is given.
     override fun takeScreenshot(path: String?, selector: Selector?): String {
         if (selector != null) {
             // Scrolling happens before the timed capture, so scroll time is not counted in
             // screenshotMs.
-            actions.scrollIntoView(selector)
+            actions.captureCropped(selector)
         }
         return takeScreenshot(path)
     }
@@ -642,7 +642,7 @@ internal class DeviceSession(
         reporter.execute(value, params)
     }
 
-    override fun captureFailure(path: String): String {
+    override fun captureFailure(path: String): String? {
         val startNanos = timings.now()
         try {
             return files.captureFailure(path)
@@ -652,7 +652,7 @@ internal class DeviceSession(
         }
     }
 
-    override fun dumpHierarchy(path: String): String =
+    override fun dumpHierarchy(path: String): String? =
         files.dumpHierarchy(path)
 
     override fun shellCommand(value: String): String {
@@ -662,14 +662,14 @@ internal class DeviceSession(
         return context.run(value)
     }
 
-    override val results2: ResultRepository
+    override val results2: DeviceFileAccess
         get() = results
 
-    override fun ensurePackage(): ElementInfo = ElementInfoFactory.from(context)
+    override fun ensurePackage(): DeviceClockTime? = readDeviceClock(context)
 
     override fun getTimings(): Metrics = timings
 
-    override fun effectiveTimeoutMillis(): Long = lifecycle.getEffectiveTimeoutMillis()
+    override fun effectiveTimeoutMillis(): Long = lifecycle.effectiveTimeoutMillis
 
     override fun getTimeoutMillis(): Long = timeoutMs
 

@@ -117,6 +117,9 @@ class EventRecorder : Refreshable {
         ready = false
     }
 
+    /** Tells the reset task's listeners that a wait for the app has ended. */
+    fun notifyIdle() = resetTask.notifyIdle()
+
     fun release() {
         enabled = true
         ready = false

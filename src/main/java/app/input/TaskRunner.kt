@@ -1,5 +1,6 @@
 package app.input
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -21,6 +22,8 @@ class TaskRunner(
 
     @Volatile
     private var runs = 0L
+
+    private val listeners = CopyOnWriteArrayList<ResetTaskListener>()
 
     /** True once the task has run, so the idle signal below is live. */
     val ready: Boolean get() = runs > 0
@@ -52,4 +55,15 @@ class TaskRunner(
         val offset = spent - checkedMs.getAndSet(spent)
         return if (offset > 0) retry(offset) else first
     }
+
+    /** Adds [listener]; null adds nothing. */
+    fun addListener(listener: ResetTaskListener?) {
+        listener?.let(listeners::add)
+    }
+
+    /** Tells the listeners that a wait for the app has ended. */
+    fun notifyIdle() = listeners.forEach { it.onIdle() }
+
+    /** Whether a listener sees a dialog open over the app on the screen [fetch] reads (read only when one listens). */
+    fun check(fetch: () -> NodeTree): Boolean = listeners.isNotEmpty() && fetch().let { tree -> listeners.any { it.isDialogOpen(tree) } }
 }
