@@ -278,7 +278,7 @@ def sdk_node(r, pkg):
     n = r['n']
     return dict({k: bool(n.get(v)) for k, v in FLAGS.items()}, className=n['class'], text=shown_text(n),
                 resourceId=n.get('resource-id', ''), contentDesc=n.get('content-desc', ''), hint=n.get('hint', ''),
-                packageName=pkg, bounds=r['b'], enabled=n.get('enabled', True), visible=True,
+                label=n.get('content-desc') or ('' if n.get('password') else n.get('text', '')), packageName=pkg, bounds=r['b'], enabled=n.get('enabled', True), visible=True,
                 children=[sdk_node(k, pkg) for k in r['kids']])
 
 
