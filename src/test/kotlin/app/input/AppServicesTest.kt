@@ -4,7 +4,9 @@ import ge.devtool.app.util.ProcessOutput
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlin.time.Duration
 
@@ -120,5 +122,34 @@ class AppServicesTest {
             shell.commands.filter { it.startsWith("shell am start") }.map { it.substringAfter("-n ") },
         )
         assertEquals(1, launched)
+    }
+
+    @Test
+    fun aSnapshotIsReusedForHalfASecondUnlessAFullDumpIsRequiredOrTheSessionWasRefreshed() {
+        val xml = "<hierarchy rotation=\"0\"><node index=\"0\" text=\"Hi\" resource-id=\"com.x:id/t\" class=\"android.widget.TextView\" " +
+            "package=\"com.x\" bounds=\"[0,0][100,50]\" /></hierarchy>"
+        val shell = ScriptedShell { if (it.startsWith("exec-out uiautomator dump")) xml else "" }
+        val session = EventRecorder()
+        val state = AppStateManager(AdbExecutor("emulator-5554", shell), session, null, {}, null, false, null)
+        val dumps = { shell.commands.count { it.startsWith("exec-out") } }
+
+        val first = state.fetch(useCache = true)
+        assertEquals(1, dumps())
+        assertSame(first, state.fetch(useCache = true))
+        assertTrue(session.servedFromCache)
+        assertEquals(1, dumps())
+
+        session.fullDumpRequired = true
+        state.fetch(useCache = true)
+        assertEquals(2, dumps())
+        session.timestamp -= 600
+        state.fetch(useCache = true)
+        assertEquals(3, dumps())
+        state.fetch(useCache = false)
+        assertEquals(4, dumps())
+
+        session.refresh()
+        state.fetch(useCache = true)
+        assertFalse(session.servedFromCache)
     }
 }

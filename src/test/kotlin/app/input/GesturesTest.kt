@@ -1,0 +1,162 @@
+package app.input
+
+import ge.devtool.app.androiddriver.internal.TapNotDelivered
+import ge.devtool.app.e2e.engine.E2eExecutionException
+import ge.devtool.app.util.ProcessOutput
+import java.net.URI
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import kotlin.time.Duration
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/** A device shell on a 1080x2000 screen that keeps the `adb shell input …` lines it gets. */
+private class InputShell : AdbShell {
+    val inputs = mutableListOf<String>()
+
+    override fun run(serial: String?, vararg arguments: String): String =
+        runForOutput(serial, Timeouts.defaultTimeout, *arguments).stdout
+
+    override fun runForOutput(serial: String?, timeout: Duration, vararg arguments: String): ProcessOutput {
+        val line = arguments.drop(1).joinToString(" ")
+        if (line.startsWith("input")) inputs += line
+        return ProcessOutput(0, if (line == "wm size") "Physical size: 1080x2000" else "", "")
+    }
+}
+
+/** An in-app SDK that answers every call with [reply]. */
+private class ScriptedSdk(private val reply: (String) -> JsonElement?) : DeviceSource(URI("ws://localhost:0")) {
+    override fun call(method: String, args: JsonElement?): JsonElement? = reply(method)
+}
+
+class GesturesTest {
+    private val okButton = ViewNode(
+        resourceId = "com.example:id/ok", className = "android.widget.Button", clickable = true,
+        bounds = Bounds(0, 0, 100, 100), parentIndex = 0,
+    )
+    private val appRoot = ViewNode(className = "android.widget.FrameLayout", bounds = Bounds(0, 0, 1080, 2000))
+    private val screen = NodeTree(listOf(appRoot, okButton))
+    private val underDialog = NodeTree(
+        listOf(
+            appRoot, okButton,
+            ViewNode(className = "android.widget.FrameLayout", bounds = Bounds(0, 0, 1080, 2000)),
+            ViewNode(text = "Allow access?", bounds = Bounds(100, 800, 980, 900), parentIndex = 2),
+        ),
+    )
+
+    private fun json(vararg pairs: Pair<String, Any>) = JsonObject(
+        pairs.associate { (k, v) ->
+            k to when (v) {
+                is Boolean -> JsonPrimitive(v)
+                is Number -> JsonPrimitive(v)
+                else -> JsonPrimitive(v.toString())
+            }
+        },
+    )
+
+    private fun lookup(trees: () -> NodeTree) =
+        AppLifecycleService({ _, _ -> trees() }, {}, 1_000L, 50L, { _, _ -> null }, null)
+
+    private fun tapper(shell: InputShell, trees: () -> NodeTree): TapExecutor {
+        val adb = AdbExecutor(null, shell)
+        val recorder = EventRecorder()
+        return TapExecutor(
+            hierarchyFetcher = AppStateManager(adb, recorder, null, {}, null, false, null),
+            view = lookup(trees),
+            input = CommandRunner(adb, null, recorder, null, false),
+            driver = null,
+            state = recorder,
+            delay = {},
+            searchSession = null,
+            waitService = WaitService({ screen }, recorder, {}, null),
+            flags = SessionFlags({}, {}, ViewFinder::describe, { false }),
+            tapInterceptor = BackDialogCloser {},
+        )
+    }
+
+    @Test
+    fun aTargetCoveredByADialogIsLookedUpAgainAndTappedOnceUncovered() {
+        val shell = InputShell()
+        var reads = 0
+        val point = tapper(shell) { if (reads++ == 0) underDialog else screen }
+            .tap(Selector(id = "com.example:id/ok"), null, null, useTextFallback = false)
+
+        assertEquals(2, reads)
+        assertEquals(50 to 50, point)
+        assertEquals(listOf("input tap 50 50"), shell.inputs)
+    }
+
+    @Test
+    fun aTargetThatStaysCoveredFailsNamingTheDialogWithoutTapping() {
+        val shell = InputShell()
+        val failure = assertFailsWith<E2eExecutionException> {
+            tapper(shell) { underDialog }.tap(Selector(id = "com.example:id/ok"), 0L, null, useTextFallback = false)
+        }
+
+        assertTrue("'Allow access?'" in failure.message.orEmpty(), failure.message)
+        assertEquals(emptyList(), shell.inputs)
+    }
+
+    @Test
+    fun theSelectorTapReplyGivesTheTappedPointAndTheInterception() {
+        val recorder = EventRecorder()
+        val runner = { reply: JsonObject -> CommandRunner(AdbExecutor(null, InputShell()), ScriptedSdk { reply }, recorder, null, false) }
+        val selector = json("id" to "ok")
+
+        val tapped = runner(json("x" to 120, "y" to 340, "intercepted" to true, "interceptedBy" to "Allow access?"))
+            .tapElement(100, 300, selector, 50, 2_000, quick = false)
+        assertEquals(SdkTap(120 to 340, Interception("Allow access?", cancelable = null)), tapped)
+
+        val plain = runner(json("x" to 120, "y" to 340)).tapElement(100, 300, selector, 50, 2_000, quick = false)
+        assertEquals(SdkTap(120 to 340, null), plain)
+
+        assertFailsWith<TapNotDelivered> {
+            runner(json("delivered" to false)).tapElement(100, 300, selector, 50, 2_000, quick = false)
+        }
+    }
+
+    @Test
+    fun eachScrollDirectionSwipesAcrossTheMiddleOfTheScreen() {
+        val shell = InputShell()
+        val adb = AdbExecutor(null, shell)
+        val gestures = SwipeGestures(adb, lookup { screen }, CommandRunner(adb, null, EventRecorder(), null, false))
+
+        ScrollDirection.entries.forEach { gestures.swipeFraction(null, it, null, null) }
+
+        assertEquals(
+            listOf(
+                "input swipe 540 1600 540 400 100",
+                "input swipe 540 400 540 1600 100",
+                "input swipe 864 1000 216 1000 100",
+                "input swipe 216 1000 864 1000 100",
+            ),
+            shell.inputs,
+        )
+    }
+
+    @Test
+    fun theKeyboardHideResultDecidesWhetherBackIsSent() {
+        val notices = mutableListOf<String>()
+        val ran = mutableListOf<List<String>>()
+        KeyboardHider(ScriptedSdk { json("wasVisible" to true, "hidden" to false) }, { ran += it; "" }, { notices += it })
+            .hideKeyboard()
+        // The SDK's answer is final: a warning, and no dump read or BACK key.
+        assertEquals(1, notices.size)
+        assertEquals(emptyList(), ran)
+
+        val imeShown = """
+            Window #3 Window{a1 u0 InputMethod}:
+              mHasSurface=true isOnScreen=true mViewVisibility=0x0
+        """.trimIndent()
+        val shown = mutableListOf<List<String>>()
+        KeyboardHider(null, { shown += it; if (it[0] == "dumpsys") imeShown else "" }, {}).hideKeyboard()
+        assertEquals(listOf("input", "keyevent", "KEYCODE_BACK"), shown.last())
+
+        val hidden = mutableListOf<List<String>>()
+        KeyboardHider(null, { hidden += it; imeShown.replace("isOnScreen=true", "isOnScreen=false") }, {}).hideKeyboard()
+        assertEquals(listOf(listOf("dumpsys", "window", "InputMethod")), hidden)
+    }
+}
