@@ -147,12 +147,12 @@ object HierarchyParser {
     val body = afterIndent.substring(openBrace + 1, bodyEnd)
 
     // A line without bounds is skipped entirely, so it also never becomes a parent frame.
-    val boundsMatch = DumpPatterns.BOUNDS_BODY_REGEX.find(body) ?: return null
+    val boundsMatch = PermissionRules.boundsRegex.find(body) ?: return null
     val left = boundsMatch.groupValues[1].toInt()
     val top = boundsMatch.groupValues[2].toInt()
     val right = boundsMatch.groupValues[3].toInt()
     val bottom = boundsMatch.groupValues[4].toInt()
-    val resourceId = DumpPatterns.RESOURCE_ID_REGEX.find(body)?.value
+    val resourceId = PermissionRules.resourceIdRegex.find(body)?.value
 
     return DumpsysViewLine(indent, className, Bounds(left, top, right, bottom), resourceId)
   }
