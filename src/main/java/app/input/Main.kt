@@ -9,13 +9,16 @@ class StartOptions(val serial: String?, val app: String?, val backend: Accessibi
     /** The run's in-app SDK connection (`--backend IN_APP_SDK --app`); null otherwise, or when it failed. */
     internal var sdk: SdkStart? = null
 
+    /** The run's device session, built by its first device command. */
+    internal var device: DeviceSession? = null
+
     /** True once the start's input has ended (`record` stops then). */
     internal var inputEnded: () -> Boolean = { false }
 }
 
 const val USAGE = "usage: [--serial SERIAL] [--app APP_ID] [--backend UIAUTOMATOR_SHELL|IN_APP_SDK] [COMMAND ARGS...]\n" +
     "  With no command, reads one command line per line of standard input.\n" +
-    "  Commands: devices, check, record"
+    "  Commands: devices, check, record, and every device command (README)"
 
 fun main(args: Array<String>) {
     exitProcess(start(args.toList(), System.`in`.bufferedReader(), System.out))
@@ -60,6 +63,7 @@ private fun runCommand(options: StartOptions, words: List<String>, output: Print
         when (words[0]) {
             "devices" -> AdbDeviceFinder().listDevices().forEach { output.println("${it.serial}\t${it.state}") }
             "check" -> SdkStart.check(options, output)
+            in DeviceCommands.names -> return DeviceCommands.run(options, words, output)
             "record" -> recordScript(options.sdk?.source ?: error("record needs --backend IN_APP_SDK --app APP_ID"), options.inputEnded, output)
             else -> {
                 output.println("unknown command: ${words[0]}")
@@ -140,7 +144,7 @@ internal fun parsePoint(text: String): PointTarget {
 }
 
 /** Splits on the commas that are outside parentheses. */
-private fun splitTopLevel(text: String): List<String> {
+internal fun splitTopLevel(text: String): List<String> {
     val parts = mutableListOf<String>()
     var depth = 0
     var start = 0

@@ -12,19 +12,23 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-class StartTest {
-    /** Runs the start in a child JVM with the fake adb first on PATH and its state in [state]. */
-    private fun runStart(state: File, vararg args: String): Pair<Int, String> {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val pb = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "app.input.MainKt") + args)
-            .redirectErrorStream(true)
-        pb.environment()["PATH"] = File("stubs").absolutePath + File.pathSeparator + System.getenv("PATH")
-        pb.environment()["ADB_STUB_HOME"] = state.path
-        val process = pb.start()
-        val out = process.inputStream.readBytes().toString(Charsets.UTF_8)
-        return process.waitFor() to out
-    }
+/**
+ * Runs the start in a child JVM with the fake adb first on PATH and its state in [state], [input] on its
+ * standard input and [dir] (null: this one) as its working folder.
+ */
+internal fun runStart(state: File, vararg args: String, input: String = "", dir: File? = null): Pair<Int, String> {
+    val java = File(System.getProperty("java.home"), "bin/java").path
+    val pb = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "app.input.MainKt") + args)
+        .redirectErrorStream(true).directory(dir)
+    pb.environment()["PATH"] = File("stubs").absolutePath + File.pathSeparator + System.getenv("PATH")
+    pb.environment()["ADB_STUB_HOME"] = state.path
+    val process = pb.start()
+    process.outputStream.use { it.write(input.toByteArray()) }
+    val out = process.inputStream.readBytes().toString(Charsets.UTF_8)
+    return process.waitFor() to out
+}
 
+class StartTest {
     @Test
     fun devicesListsTheStandInsDeviceWithItsState() {
         val state = Files.createTempDirectory("adb-stub").toFile()
