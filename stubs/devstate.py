@@ -4,18 +4,19 @@ State folder $ADB_STUB_HOME (absolute, no spaces), seeded from stubs/device/ whe
 device.json (the whole device; change it only in `with locked(h) as d:`, saved on exit), fs/ (device files:
 /data/X -> fs/data/X, /sdcard/X = /storage/emulated/0/X -> fs/sdcard/X, /proc/net/tcp* rewritten from `procs`
 on each save), bin/ (am, pm, input... links to stubs/adb, first on PATH in `adb shell`), *.log (background output).
-device.json: serial, state, props, settings {global|secure|system}, screen {w, h, density, override_*}, rotation,
+device.json: serial, state, props, settings {global|secure|system}, screen {w, h, density}, rotation,
 fg/activity (front app, ".Act"), launcher, packages {pkg: {uid, sdk (embeds the SDK, debuggable), activity,
-version, links, perms {name: granted}}}, procs {pkg: {pid, start_ms, server, port (device port D), real (its
-127.0.0.1 port)}}, forwards {H: {dev, pid}}, clipboard, location, ime {visible, height}, wifi, uimode, shade, auth
-(fingerprint prompt up), content {table: [rows]}, logcat, rec {state recording|paused|stopped, seq, dropped,
-events}, ui {pkg: root node}. Node: id (key), class, resource-id, text, content-desc, hint, bounds [l,t,r,b]
+links, perms {name: granted}, a11yService}}, procs {pkg: {pid, start_ms, server, port (device port D),
+real (its 127.0.0.1 port)}}, forwards {H: {dev, pid}}, clipboard, location, ime {visible, height}, wifi, uimode,
+shade, auth ([pkg, id of the view showing the result] while a fingerprint prompt is up), extras (of the last
+`am start`), appops, content {table: [rows]}, next_id, logcat, rec {state recording|stopped, seq, dropped, events,
+steps}, ui {pkg: root node}. Node: id (key), class, resource-id, text, content-desc, hint, bounds [l,t,r,b]
 (screen, scrolls at 0), flags (clickable, long-clickable, checkable, checked, enabled (default true), focusable,
 focused, editable, password, scrollable, selected), scroll (y offset), children, onTap {set: id, text: template
 with {self}/{<id>}} | {start: "pkg/.Act"} | {auth: true}; in the seed, "repeat": N copies the one child N times.
-render(d) lays out the front app (scrolls applied, clipped, hidden views dropped) for sdk_tree, xml and the
-actions (tap, long_press, text, erase, key, swipe, drag, scroll_by), which change d as a device would and, while
-rec.state is recording, append {seq, kind, x, y, toX, toY, target, text, secret, field, tree (before)}.
+render(d) lays out the front app (scrolls applied, views clipped, unseen ones dropped) for sdk_tree, xml and
+the actions (tap, text, erase, key, swipe, scroll), which change d as a device would and, while rec.state is
+recording, append {seq, kind, x, y, toX, toY, target, text, secret, field, tree (before)}.
 `am start` runs `python3 stubs/fake_sdk.py <h> <pkg>` for an SDK app: it takes sdk_port(h, pkg), listens on
 127.0.0.1, calls register_server(h, pkg, pid, D, real) and exits when wanted(h, pkg, pid) turns false.
 """
@@ -24,7 +25,7 @@ from xml.sax.saxutils import quoteattr
 
 STUBS = os.path.dirname(os.path.abspath(__file__))
 TOOLS = ('am pm cmd input uiautomator dumpsys settings getprop pidof wm svc screencap screenrecord content run-as '
-         'service monkey logcat').split()
+         'monkey').split()
 KEYS = {'HOME': 3, 'BACK': 4, 'DPAD_UP': 19, 'DPAD_DOWN': 20, 'DPAD_LEFT': 21, 'DPAD_RIGHT': 22, 'VOLUME_UP': 24,
         'VOLUME_DOWN': 25, 'POWER': 26, 'TAB': 61, 'SPACE': 62, 'ENTER': 66, 'DEL': 67, 'MENU': 82, 'SEARCH': 84,
         'ESCAPE': 111, 'FORWARD_DEL': 112, 'MOVE_HOME': 122, 'MOVE_END': 123, 'APP_SWITCH': 187, 'PASTE': 279}
@@ -119,7 +120,7 @@ def read(h):
 
 def fs(h, devpath):
     """Host path of a device path."""
-    p = re.sub(r'^/(storage/emulated/0|storage/self/primary|mnt/sdcard)(?=/|$)', '/sdcard', os.path.normpath(devpath))
+    p = re.sub(r'^/storage/emulated/0(?=/|$)', '/sdcard', os.path.normpath(devpath))
     return os.path.join(h, 'fs', p.lstrip('/'))
 
 
@@ -141,10 +142,10 @@ def alive(pid):
 
 
 def launch_proc(d, h, pkg):
-    """Starts pkg's process unless it runs; an SDK app's process is its fake_sdk.py server. True if started."""
+    """Starts pkg's process unless it runs; an SDK app's process is its fake_sdk.py server."""
     p = d['procs'].get(pkg)
     if p and (not p.get('server') or alive(p['pid'])):
-        return False
+        return
     if d['packages'][pkg].get('sdk') and os.path.exists(os.path.join(STUBS, 'fake_sdk.py')):
         with open(os.path.join(h, 'sdk-%s.log' % pkg), 'ab') as log:
             pid = subprocess.Popen([sys.executable, os.path.join(STUBS, 'fake_sdk.py'), h, pkg], stdin=subprocess.DEVNULL,
@@ -155,26 +156,24 @@ def launch_proc(d, h, pkg):
         d['procs'][pkg] = {'pid': d['next_pid'], 'start_ms': now_ms()}
     log_line(d, 'ActivityManager', 'Start proc %d:%s/u0a%d for top-activity {%s/%s}' % (
         d['procs'][pkg]['pid'], pkg, d['packages'][pkg]['uid'] % 10000, pkg, d['packages'][pkg]['activity']))
-    return True
 
 
 def _front(d, h, pkg, activity=None):
     d['fg'], d['activity'] = pkg, activity or d['packages'][pkg]['activity']
     d['ime']['visible'] = False
-    return launch_proc(d, h, pkg)
+    launch_proc(d, h, pkg)
 
 
 def launch(h, pkg, activity=None):
     """am start: brings pkg to the front (starting it); waits up to 5 s for its SDK server to listen."""
     with locked(h) as d:
-        started = _front(d, h, pkg, activity)
+        _front(d, h, pkg, activity)
     end = time.time() + 5
     while time.time() < end:
         p = read(h)['procs'].get(pkg, {})
         if not p.get('server') or 'real' in p or not alive(p['pid']):
-            return started
+            return
         time.sleep(0.05)
-    return started
 
 
 def stop(h, pkg):
@@ -232,9 +231,10 @@ def real_port(d, dev_port):
 def proc_net(h, d):
     """fs/proc/net/tcp, tcp6: a LISTEN row (127.0.0.1:D, the app's uid) per listening SDK server."""
     head = '  sl  local_address rem_address   st tx_queue rx_queue tr tm->when retrnsmt   uid  timeout inode\n'
+    live = [(pkg, p) for pkg, p in sorted(d['procs'].items()) if 'port' in p and alive(p['pid'])]
     rows = ''.join('%4d: 0100007F:%04X 00000000:0000 0A 00000000:00000000 00:00000000 00000000 %5d        0 %d 1 '
                    '0000000000000000 100 0 0 10 0\n' % (i, p['port'], d['packages'][pkg]['uid'], 40000 + i)
-                   for i, (pkg, p) in enumerate(sorted(d['procs'].items())) if 'port' in p and alive(p['pid']))
+                   for i, (pkg, p) in enumerate(live))
     for name, text in (('tcp', head + rows), ('tcp6', head.replace('address ', 'address' + ' ' * 25, 1))):
         with open(fs(h, '/proc/net/' + name), 'w') as f:
             f.write(text)
@@ -248,8 +248,7 @@ def log_line(d, tag, msg, pid=1542):
 # ---- layout and renderings --------------------------------------------------------------------------------
 
 def screen(d):
-    s = d['screen']
-    return s.get('override_w', s['w']), s.get('override_h', s['h'])
+    return d['screen']['w'], d['screen']['h']
 
 
 def render(d, pkg=None):
@@ -278,8 +277,8 @@ def sdk_node(r, pkg):
     n = r['n']
     return dict({k: bool(n.get(v)) for k, v in FLAGS.items()}, className=n['class'], text=shown_text(n),
                 resourceId=n.get('resource-id', ''), contentDesc=n.get('content-desc', ''), hint=n.get('hint', ''),
-                label=n.get('content-desc') or ('' if n.get('password') else n.get('text', '')), packageName=pkg, bounds=r['b'], enabled=n.get('enabled', True), visible=True,
-                children=[sdk_node(k, pkg) for k in r['kids']])
+                label=n.get('content-desc') or ('' if n.get('password') else n.get('text', '')), packageName=pkg,
+                bounds=r['b'], enabled=n.get('enabled', True), visible=True, children=[sdk_node(k, pkg) for k in r['kids']])
 
 
 def sdk_tree(d):
@@ -331,10 +330,6 @@ def path_at(d, x, y):
         level = hit[-1]['kids']
 
 
-def hit(d, x, y):
-    return (path_at(d, x, y) or [None])[-1]
-
-
 def nodes(n):
     """A stored tree's nodes, pre-order."""
     yield n
@@ -378,17 +373,14 @@ def tap(d, h, x, y, kind='tap'):
         (focused(d) or {})['focused'] = False
         n['focused'] = d['ime']['visible'] = True
     act = n.get('onTap', {}) if kind == 'tap' else {}
-    d['auth'] = d.get('auth') or 'auth' in act
+    if act.get('auth'):
+        d['auth'] = [d['fg'], act.get('set')]
     if find_node(d, act.get('set')):
         find_node(d, act['set'])['text'] = re.sub(r'\{(\w+)\}', lambda m: (
             n if m[1] == 'self' else find_node(d, m[1]) or {}).get('text', ''), act['text'])
     if 'start' in act:
         _front(d, h, *act['start'].split('/'))
     return n
-
-
-def long_press(d, h, x, y):
-    return tap(d, h, x, y, 'longPress')
 
 
 def _edit(d, change):
@@ -449,20 +441,25 @@ def scroll(r, dy):
     return n['scroll'] != old, n['scroll'] == (limit if dy > 0 else 0)
 
 
-def swipe(d, h, x1, y1, x2, y2, ms=300, kind='swipe'):
+def swipe(d, h, x1, y1, x2, y2, ms=300):
     """A swipe scrolls the scrollable under its start; one that doesn't move is a tap (a long press from 500 ms)."""
     if (x1, y1) == (x2, y2):
         return tap(d, h, x1, y1, 'longPress' if ms >= 500 else 'tap')
     tree, r = sdk_tree(d), scrollable_at(d, x1, y1)
-    record(d, kind, tree, x=x1, y=y1, toX=x2, toY=y2, **({'target': r['b']} if r else {}))
+    record(d, 'swipe', tree, x=x1, y=y1, toX=x2, toY=y2, **({'target': r['b']} if r else {}))
     return scroll(r, y1 - y2) if r else (False, False)
 
 
-def drag(d, h, x1, y1, x2, y2, ms=600):
-    return swipe(d, h, x1, y1, x2, y2, ms)
-
-
-def scroll_by(d, x, y, dx, dy):
-    """SDK scrollBy: scrolls the scrollable under (x, y) by dy -> (handled, at the end)."""
-    r = scrollable_at(d, x, y)
-    return (True, scroll(r, dy)[1]) if r else (False, False)
+def scan(h, d, path):
+    """Indexes a shared-storage file (device or host path) in the media store: its row _id, 0 if it is missing."""
+    p = fs(h, devpath(h, path))
+    if not os.path.isfile(p):
+        return 0
+    path = '/storage/emulated/0' + devpath(h, p)[7:]
+    media = d['content'].setdefault('media', [])
+    row = next((r for r in media if r['_data'] == path), None)
+    if not row:
+        d['next_id'] += 1
+        row = {'_id': d['next_id'], '_data': path}
+        media.append(row)
+    return row['_id']

@@ -3,10 +3,10 @@
 
 Started by the fake adb (`am start` of an app whose package has the sdk flag) as
 `python3 stubs/fake_sdk.py <state dir> <package>`; Python 3 standard library only, 127.0.0.1 only.
-It takes the device port D an SDK takes (the port map entry for its package, else 7755; the next free
-one when another app holds D), listens on a free 127.0.0.1 port, records both through
-devstate.register_server (which writes D to the app's files/devscenario-sdk-port) and exits once
-devstate.wanted() turns false (`am force-stop`, or the state folder deleted).
+It takes the device port D an SDK takes (the port map entry for its package, else 7755), listens on a
+free 127.0.0.1 port, records both through devstate.register_server (which writes D to the app's
+files/devscenario-sdk-port) and exits once devstate.wanted() turns false (`am force-stop`, or the state
+folder deleted).
 
 Wire: RFC 6455 (handshake, masked client frames, fragments, ping/pong, close); the 101 reply carries
 `X-DevScenario-Sdk-Identity: {"packageName", "pid", "processStartMs", "port", "version"}`. Each text
@@ -116,7 +116,7 @@ def find_reply(d, sel):
         return {'found': False, 'focusedField': focus}
     keep = ('bounds', 'text', 'hint', 'resourceId', 'contentDesc', 'className', 'clickable', 'focused', 'enabled',
             'onTextField', 'editableResolved')
-    return dict({k: n[k] for k in keep}, found=True, fallback=False, focusedField=focus)
+    return dict({k: n[k] for k in keep}, found=True, focusedField=focus)
 
 
 def poll(check, timeout_ms, step=0.05):
@@ -165,7 +165,7 @@ def m_status(p):
     pk, pr = d['packages'][PKG], d['procs'].get(PKG, {})
     a11y = pk.get('a11yService')
     enabled = (d['settings']['secure'].get('enabled_accessibility_services') or '').split(':')
-    res = {'packageName': PKG, 'version': pk.get('sdkVersion', VERSION), 'backend': 'in-app-sdk',
+    res = {'packageName': PKG, 'version': VERSION, 'backend': 'in-app-sdk',
            'apiLevel': int(d['props'].get('ro.build.version.sdk', '34')), 'pid': os.getpid(),
            'processStartMs': pr.get('start_ms'), 'port': PORT,
            'activity': re.sub(r'^\.', PKG + '.', d['activity'] or '') if d['fg'] == PKG else '',
@@ -184,8 +184,7 @@ def m_foreground(p):
 
 
 def m_appLocale(p):
-    d = ds.read(H)
-    return {'locale': d['packages'][PKG].get('locale') or d['props'].get('persist.sys.locale', '')}
+    return {'locale': ds.read(H)['props'].get('persist.sys.locale', '')}
 
 
 def m_dump(p):
@@ -245,7 +244,7 @@ def m_tap(p):
     with ds.locked(H) as d:
         front(d, 'tap')
         w, h = ds.screen(d)
-        res.update(x=x, y=y, delivered=0 <= x < w and 0 <= y < h)
+        res['delivered'] = 0 <= x < w and 0 <= y < h
         if res['delivered']:
             res.update(interception(d, x, y, p.get('expect')))
             ds.tap(d, H, x, y)
@@ -257,8 +256,7 @@ def m_swipe(p):
     with ds.locked(H) as d:
         front(d, 'swipe')
         res = interception(d, x1, y1, p.get('expect'))
-        out = ds.swipe(d, H, x1, y1, x2, y2, int(p.get('durationMs') or 300))
-        res['scrolled'] = bool(isinstance(out, tuple) and out[0])
+        ds.swipe(d, H, x1, y1, x2, y2, int(p.get('durationMs') or 300))
     return res
 
 
@@ -266,32 +264,30 @@ def m_dragAndDrop(p):
     x1, y1, x2, y2 = ints(p, 'x1', 'y1', 'x2', 'y2')
     with ds.locked(H) as d:
         front(d, 'dragAndDrop')
-        ds.drag(d, H, x1, y1, x2, y2, int(p.get('durationMs') or 600))
+        ds.swipe(d, H, x1, y1, x2, y2, int(p.get('durationMs') or 600))
     return {}
 
 
 def m_pinch(p):
-    """Two fingers at (x, y) from span `from` to `to`; the stand-in's views don't zoom, so it only lands."""
-    x, y, a, b = ints(p, 'x', 'y', 'from', 'to')
+    """Two fingers at (x, y) from span `from` to `to`; the stand-in's views don't zoom, so nothing changes."""
+    ints(p, 'x', 'y', 'from', 'to')
     with ds.locked(H) as d:
         front(d, 'pinch')
-        r = ds.hit(d, x, y)
-    return {'delivered': r is not None, 'target': r['b'] if r else None, 'zoom': round(b / float(a or 1), 3)}
-
-
-def edit(p, what, change):
-    with ds.locked(H) as d:
-        front(d, what)
-        f = change(d)
-        return {'field': (f.get('resource-id') or f['id']) if f else None}
+    return {}
 
 
 def m_input(p):
-    return edit(p, 'input', lambda d: ds.text(d, str(p.get('text', ''))))
+    with ds.locked(H) as d:
+        front(d, 'input')
+        ds.text(d, str(p.get('text', '')))
+    return {}
 
 
 def m_erase(p):
-    return edit(p, 'erase', lambda d: ds.erase(d, int(p.get('count') or 0)))
+    with ds.locked(H) as d:
+        front(d, 'erase')
+        ds.erase(d, int(p.get('count') or 0))
+    return {}
 
 
 def m_key(p):
@@ -400,19 +396,10 @@ def m_appAction(p):
 
 
 def m_scanFile(p):
-    """MediaStore scan of a file of the device's shared storage: adds (or finds) its row, returns its uri."""
-    path = str(p.get('path', ''))
-    if not os.path.isfile(ds.fs(H, path)):
-        return {'uri': None}
+    """MediaStore scan of a file of the device's shared storage: its row's uri, null when the file is missing."""
     with ds.locked(H) as d:
-        media = d['content'].setdefault('media', [])
-        full = '/storage/emulated/0' + ds.devpath(H, ds.fs(H, path))[7:]
-        row = next((r for r in media if r['_data'] == full), None)
-        if not row:
-            d['next_id'] += 1
-            row = {'_id': d['next_id'], '_data': full}
-            media.append(row)
-        return {'uri': 'content://media/external/file/%d' % row['_id']}
+        n = ds.scan(H, d, str(p.get('path', '')))
+    return {'uri': 'content://media/external/file/%d' % n if n else None}
 
 
 def m_awaitFocusMove(p):
@@ -442,15 +429,6 @@ def m_recordStart(p):
 def m_recordStop(p):
     with ds.locked(H) as d:
         d['rec']['state'] = 'stopped'
-        return rec_state(d)
-
-
-def m_recordResume(p):
-    with ds.locked(H) as d:
-        if d['rec']['state'] == 'paused':
-            d['rec']['state'] = 'recording'
-        if p.get('note'):
-            d['rec']['note'] = p['note']
         return rec_state(d)
 
 
@@ -589,13 +567,9 @@ def main():
     srv.bind(('127.0.0.1', 0))
     srv.listen(16)
     pid = os.getpid()
-    with ds.locked(H) as d:  # D as an SDK takes it: the port map's, else 7755; the next one if another app holds it
-        PORT = ds.sdk_port(H, PKG)
-        held = {p.get('port') for k, p in d['procs'].items() if k != PKG and ds.alive(p['pid'])}
-        while PORT in held:
-            PORT += 1
-        if not ds.register_server(H, PKG, pid, PORT, srv.getsockname()[1]):
-            sys.exit('%s: the state does not list pid %d' % (PKG, pid))
+    PORT = ds.sdk_port(H, PKG)
+    if not ds.register_server(H, PKG, pid, PORT, srv.getsockname()[1]):
+        sys.exit('%s: the state does not list pid %d' % (PKG, pid))
     print('fake SDK of %s: device port %d on 127.0.0.1:%d' % (PKG, PORT, srv.getsockname()[1]), flush=True)
 
     def watch():

@@ -18,5 +18,5 @@ class AdbDeviceFinder(private val shell: AdbShell = AdbShellRunner) {
      * Parses `adb devices` output ([stdout]) into device handles.
      */
     fun parseDevices(stdout: String): List<AndroidDeviceHandle> =
-        DeviceListParser.parse(stdout)
+        DeviceListParser.parse(stdout).map { AndroidDeviceHandle(serial = it.serial, state = it.state) }
 }

@@ -51,18 +51,18 @@ internal class AdbPortScanner(
         // null = adb forward --list failed
         val forwardRules = runCatching { AdbOutputParser.findForwardRules(adb.run(serial, "forward", "--list"), serial) }.getOrNull()
         val info = InAppSdkFacts(
-            serial = serial,
-            appId = appId,
-            online = true,
-            instrumentationSelected = instrumentationSelected,
-            installed = installed,
-            pids = pids,
-            assignedPort = assignedPort,
-            boundPort = boundPort,
-            runForwardPort = runForwardPort,
-            runForwardHostPort = configuredPort,
-            forwards = forwardRules,
-            listeningPorts = listeningPorts,
+            serial,
+            appId,
+            true,
+            instrumentationSelected,
+            installed,
+            pids,
+            assignedPort,
+            boundPort,
+            runForwardPort,
+            configuredPort,
+            forwardRules,
+            listeningPorts,
         )
         return probePorts(info, dumpOnMatch)
     }

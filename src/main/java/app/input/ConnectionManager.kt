@@ -21,6 +21,9 @@ internal class ConnectionManager(
 
     private val listeningPorts = appPackage?.let { ListeningPorts(serial, adb, it) }
 
+    // Only its pidof probe is used, which needs no host port.
+    private val pidof = PortForward(serial, adb, port = 0)
+
     fun session(): SdkConnectionReport? = latest
 
     /**
@@ -32,7 +35,8 @@ internal class ConnectionManager(
             val now = System.currentTimeMillis()
             val last = latest
             if (!force && last != null && now - last.capturedAt < MIN_INTERVAL_MS) return
-            val pids = appPackage?.let(::readPids)
+            // Empty when the app doesn't run, null when pidof failed.
+            val pids = appPackage?.let { pidof.findPids(it)?.map(Int::toString) }
             latest = SdkConnectionReport(
                 trigger = reason,
                 capturedAt = now,
@@ -45,14 +49,6 @@ internal class ConnectionManager(
                 zone = ZoneId.systemDefault(),
             )
         }
-    }
-
-    /** The app's pids: empty when it doesn't run (pidof exits 0 or 1), null when pidof failed. */
-    private fun readPids(packageName: String): List<String>? {
-        val out = runCatching { adb.runForOutput(serial, TIMEOUT, "shell", "pidof", packageName) }.getOrNull()
-            ?: return null
-        val pids = out.stdout.trim().split(WHITESPACE).filter { it.isNotEmpty() && it.all(Char::isDigit) }
-        return if (pids.isNotEmpty() || out.exitCode == 0 || out.exitCode == 1) pids else null
     }
 
     private fun readForwards(): List<String>? = runCatching {
@@ -77,6 +73,5 @@ internal class ConnectionManager(
     private companion object {
         const val MIN_INTERVAL_MS = 5_000L
         val TIMEOUT = 5.seconds
-        val WHITESPACE = Regex("\\s+")
     }
 }

@@ -27,7 +27,7 @@ internal object DeviceCommands {
     val names: Set<String> = DeviceApi::class.java.methods.map { commandName(it.name) }.toSet()
 
     /** Builds the run's session: map §8 of the start, on [options]' serial or the first online device. */
-    fun session(options: StartOptions, output: PrintStream): DeviceSession {
+    private fun session(options: StartOptions, output: PrintStream): DeviceSession {
         val sdk = options.sdk
         val serial = options.serial ?: sdk?.serial ?: AdbDeviceFinder().firstOnlineSerial() ?: error("no online device")
         val workDir = File("").absoluteFile
@@ -108,7 +108,6 @@ internal object DeviceCommands {
             cls.isEnum -> cls.enumConstants.firstOrNull { (it as Enum<*>).name.equals(word, ignoreCase = true) }
                 ?: throw IllegalArgumentException("'$word' is none of ${cls.enumConstants.joinToString()}")
             cls == Map::class.java -> pairs(word).mapValues { (_, v) -> convert(v, (type as ParameterizedType).actualTypeArguments[1]) }
-            cls == List::class.java -> word.split(',')
             else -> dataObject(cls, pairs(word))
         }
     }

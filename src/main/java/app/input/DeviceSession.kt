@@ -278,7 +278,7 @@ internal class DeviceSession(
         try {
             return installer.sendIntent(packageName, strings)
         } finally {
-            timings.record("sendIntentMs", startNanos)
+            timings.record("clearStateMs", startNanos)
         }
     }
 

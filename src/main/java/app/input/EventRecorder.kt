@@ -23,10 +23,6 @@ class EventRecorder : Refreshable {
             rollover()
             return field
         }
-        set(value) {
-            rollover()
-            field = value
-        }
 
     var ready: Boolean = false
 

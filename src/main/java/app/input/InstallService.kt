@@ -97,7 +97,7 @@ internal class InstallService(
         onAppChanged()
     }
 
-    /** Delegates to [resolver] for [packageName] with [extraArgs]; returns its note, or null when fully cleared. */
+    /** Delegates to [resolver] for [packageName] with [extraArgs] and returns its output. */
     fun sendIntent(packageName: String, extraArgs: List<String>): String? {
         listener?.reset()
         val result = resolver.clearAppState(packageName, extraArgs)

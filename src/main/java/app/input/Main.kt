@@ -16,7 +16,7 @@ class StartOptions(val serial: String?, val app: String?, val backend: Accessibi
     internal var inputEnded: () -> Boolean = { false }
 }
 
-const val USAGE = "usage: [--serial SERIAL] [--app APP_ID] [--backend UIAUTOMATOR_SHELL|IN_APP_SDK] [COMMAND ARGS...]\n" +
+private const val USAGE = "usage: [--serial SERIAL] [--app APP_ID] [--backend UIAUTOMATOR_SHELL|IN_APP_SDK] [COMMAND ARGS...]\n" +
     "  With no command, reads one command line per line of standard input.\n" +
     "  Commands: devices, check, record, and every device command (README)"
 

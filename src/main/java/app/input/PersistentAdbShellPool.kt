@@ -1,7 +1,6 @@
 package app.input
 
 import ge.devtool.app.androiddriver.PersistentAdbShellNotSentException
-import ge.devtool.app.util.AdbCommandRunner
 import ge.devtool.app.util.ProcessOutput
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -64,5 +63,5 @@ internal object PersistentAdbShellPool : AutoCloseable {
         shellsBySerial.clear()
     }
 
-    private fun openShell(serial: String): PersistentAdbShell = PersistentAdbShell(serial, AdbCommandRunner.adbPath)
+    private fun openShell(serial: String): PersistentAdbShell = PersistentAdbShell(serial)
 }

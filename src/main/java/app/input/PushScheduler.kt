@@ -9,7 +9,7 @@ object PushScheduler {
         val dir = Files.createTempDirectory("devtool-push").toFile()
         try {
             // The staged file keeps the artifact's name; only its last path segment is used.
-            val staged = File(dir, artifact.artifactName.substringAfterLast('/').ifEmpty { "file" })
+            val staged = File(dir, artifact.artifactName.substringAfterLast('/'))
             staged.writeBytes(artifact.content)
             return block(staged)
         } finally {

@@ -10,7 +10,7 @@ import kotlin.concurrent.thread
  * each into steps and sends the steps back after every change, until the SDK reports `stopped`
  * or [inputEnded] turns true (then it stops the recorder itself). Prints the script at the end.
  */
-internal fun recordScript(sdk: RpcConnection, inputEnded: () -> Boolean, output: PrintStream, pollMs: Long = 250) {
+internal fun recordScript(sdk: RpcConnection, inputEnded: () -> Boolean, output: PrintStream) {
     val started = sdk.startRecording()
     check(started == RecordingState.RECORDING || started == RecordingState.PAUSED) {
         "the in-app SDK did not start recording (state ${started.name.lowercase()})"
@@ -32,10 +32,13 @@ internal fun recordScript(sdk: RpcConnection, inputEnded: () -> Boolean, output:
             }
         }
         if (stopping || batch.state == RecordingState.STOPPED || batch.state == RecordingState.OFF) break
-        Thread.sleep(pollMs)
+        Thread.sleep(POLL_MS)
     }
     output.println(joinSteps(steps))
 }
+
+/** The pause between two reads of the recorded events. */
+private const val POLL_MS = 250L
 
 /** The in-app editor names its step by `stepId`; every other event goes through [StepRecorder]. */
 private fun applyEvent(steps: List<RecordedStep>, event: RecordedEvent): List<RecordedStep> = when (event.kind) {

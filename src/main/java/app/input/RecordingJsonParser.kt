@@ -13,7 +13,7 @@ import kotlinx.serialization.json.longOrNull
 internal object RecordingJsonParser {
 
     /** Reads the `state` field of a recording reply; anything unrecognised is [RecordingState.OFF]. */
-    fun parseState(element: JsonElement): RecordingState {
+    fun parseState(element: JsonElement?): RecordingState {
         val obj = element as? JsonObject
         return when (obj?.readString("state")) {
             "stopped" -> RecordingState.STOPPED
@@ -23,7 +23,7 @@ internal object RecordingJsonParser {
         }
     }
 
-    fun parseBatch(element: JsonElement): RecordedBatch {
+    fun parseBatch(element: JsonElement?): RecordedBatch {
         // A reply that is not an object yields an OFF batch with nothing dropped.
         val obj = element as? JsonObject
             ?: return RecordedBatch(RecordingState.OFF, 0L, emptyList())

@@ -1,21 +1,20 @@
 package app.input
 
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
 /** recordStart → the recording state. */
 internal fun RpcConnection.startRecording(): RecordingState =
-  RecordingJsonParser.parseState(call("recordStart") ?: JsonNull)
+  RecordingJsonParser.parseState(call("recordStart"))
 
 /** recordStop → the recording state. */
 internal fun RpcConnection.stopRecording(): RecordingState =
-  RecordingJsonParser.parseState(call("recordStop") ?: JsonNull)
+  RecordingJsonParser.parseState(call("recordStop"))
 
 /** recordEvents since [since] → the batch of recorded events. */
 internal fun RpcConnection.eventsSince(since: Long): RecordedBatch =
-  RecordingJsonParser.parseBatch(call("recordEvents", buildJsonObject { put("since", JsonPrimitive(since)) }) ?: JsonNull)
+  RecordingJsonParser.parseBatch(call("recordEvents", buildJsonObject { put("since", JsonPrimitive(since)) }))
 
 /**
  * Sends the current steps (id, title and source of each) together with [canPlay].
@@ -43,5 +42,5 @@ internal fun RpcConnection.resumeRecording(note: String? = null): RecordingState
   // With no note, no params object is built at all, so the call receives null rather than an empty
   // object.
   val params = note?.let { JsonObject(mapOf("note" to JsonPrimitive(it))) }
-  return RecordingJsonParser.parseState(call("recordResume", params) ?: JsonNull)
+  return RecordingJsonParser.parseState(call("recordResume", params))
 }

@@ -17,8 +17,8 @@ internal class ScreenshotRecorder(
         }
     }
 
-    companion object {
+    private companion object {
         const val FAILURE_PATH = "/data/local/tmp/devtool-failed-check.png"
-        private const val SCREENSHOT_TIMEOUT_MS = 10_000L
+        const val SCREENSHOT_TIMEOUT_MS = 10_000L
     }
 }

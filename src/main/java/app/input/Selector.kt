@@ -7,7 +7,7 @@ package app.input
  * accessible label, [testTag] the exact content description or resource id, [textRegex] the
  * text or description. [index] picks the n-th match (0-based) after the relations [childOf]
  * (inside a match of that selector) and [siblingOf] (same parent as a match of it) applied.
- * [containsText], [anyText], [hint] and [clickable] are only searched by the in-app SDK.
+ * [containsText] and [clickable] are only searched by the in-app SDK.
  */
 data class Selector(
     val id: String? = null,

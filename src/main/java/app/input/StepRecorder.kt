@@ -135,8 +135,8 @@ object StepRecorder {
             if (abs(if (vertical) dy else dx) < dominant * 0.08) return null
         }
         val direction = if (vertical) {
-            // The content moves against the finger: a finger moving up scrolls DOWN, as ScrollCommand
-            // replays it. A zero delta on the dominant axis yields DOWN or RIGHT.
+            // The content moves against the finger: a finger moving up scrolls DOWN, as ScrollCommand replays it.
+            // A zero delta on the dominant axis yields DOWN or RIGHT.
             if (dy > 0) "UP" else "DOWN"
         } else {
             if (dx > 0) "LEFT" else "RIGHT"

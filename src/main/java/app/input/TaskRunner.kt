@@ -9,34 +9,26 @@ import java.util.concurrent.atomic.AtomicLong
  * wait give the amount.
  *
  * @param task The reset itself.
- * @param clock Epoch milliseconds.
  */
-class TaskRunner(
-    private val task: () -> Unit,
-    private val clock: () -> Long = System::currentTimeMillis,
-) {
+class TaskRunner(private val task: () -> Unit) {
     private val spentMs = AtomicLong()
 
     /** The [spentMs] value the last [retryIfReset] saw. */
     private val checkedMs = AtomicLong()
 
-    @Volatile
-    private var runs = 0L
-
     private val listeners = CopyOnWriteArrayList<ResetTaskListener>()
 
     /** True once the task has run, so the idle signal below is live. */
-    val ready: Boolean get() = runs > 0
+    val ready: Boolean get() = spentMs.get() > 0
 
     /** Runs the reset task and adds the time it took to [now]. */
     fun run() {
-        val start = clock()
+        val start = System.currentTimeMillis()
         try {
             task()
         } finally {
             // At least 1 ms per run, so a run always shows as a change of the signal.
-            spentMs.addAndGet(maxOf(1L, clock() - start))
-            runs++
+            spentMs.addAndGet(maxOf(1L, System.currentTimeMillis() - start))
         }
     }
 

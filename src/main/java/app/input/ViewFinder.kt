@@ -44,24 +44,8 @@ object ViewFinder {
     @JvmStatic
     fun selectorToString(selector: Selector): String = describe(selector)
 
-    /** Describes the element: its quoted text or label, else its test tag,
-     *  resource id or short class name, then what it sits within (" by ..."), then
-     *  its position among identical twins (`#3`). */
-    fun describe(selector: Selector): String {
-        val me =
-            selector.text?.let { "“$it”" }
-                ?: selector.label?.let { "“$it”" }
-                ?: selector.testTag
-                ?: selector.id
-                ?: selector.className?.substringAfterLast('.')
-                ?: "element"
-        // Only one anchor is used, the parent before the sibling, and it is described
-        // recursively, so nested anchors chain as " by ... by ...".
-        val under = (selector.childOf ?: selector.siblingOf)?.let { " by ${describe(it)}" }.orEmpty()
-        // Index is zero-based but shown one-based, so index 2 reads " (#3)".
-        val pos = selector.index?.let { " (#${it + 1})" }.orEmpty()
-        return me + under + pos
-    }
+    /** Describes the element as a step title does (StepTitles' describeElement). */
+    fun describe(selector: Selector): String = selector.describeElement()
 
     /** Matches of a relation's selector; its own index, when set, keeps only that match. */
     private fun anchors(tree: NodeTree, selector: Selector): List<Int> {

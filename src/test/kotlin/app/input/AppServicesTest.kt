@@ -1,6 +1,5 @@
 package app.input
 
-import ge.devtool.app.util.ProcessOutput
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -8,21 +7,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
-import kotlin.time.Duration
-
-/** A device shell that answers each `adb` command line from [answer] and keeps the lines it got. */
-class ScriptedShell(private val answer: (String) -> String) : AdbShell {
-    val commands = mutableListOf<String>()
-
-    override fun run(serial: String?, vararg arguments: String): String =
-        runForOutput(serial, Timeouts.defaultTimeout, *arguments).stdout
-
-    override fun runForOutput(serial: String?, timeout: Duration, vararg arguments: String): ProcessOutput {
-        val line = arguments.joinToString(" ")
-        commands += line
-        return ProcessOutput(0, answer(line), "")
-    }
-}
 
 class AppServicesTest {
     private fun lock(vararg verdicts: String, clock: () -> Long = { 0L }): Pair<DirLock, MutableList<String>> {

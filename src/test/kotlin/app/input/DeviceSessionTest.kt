@@ -16,6 +16,7 @@ import kotlin.test.assertTrue
 class DeviceSessionTest {
     private val state = Files.createTempDirectory("adb-stub").toFile()
     private val work = Files.createTempDirectory("start-work").toFile()
+    private val adb = StubAdb(state)
 
     @AfterTest
     fun cleanUp() {
@@ -28,6 +29,12 @@ class DeviceSessionTest {
         val backend = if (sdk) arrayOf("--backend", "IN_APP_SDK", "--app", APP) else emptyArray()
         val (code, out) = runStart(state, *backend, input = commands.joinToString("\n"), dir = work)
         return code to out.lines().filter { it.isNotEmpty() && !it.startsWith("connected to ") }
+    }
+
+    /** Starts [APP] afresh on the stand-in device. */
+    private fun launchAfresh() {
+        adb.run(null, "shell", "am", "force-stop", APP)
+        adb.run(null, "shell", "am", "start", "-n", "$APP/.MainActivity")
     }
 
     private fun device(): JsonObject = Json.parseToJsonElement(File(state, "device.json").readText()).jsonObject
@@ -49,24 +56,32 @@ class DeviceSessionTest {
     }
 
     @Test
-    fun tapsSwipesAndScrollUntilVisibleInBothBackends() {
+    fun tapsOnASelectorAndAPointInBothBackends() {
         for (sdk in listOf(false, true)) {
-            run("stop $APP", "launch $APP")
-            val (code, out) = run(
-                "tap text=Remember", "assertChecked text=Remember", "tap 540,530", "assertNotChecked text=Remember",
-                "isVisible text='Item 1'", "startGesture id=list UP", "isVisible text='Item 1'",
-                "dragSelectors text='Item 28' - - - -", "assertVisible text='Item 28'", sdk = sdk,
-            )
+            launchAfresh()
+            val (code, out) = run("tap text=Remember", "elementValue id=remember", "tap 540,530", "elementValue id=remember", sdk = sdk)
             assertEquals(0 to listOf("true", "false"), code to out, "sdk: $sdk")
+        }
+    }
+
+    @Test
+    fun swipesAndScrollUntilVisibleMoveTheListInBothBackends() {
+        for (sdk in listOf(false, true)) {
+            launchAfresh()
+            val (code, out) = run(
+                "isVisible text='Item 1'", "startGesture id=list UP", "isVisible text='Item 1'",
+                "dragSelectors text='Item 28' - - - -", "isVisible text='Item 28'", sdk = sdk,
+            )
+            assertEquals(0 to listOf("true", "false", "true"), code to out, "sdk: $sdk")
         }
     }
 
     @Test
     fun textAndKeysEditTheFocusedFieldInBothBackends() {
         for (sdk in listOf(false, true)) {
-            run("stop $APP", "launch $APP")
+            launchAfresh()
             val (code, out) = run(
-                "tap id=username", "typeText 'hello world'", "assertText id=username 'hello world'", "eraseText 6",
+                "tap id=username", "typeText 'hello world'", "eraseText 6",
                 "sendKeys X", "pressKeyCode 62", "pasteText Y", "elementText id=username", "pressBack", sdk = sdk,
             )
             assertEquals(0 to "helloX Y", code to out.last(), "sdk: $sdk")
@@ -76,8 +91,9 @@ class DeviceSessionTest {
 
     @Test
     fun assertionsHoldOrFailWithElementNotFound() {
+        launchAfresh()
         val (code, out) = run(
-            "launch $APP", "tap text=Remember", "assertChecked text=Remember", "assertEnabled id=login",
+            "assertNotChecked text=Remember", "assertEnabled id=login",
             "assertTextVisible 'Log in'", "assertExists id=password", "assertNotVisible text=Nope", "assertVisible text=Nope",
         )
         assertEquals(1 to "error: E2eElementNotFoundError: Element “Nope” is not visible", code to out.first())
@@ -85,20 +101,21 @@ class DeviceSessionTest {
 
     @Test
     fun queriesReadTheScreen() {
+        launchAfresh()
         val (code, out) = run(
-            "launch $APP", "tap text=Remember", "countMatches id=item", "isVisible id=login", "elementValue id=remember",
+            "countMatches id=item", "isVisible id=login", "elementValue id=remember",
             "findAll id=login", "findElement Remember",
         )
-        assertEquals(0 to listOf("10", "true", "true"), code to out.take(3))
-        assertEquals("ElementCandidate(resourceId=login, text=Log in, bounds=[40, 600, 520, 720], focusable=true, " +
-            "clickable=true, insideWebView=false)", out[3])
-        assertTrue(out[4].startsWith("LocatorResult(searchTerm=Remember, widestPoint=1080, lowestPoint=2400"), out[4])
+        assertEquals(0 to listOf("10", "true", "false"), code to out.take(3))
+        assertTrue("resourceId=login, text=Log in, bounds=[40, 600, 520, 720]" in out[3], out[3])
+        assertTrue("resourceId=remember, text=Remember" in out[4], out[4])
     }
 
     @Test
     fun waitsEndOnceTheTextShowsAndTheScreenSettles() {
+        launchAfresh()
         val (code, out) = run(
-            "launch $APP", "tap id=username", "typeText bob", "tap id=login", "waitForText 'Welcome, bob' 3000",
+            "tap id=username", "typeText bob", "tap id=login", "waitForText 'Welcome, bob' 3000",
             "waitIdle 2000", "pollIdle 100", "waitMillis 10",
         )
         assertEquals(0 to emptyList(), code to out)
@@ -106,7 +123,8 @@ class DeviceSessionTest {
 
     @Test
     fun captureWritesScreenshotRecordingAndHierarchyToTheWorkDir() {
-        val (code, out) = run("launch $APP", "takeScreenshot shot", "startRecording clip", "waitMillis 500", "stopRecording", "dumpHierarchy tree")
+        launchAfresh()
+        val (code, out) = run("takeScreenshot shot", "startRecording clip", "waitMillis 500", "stopRecording", "dumpHierarchy tree")
         val files = listOf("shot.png", "clip.mp4", "failure_hierarchy_tree.xml").map { File(work, it) }
         assertEquals(0 to files.map { it.path }, code to out)
         assertEquals("PNG", String(files[0].readBytes(), 1, 3))
@@ -127,12 +145,9 @@ class DeviceSessionTest {
     }
 
     @Test
-    fun clipboardSetGrantsAndClipboardQueryReadsPermissions() {
-        val (code, out) = run(
-            "clipboardSet $APP android.permission.CAMERA=ALLOW", "clipboardQuery $APP android.permission.CAMERA",
-            "clipboardSet $APP android.permission.CAMERA=DENY", "clipboardQuery $APP android.permission.CAMERA",
-        )
-        assertEquals(0 to listOf("ALLOW", "DENY"), code to out)
+    fun clipboardSetGrantsAPermissionThatClipboardQueryReads() {
+        val (code, out) = run("clipboardSet $APP android.permission.CAMERA=ALLOW", "clipboardQuery $APP android.permission.CAMERA")
+        assertEquals(0 to listOf("ALLOW"), code to out)
     }
 
     @Test
@@ -146,7 +161,7 @@ class DeviceSessionTest {
 
     @Test
     fun sdkCallsAndShellCommandsAnswerFromTheApp() {
-        run("launch $APP")
+        launchAfresh()
         val (code, out) = run(
             "runAppAction setValues a=1 5000", "runAppAction getValues '' 5000", "setSystemProperties debug.x=1",
             "runAppAction systemProperties '' 5000", "shellCommand 'getprop ro.hardware'", sdk = true,

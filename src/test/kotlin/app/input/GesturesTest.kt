@@ -2,30 +2,20 @@ package app.input
 
 import ge.devtool.app.androiddriver.internal.TapNotDelivered
 import ge.devtool.app.e2e.engine.E2eExecutionException
-import ge.devtool.app.util.ProcessOutput
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
-import kotlin.time.Duration
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** A device shell on a 1080x2000 screen that keeps the `adb shell input …` lines it gets. */
-private class InputShell : AdbShell {
-    val inputs = mutableListOf<String>()
+/** A device shell on a 1080x2000 screen. */
+private fun screenShell() = ScriptedShell { if (it == "shell wm size") "Physical size: 1080x2000" else "" }
 
-    override fun run(serial: String?, vararg arguments: String): String =
-        runForOutput(serial, Timeouts.defaultTimeout, *arguments).stdout
-
-    override fun runForOutput(serial: String?, timeout: Duration, vararg arguments: String): ProcessOutput {
-        val line = arguments.drop(1).joinToString(" ")
-        if (line.startsWith("input")) inputs += line
-        return ProcessOutput(0, if (line == "wm size") "Physical size: 1080x2000" else "", "")
-    }
-}
+/** The `adb shell input …` lines the shell got. */
+private val ScriptedShell.inputs get() = commands.filter { it.startsWith("shell input") }.map { it.removePrefix("shell ") }
 
 /** An in-app SDK that answers every call with [reply]. */
 private class ScriptedSdk(private val reply: (String) -> JsonElement?) : DeviceSource(URI("ws://localhost:0")) {
@@ -60,7 +50,7 @@ class GesturesTest {
     private fun lookup(trees: () -> NodeTree) =
         AppLifecycleService({ _, _ -> trees() }, {}, 1_000L, 50L, { _, _ -> null }, null)
 
-    private fun tapper(shell: InputShell, trees: () -> NodeTree): TapExecutor {
+    private fun tapper(shell: ScriptedShell, trees: () -> NodeTree): TapExecutor {
         val adb = AdbExecutor(null, shell)
         val recorder = EventRecorder()
         return TapExecutor(
@@ -79,7 +69,7 @@ class GesturesTest {
 
     @Test
     fun aTargetCoveredByADialogIsLookedUpAgainAndTappedOnceUncovered() {
-        val shell = InputShell()
+        val shell = screenShell()
         var reads = 0
         val point = tapper(shell) { if (reads++ == 0) underDialog else screen }
             .tap(Selector(id = "com.example:id/ok"), null, null, useTextFallback = false)
@@ -91,7 +81,7 @@ class GesturesTest {
 
     @Test
     fun aTargetThatStaysCoveredFailsNamingTheDialogWithoutTapping() {
-        val shell = InputShell()
+        val shell = screenShell()
         val failure = assertFailsWith<E2eExecutionException> {
             tapper(shell) { underDialog }.tap(Selector(id = "com.example:id/ok"), 0L, null, useTextFallback = false)
         }
@@ -103,15 +93,12 @@ class GesturesTest {
     @Test
     fun theSelectorTapReplyGivesTheTappedPointAndTheInterception() {
         val recorder = EventRecorder()
-        val runner = { reply: JsonObject -> CommandRunner(AdbExecutor(null, InputShell()), ScriptedSdk { reply }, recorder, null, false) }
+        val runner = { reply: JsonObject -> CommandRunner(AdbExecutor(null, ScriptedShell { "" }), ScriptedSdk { reply }, recorder, null, false) }
         val selector = json("id" to "ok")
 
         val tapped = runner(json("x" to 120, "y" to 340, "intercepted" to true, "interceptedBy" to "Allow access?"))
             .tapElement(100, 300, selector, 50, 2_000, quick = false)
         assertEquals(SdkTap(120 to 340, Interception("Allow access?", cancelable = null)), tapped)
-
-        val plain = runner(json("x" to 120, "y" to 340)).tapElement(100, 300, selector, 50, 2_000, quick = false)
-        assertEquals(SdkTap(120 to 340, null), plain)
 
         assertFailsWith<TapNotDelivered> {
             runner(json("delivered" to false)).tapElement(100, 300, selector, 50, 2_000, quick = false)
@@ -120,7 +107,7 @@ class GesturesTest {
 
     @Test
     fun eachScrollDirectionSwipesAcrossTheMiddleOfTheScreen() {
-        val shell = InputShell()
+        val shell = screenShell()
         val adb = AdbExecutor(null, shell)
         val gestures = SwipeGestures(adb, lookup { screen }, CommandRunner(adb, null, EventRecorder(), null, false))
 

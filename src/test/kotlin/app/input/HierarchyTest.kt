@@ -58,14 +58,13 @@ class HierarchyTest {
                 node(0, text = "OK", top = 400),
             ),
         )
-        fun find(s: String) = ViewFinder.findCandidates(tree, parseSelector(s))
-        assertEquals(listOf(5), find("id=ok"))
-        assertEquals(listOf(5), find("id=com.x:id/ok"))
-        assertEquals(listOf(5, 6), find("text=OK"))
-        assertEquals(listOf(5), find("text=OK,childOf=(id=dialog)"))
-        assertEquals(Bounds(0, 200, 100, 250), ViewFinder.findBounds(tree, parseSelector("text=Item,index=1")))
-        assertNull(ViewFinder.findBounds(tree, parseSelector("text=Item,index=2")))
-        assertFailsWith<IllegalArgumentException> { parseSelector("colour=red") }
+        fun find(selector: Selector) = ViewFinder.findCandidates(tree, selector)
+        assertEquals(listOf(5), find(Selector(id = "ok")))
+        assertEquals(listOf(5), find(Selector(id = "com.x:id/ok")))
+        assertEquals(listOf(5, 6), find(Selector(text = "OK")))
+        assertEquals(listOf(5), find(Selector(text = "OK", childOf = Selector(id = "dialog"))))
+        assertEquals(Bounds(0, 200, 100, 250), ViewFinder.findBounds(tree, Selector(text = "Item", index = 1)))
+        assertNull(ViewFinder.findBounds(tree, Selector(text = "Item", index = 2)))
     }
 
     @Test

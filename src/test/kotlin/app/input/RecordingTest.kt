@@ -1,40 +1,24 @@
 package app.input
 
 import app.input.RecordedEvent.EventKind
-import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 
 class RecordingTest {
-    private fun ProcessBuilder.onStandIns(state: File) = apply {
-        environment()["PATH"] = File("stubs").absolutePath + File.pathSeparator + System.getenv("PATH")
-        environment()["ADB_STUB_HOME"] = state.path
-        redirectErrorStream(true)
-    }
-
-    private fun adb(state: File, vararg args: String) {
-        ProcessBuilder(listOf("stubs/adb", "shell") + args).onStandIns(state).start().apply { inputStream.readBytes() }.waitFor()
-    }
-
     @Test
     fun recordPrintsTheScriptOfWhatWasDoneOnTheFakeDevice() {
         val state = Files.createTempDirectory("adb-stub").toFile()
+        val adb = StubAdb(state)
         try {
-            adb(state, "am", "start", "-n", "com.example.sample/.MainActivity")
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            val start = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "app.input.MainKt",
-                "--backend", "IN_APP_SDK", "--app", "com.example.sample").onStandIns(state).start()
+            adb.run(null, "shell", "am start -n com.example.sample/.MainActivity")
+            val start = startProcess(state, "--backend", "IN_APP_SDK", "--app", "com.example.sample")
             val out = start.inputStream.bufferedReader()
             start.outputStream.apply { write("record\n".toByteArray()); flush() }
             while (out.readLine()?.startsWith("recording") == false) continue
-            adb(state, "input", "tap", "280", "660")
-            adb(state, "input", "tap", "540", "260")
-            adb(state, "input", "text", "alice")
-            adb(state, "input", "swipe", "540", "2200", "540", "1000", "300")
-            adb(state, "input", "tap", "540", "1900")
-            adb(state, "input", "keyevent", "4")
+            listOf("tap 280 660", "tap 540 260", "text alice", "swipe 540 2200 540 1000 300", "tap 540 1900", "keyevent 4")
+                .forEach { adb.run(null, "shell", "input $it") }
             start.outputStream.close()
             val script = out.readText().trimEnd().lines()
             assertEquals(0, start.waitFor())

@@ -1,7 +1,6 @@
 package app.input
 
 import ge.devtool.app.androiddriver.DevtoolAndroidDriverException
-import ge.devtool.app.util.ProcessOutput
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -23,8 +22,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlin.time.Duration
-import kotlin.time.Duration.Companion.seconds
 
 class SdkConnectionTest {
     private val state = Files.createTempDirectory("adb-stub").toFile()
@@ -37,39 +34,12 @@ class SdkConnectionTest {
         state.deleteRecursively()
     }
 
-    /** `stubs/adb` with its device state in [home]. */
-    private class StubAdb(private val home: File) : AdbShell {
-        override fun run(serial: String?, vararg arguments: String) = runForOutput(serial, 30.seconds, *arguments).stdout
-
-        override fun runWithTimeout(serial: String?, timeout: Duration, vararg arguments: String) = run(serial, *arguments)
-
-        override fun runForOutput(serial: String?, timeout: Duration, vararg arguments: String): ProcessOutput {
-            val serialArgs = if (serial == null) emptyList() else listOf("-s", serial)
-            val pb = ProcessBuilder(listOf(File("stubs/adb").absolutePath) + serialArgs + arguments)
-                .redirectError(ProcessBuilder.Redirect.DISCARD)
-            pb.environment()["ADB_STUB_HOME"] = home.path
-            val process = pb.start()
-            val stdout = process.inputStream.readBytes().toString(Charsets.UTF_8)
-            return ProcessOutput(process.waitFor(), stdout, "")
-        }
-    }
-
-    /** The start in a child JVM, with the fake adb first on PATH and its state in [state]. */
-    private fun startProcess(vararg args: String): Process {
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val pb = ProcessBuilder(listOf(java, "-cp", System.getProperty("java.class.path"), "app.input.MainKt") + args)
-            .redirectErrorStream(true)
-        pb.environment()["PATH"] = File("stubs").absolutePath + File.pathSeparator + System.getenv("PATH")
-        pb.environment()["ADB_STUB_HOME"] = state.path
-        return pb.start()
-    }
-
     private fun launchApp() = adb.run(null, "shell", "am", "start", "-n", "$app/.MainActivity")
 
     @Test
     fun startConnectsToTheLaunchedAppAndCheckSeesItsForwardGo() {
         launchApp()
-        val process = startProcess("--backend", "IN_APP_SDK", "--app", app)
+        val process = startProcess(state, "--backend", "IN_APP_SDK", "--app", app)
         val lines = process.inputStream.bufferedReader()
         assertTrue(lines.readLine().startsWith("connected to $app's in-app SDK on device port "))
         process.outputStream.write("check\n".toByteArray())
@@ -92,9 +62,8 @@ class SdkConnectionTest {
 
     @Test
     fun checkOnAnAppThatDoesNotRunFindsNoSdk() {
-        val process = startProcess("--app", app, "check")
-        val out = process.inputStream.readBytes().toString(Charsets.UTF_8)
-        assertEquals(0, process.waitFor())
+        val (code, out) = runStart(state, "--app", app, "check")
+        assertEquals(0, code)
         assertTrue(out.startsWith("SDK_NOT_RUNNING: "), out)
         assertTrue("SDK liveness: NOTHING_LISTENING" in out, out)
     }
@@ -147,10 +116,7 @@ class SdkConnectionTest {
 
     /** The liveness probe on [hostPort], with a forward that `adb forward --list` still lists or not. */
     private fun probe(hostPort: Int, forwardListed: Boolean = true): SessionOpener {
-        val shell = object : AdbShell {
-            override fun run(serial: String?, vararg arguments: String) =
-                if (forwardListed && arguments.toList() == listOf("forward", "--list")) "s tcp:$hostPort tcp:7755\n" else ""
-        }
+        val shell = ScriptedShell { if (forwardListed && it == "forward --list") "s tcp:$hostPort tcp:7755\n" else "" }
         val forward = PortForward("s", shell, hostPort).apply { forward(7755) }
         val forwarder = SdkForwarder(forward, hostPort, 7755, "app", ReentrantLock(), { null }, TreeChangeSink(), logger = {})
         return SessionOpener("app", hostPort, forwarder, DiagnosticsLog.create("s", shell, "app", { emptySet() }, { emptyList() }))
@@ -180,6 +146,16 @@ class SdkConnectionTest {
         } finally {
             server.stop(1_000)
         }
+    }
+
+    @Test
+    fun aFailureCauseNamingTheHandshakeIsFrozenBeforeBusy() {
+        assertEquals(
+            SdkLivenessKind.FROZEN,
+            classifyFrozenOrBusy("didn't complete the WebSocket handshake; Main thread did not respond"),
+        )
+        assertEquals(SdkLivenessKind.MAIN_THREAD_BUSY, classifyFrozenOrBusy("request 'status' timed out after 5s"))
+        assertNull(classifyFrozenOrBusy("connection refused"))
     }
 
     @Test

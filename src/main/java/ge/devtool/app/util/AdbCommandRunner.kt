@@ -17,7 +17,7 @@ import kotlin.time.Duration
  * found on PATH.
  */
 object AdbCommandRunner {
-    const val adbPath: String = "adb"
+    private const val ADB = "adb"
 
     /** Runs with the default timeout and returns stdout, whatever the exit code. */
     fun run(serial: String?, vararg arguments: String): String =
@@ -32,7 +32,7 @@ object AdbCommandRunner {
      * start or a run past [timeout] throws, the latter with "timed out" in its message.
      */
     fun runForOutput(serial: String?, timeout: Duration, vararg arguments: String): ProcessOutput {
-        val command = listOf(ProcessRunner.resolveCommand(adbPath)) +
+        val command = listOf(ProcessRunner.resolveCommand(ADB)) +
             (if (serial != null) listOf("-s", serial) else emptyList()) + arguments
         val process = try {
             ProcessRunner.configure(ProcessBuilder(command)).start()

@@ -8,7 +8,8 @@ import app.input.TapTarget
 /**
  * Turns commands into script text, one line a command, each ended by a newline:
  * `tapOn(id = "login", childOf = (label = "Form"))`, `inputText("hello")`, `scroll(direction = DOWN)`,
- * `back()`. Every set selector field is shown, in a fixed order, so equal commands give equal text.
+ * `back()`. Every selector field a recorded step sets is shown, in a fixed order, so equal commands
+ * give equal text.
  */
 class E2eScriptFormatter {
 
@@ -52,17 +53,6 @@ class E2eScriptFormatter {
         s.testTag?.let { "testTag = ${quote(it)}" },
         s.label?.let { "label = ${quote(it)}" },
         s.text?.let { "text = ${quote(it)}" },
-        s.containsText?.let { "containsText = ${quote(it)}" },
-        s.textRegex?.let { "textRegex = ${quote(it)}" },
-        s.anyText?.let { "anyText = ${quote(it)}" },
-        s.hint?.let { "hint = ${quote(it)}" },
-        s.keyword?.let { "keyword = ${quote(it)}" },
-        s.className?.let { "className = ${quote(it)}" },
-        s.fallbackClassName?.let { "fallbackClassName = ${quote(it)}" },
-        s.enabled?.let { "enabled = $it" },
-        s.checked?.let { "checked = $it" },
-        s.clickable?.let { "clickable = $it" },
-        s.sizedBounds?.let { "sizedBounds = $it" },
         s.childOf?.let { "childOf = (${fields(it).joinToString(", ")})" },
         s.siblingOf?.let { "siblingOf = (${fields(it).joinToString(", ")})" },
         s.index?.let { "index = $it" },
