@@ -4,7 +4,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * refresh() only sets a flag. The next read or write of snapshot, timestamp, enabled or
+ * refresh() only sets a flag. The next read or write of snapshot, timestamp, fullDumpRequired or
  * lastCommand clears the session once, before that access goes through.
  */
 class EventRecorder : Refreshable {
@@ -26,7 +26,7 @@ class EventRecorder : Refreshable {
 
     var ready: Boolean = false
 
-    var enabled: Boolean = true
+    var fullDumpRequired: Boolean = true
         get() {
             rollover()
             return field
@@ -80,9 +80,6 @@ class EventRecorder : Refreshable {
     /** True when the last fetch returned the cached snapshot instead of a fresh dump. */
     @Volatile var servedFromCache: Boolean = false
 
-    /** Set when the next fetch must dump again instead of using the cached snapshot. */
-    @Volatile var fullDumpRequired: Boolean = false
-
     @Volatile var listener: UnfocusedTap? = null
 
     @Volatile internal var monitor: PendingFocusMove? = null
@@ -101,11 +98,11 @@ class EventRecorder : Refreshable {
     override fun refresh(): Unit = refreshFlag.set(true)
 
     /**
-     * The enabled setter calls rollover(). Any pending refresh is therefore applied before this
+     * The fullDumpRequired setter calls rollover(). Any pending refresh is therefore applied before this
      * reset continues.
      */
     fun reset() {
-        enabled = true
+        fullDumpRequired = true
         onClose()
         clearSerial()
         listener = null
@@ -117,7 +114,7 @@ class EventRecorder : Refreshable {
     fun notifyIdle() = resetTask.notifyIdle()
 
     fun release() {
-        enabled = true
+        fullDumpRequired = true
         ready = false
     }
 
