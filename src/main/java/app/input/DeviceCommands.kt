@@ -49,6 +49,7 @@ internal object DeviceCommands {
         }
         when (result) {
             Unit -> Unit
+            is Metrics -> result.snapshot().forEach { (k, v) -> output.println("$k=$v") }
             is Map<*, *> -> result.forEach { (k, v) -> output.println("$k=$v") }
             is List<*> -> result.forEach { output.println(it) }
             else -> output.println(result)

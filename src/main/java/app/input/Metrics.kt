@@ -27,6 +27,9 @@ class Metrics {
         values[key] = value
     }
 
+    /** What has been recorded so far, by key. */
+    fun snapshot(): Map<String, Long> = values.toSortedMap()
+
     /** Runs [block] and adds its duration to [key], also when it throws. */
     fun <T> measureBlocking(key: String, block: () -> T): T {
         val start = now()

@@ -59,8 +59,9 @@ class DeviceSessionTest {
     fun tapsOnASelectorAndAPointInBothBackends() {
         for (sdk in listOf(false, true)) {
             launchAfresh()
-            val (code, out) = run("tap text=Remember", "elementValue id=remember", "tap 540,530", "elementValue id=remember", sdk = sdk)
-            assertEquals(0 to listOf("true", "false"), code to out, "sdk: $sdk")
+            val (code, out) = run("tap text=Remember", "elementValue id=remember", "tap 540,530", "elementValue id=remember", "getTimings", sdk = sdk)
+            assertEquals(0 to listOf("true", "false"), code to out.take(2), "sdk: $sdk")
+            assertTrue(out.drop(2).any { Regex("tapMs=\\d+").matches(it) }, "sdk: $sdk, timings: ${out.drop(2)}")
         }
     }
 
