@@ -37,14 +37,14 @@ class AppStateClearer(
     companion object {
         /**
          * Shell script that deletes every file in the app's data dir except `lib` and
-         * [keepFiles] plus the directories left empty, then empties the app's
+         * [keepFiles] plus the other directories left empty, then empties the app's
          * device-protected data dir under `/data/user_de` when it exists.
          */
         fun clearCommand(component: String, keepFiles: List<String>): String {
-            val dataClear = "find . -mindepth 1 ! -type d " +
-                (listOf("lib") + keepFiles).joinToString(" ") { name ->
-                    "! -path \"./$name\" ! -path \"./$name/*\""
-                } + " -delete && find . -mindepth 2 -depth -type d -empty -delete"
+            val keep = (listOf("lib") + keepFiles).joinToString(" ") { name ->
+                "! -path \"./$name\" ! -path \"./$name/*\""
+            }
+            val dataClear = "find . -mindepth 1 ! -type d $keep -delete && find . -mindepth 2 -depth -type d -empty $keep -delete"
             // The user id is uid / 100000. For example, uid 1010123 gives
             // /data/user_de/10/<component>. A missing directory succeeds through the `[ ! -d ] ||`
             // guard, and keepFiles are not applied here.

@@ -230,12 +230,12 @@ class AppStateManager internal constructor(
         } catch (error: RuntimeException) {
             ErrorLog.report(error)
             listener?.noteReadFailure(error)
-            return HierarchyParser.emptyHierarchy
+            return null
         }
         return if (!dumped.isBlank()) {
             storeResult(dumped)
         } else {
-            HierarchyParser.emptyHierarchy
+            null
         }
     }
 

@@ -70,7 +70,7 @@ class CommandRunner(
         }
       }
       "swipe" -> runOrFallBack(args) { swipeAt(args, sdk, ti = this) }
-      "keyevent" -> runOrFallBack(args) { keyEvent(sdk, args) }
+      "keyevent" -> runOrFallBack(args) { keyEvent(sdk, args, ti = this) }
       // A bare `input` with no verb returns the shell output directly and records nothing.
       null -> adb.run("input")
       else -> runAdbShell(args = args)
@@ -273,8 +273,9 @@ class CommandRunner(
     }
 
     /** `keyevent` through the in-app SDK. */
-    fun keyEvent(rpc: DeviceSource, args: Array<String>) {
+    fun keyEvent(rpc: DeviceSource, args: Array<String>, ti: CommandRunner) {
       rpc.pressKey(args[1])
+      ti.record(args = args, response = null)
     }
 
     /**

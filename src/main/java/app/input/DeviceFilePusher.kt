@@ -51,24 +51,26 @@ class DeviceFilePusher(
         }
         // A reply naming a stream path needs no index wait.
         if (hasStreamPath(scanReply)) return
-        // Reached only when the scan reply carries no usable stream path.
-        awaitMediaIndex(artifact.artifactName, scanReply)
+        // Reached only when the scan reply carries no usable stream path. Below API 29 there is no
+        // downloads collection, so the files table is searched for the path instead.
+        awaitMediaIndex(artifact.artifactName, scanReply, ownExternalPath.takeIf { sdk != null && sdk < 29 })
     }
 
     /**
-     * Polls the downloads index until a row with [fileName] as its display name shows up,
-     * failing after [MEDIA_INDEX_MAX_POLLS] polls with the scan reply and the last index
-     * query attached.
+     * Polls the downloads index until a row with [fileName] as its display name shows up, or,
+     * given a [legacyPath], the files table until a row with that path does, failing after
+     * [MEDIA_INDEX_MAX_POLLS] polls with the scan reply and the last index query attached.
      */
-    private fun awaitMediaIndex(fileName: String, scanReply: String) {
+    private fun awaitMediaIndex(fileName: String, scanReply: String, legacyPath: String?) {
         // Single quotes are doubled so the name stays inside the SQL string literal: it's.txt
         // becomes _display_name='it''s.txt'.
-        val nameFilter = "_display_name='${fileName.replace("'", "''")}'"
+        val nameFilter = if (legacyPath != null) "_data='${legacyPath.replace("'", "''")}'"
+            else "_display_name='${fileName.replace("'", "''")}'"
         // Kept outside the loop so the failure message can show the output of the final query.
         var listing = ""
         repeat(MEDIA_INDEX_MAX_POLLS) { poll ->
             listing = shell.runUnchecked(
-                "content", "query", "--uri", DOWNLOADS_MEDIA_URI,
+                "content", "query", "--uri", if (legacyPath != null) FILES_MEDIA_URI else DOWNLOADS_MEDIA_URI,
                 "--projection", "_display_name", "--where", nameFilter,
             )
             // A matching row prints its `_display_name=` column.
@@ -122,6 +124,7 @@ class DeviceFilePusher(
         private const val DIAG_SNIPPET_LENGTH = 200
 
         private const val DOWNLOADS_MEDIA_URI = "content://media/external/downloads"
+        private const val FILES_MEDIA_URI = "content://media/external/file"
 
         /** Whether [reply] carries a non-blank, non-"null" `android.intent.extra.STREAM` value. */
         fun hasStreamPath(reply: String): Boolean =

@@ -72,12 +72,13 @@ class DirLock(
             // E.g. mtime 1000 and now 1030 gives 30, which is stale.
             if (heldSeconds >= STALE_SECONDS) {
                 // Only one taker wins the mv; then everyone retries the mkdir.
-                exec(
+                val moved = exec(
                     "m=\$(stat -c %Y $dir 2>/dev/null) && [ \$(( \$(date +%s) - m )) -ge $STALE_SECONDS ] && " +
-                        "mv $dir $dir.stale.$token && rm -rf $dir.stale.$token"
-                )
-                // Skips the deadline check, so breaking a stale lock never times out this pass.
-                continue
+                        "mv $dir $dir.stale.$token && rm -rf $dir.stale.$token && echo moved"
+                ).trim() == "moved"
+                // Skips the deadline check, so breaking a stale lock never times out this pass. A
+                // lock that could not be moved aside waits and times out like a held one.
+                if (moved) continue
             }
             // Fail loudly rather than proceed unlocked.
             check(nowMs() < deadline) { "port map lock $dir still held after ${acquireTimeoutMs}ms ($verdict)" }

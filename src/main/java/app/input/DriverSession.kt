@@ -159,6 +159,9 @@ class DriverSession(
             runCatching { client?.close() }
             client = null
             mutableState.value = LaunchState.IDLE
+            mutableVersion.value = null
+            mutableBackend.value = null
+            mutableCompat.value = null
         }
     }
 

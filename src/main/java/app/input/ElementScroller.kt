@@ -88,8 +88,8 @@ internal class ElementScroller(
 
   /**
    * Scrolls until [selector] is visible, for at most [maxScrolls] steps
-   * (default 20); fails with a reason when the screen stops changing or the
-   * budget runs out.
+   * (default 20) and [timeoutMs] when given; fails with a reason when the
+   * screen stops changing or the budget runs out.
    */
   fun scrollToElement(
     selector: Selector,
@@ -98,9 +98,11 @@ internal class ElementScroller(
     maxScrolls: Int?,
     speed: String?,
     durationMs: Long?,
+    timeoutMs: Long?,
   ) {
     // A zero or negative limit skips the loop, leaving only the final visibility check.
     val limit = maxScrolls ?: 20
+    val deadline = timeoutMs?.let { clock() + it }
 
     // Speed hint → swipe duration; an explicit millisecond duration takes
     // precedence.
@@ -124,6 +126,9 @@ internal class ElementScroller(
       var node = nodeSource.fetch(useCache = c == 0)
 
       if (isTargetVisible(node, selector)) return
+      if (deadline != null && clock() >= deadline) {
+        throw AssertionError("Element not found within ${timeoutMs}ms: ${ViewFinder.describe(selector)}${describer.describe(node)}")
+      }
 
       if (!rescanned && ViewGeometry.largestRect(node) == null) {
         rescanned = true

@@ -23,6 +23,10 @@ class EventRecorder : Refreshable {
             rollover()
             return field
         }
+        set(value) {
+            rollover()
+            field = value
+        }
 
     var ready: Boolean = false
 

@@ -262,7 +262,7 @@ class GestureDispatcher(
         maxPerms: String?,
         timeMs: Long? = null,
     ) {
-        flinger.scrollToElement(selector, dir, gesture, pixels, maxPerms, timeMs)
+        flinger.scrollToElement(selector, dir, gesture, pixels, maxPerms, timeMs, timeoutMs)
     }
 
     fun captureCropped(selector: Selector) {

@@ -20,9 +20,9 @@ internal class GestureRunner(
         val (fromX, fromY) = elements.resolve(source, tree)
         val (toX, toY) = elements.resolve(target, tree)
 
-        // Try the native drag path first; fall back to `input` only when it reports that it
-        // can't take the request (see tryNativeSwipe).
-        if (touch != null && tryNativeSwipe(touch, fromX, fromY, toX, toY, durationMillis)) {
+        // A drag-and-drop tries the native drag path first; fall back to `input` only when it
+        // reports that it can't take the request (see tryNativeSwipe). A plain swipe goes to `input`.
+        if (touch != null && dragAndDrop && tryNativeSwipe(touch, fromX, fromY, toX, toY, durationMillis)) {
             return
         }
 

@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 
 // Parses an OPTIONAL "tap likely intercepted" hint out of a reply. Lenient by design:
 // a malformed or absent reply simply yields null.
@@ -17,7 +18,7 @@ object InterceptionParser {
         // A missing interceptedBy becomes an empty string, while a missing interceptorCancelable
         // stays null.
         return Interception(
-            interceptedBy = (obj["interceptedBy"] as? JsonPrimitive)?.content ?: "",
+            interceptedBy = (obj["interceptedBy"] as? JsonPrimitive)?.contentOrNull ?: "",
             cancelable = (obj["interceptorCancelable"] as? JsonPrimitive)?.booleanOrNull,
         )
     }

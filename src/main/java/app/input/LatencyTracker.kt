@@ -32,7 +32,7 @@ internal class LatencyTracker(private val statsSource: () -> Map<String, Long>) 
         // Example: 64 samples gives (63 × 95) / 100 = 59. A single sample gives index 0.
         val p95 = sorted[((sorted.size - 1) * 95 / 100).coerceAtLeast(0)]
         mutableState.value = LatencyStats(
-            sampleCount = sampleCount,
+            sampleCount = sorted.size,
             medianMs = median,
             p95Ms = p95,
             deviceBarrierStats = statsSource(),

@@ -68,6 +68,7 @@ internal class SdkAttachRetry(
     // The process check runs before every attempt. Only an explicit false aborts; a null (unknown)
     // answer keeps waiting.
     repeat(rounds) {
+      val roundEnd = System.currentTimeMillis() + retryIntervalMs
       // A crash means the SDK will never come up, so the whole wait would time out for nothing.
       if (probe.isProcessRunning(packageName) == false) {
         throw report(
@@ -83,6 +84,8 @@ internal class SdkAttachRetry(
       } catch (e: Exception) {
         lastError = e
       }
+      // A failed attempt waits out the rest of its round, so the rounds span the timeout.
+      Thread.sleep((roundEnd - System.currentTimeMillis()).coerceAtLeast(0L))
     }
     // Reached only when every round threw. The message names the timeout budget, not the time
     // actually spent.

@@ -1,5 +1,6 @@
 package app.input
 
+import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -35,6 +36,10 @@ class AppServicesTest {
         var now = 0L
         val (busy, _) = lock(*Array(20) { "held 1" }, clock = { now.also { now += 400 } })
         assertFailsWith<IllegalStateException> { busy.withLock { } }
+        // A stale lock that can't be moved aside times out like a held one instead of spinning.
+        now = 0L
+        val (stuck, _) = lock(*Array(20) { "held 31" }, clock = { now.also { now += 400 } })
+        assertFailsWith<IllegalStateException> { stuck.withLock { } }
     }
 
     private val packageDump = """
@@ -135,5 +140,48 @@ class AppServicesTest {
         session.refresh()
         state.fetch(useCache = true)
         assertFalse(session.servedFromCache)
+
+        // A write after a refresh is kept: the pending refresh is applied before it, not on the next read.
+        session.refresh()
+        session.timestamp = 7L
+        assertEquals(7L, session.timestamp)
+    }
+
+    @Test
+    fun anSdkThatSeesNoScreenFallsBackToTheAdbDump() {
+        val xml = "<hierarchy rotation=\"0\"><node index=\"0\" text=\"Pick a file\" class=\"android.widget.TextView\" " +
+            "package=\"com.android.documentsui\" bounds=\"[0,0][100,50]\" /></hierarchy>"
+        val shell = ScriptedShell {
+            when {
+                it.startsWith("exec-out uiautomator dump") -> xml
+                it.startsWith("shell dumpsys window windows") -> "  mCurrentFocus=Window{1f u0 com.android.documentsui/.PickActivity}"
+                else -> ""
+            }
+        }
+        val blank = NodeTree(listOf(ViewNode()))
+        val sdk = object : DeviceSource(URI("ws://localhost:0")) {
+            override fun dump(sincePackage: String?) = DumpResult(blank, "t", false)
+            override fun windowDump() = blank
+        }
+        val adb = AdbExecutor("emulator-5554", shell)
+        val session = EventRecorder()
+        val search = SearchSession(adb, sdk, true, true, session, {}, {})
+        val tree = AppStateManager(adb, session, sdk, {}, search, true, null).fetch()
+        assertEquals("Pick a file", tree.textAt(0))
+        assertEquals("com.android.documentsui", search.activeFallback())
+    }
+
+    @Test
+    fun pushFileBelowApi29WaitsForItsPathInTheFilesTable() {
+        val shell = ScriptedShell {
+            when {
+                it == "shell getprop ro.build.version.sdk" -> "28"
+                "content://media/external/file" in it && "_data=" in it -> "Row: 0 _display_name=NULL"
+                else -> ""
+            }
+        }
+        DeviceFilePusher("emulator-5554", AdbExecutor("emulator-5554", shell), shell, {}, null)
+            .pushFile(FileEntry2("notes.txt", "hi".toByteArray()))
+        assertTrue(shell.commands.any { it.startsWith("shell am broadcast") })
     }
 }

@@ -75,6 +75,10 @@ class DeviceSessionTest {
             )
             assertEquals(0 to listOf("true", "false", "true"), code to out, "sdk: $sdk")
         }
+        // The scroll search keeps to its timeout: 1 ms ends it before the first scroll.
+        launchAfresh()
+        val (code, out) = run("dragSelectors text='Item 28' - - - 1")
+        assertEquals(1 to "error: AssertionError: Element not found within 1ms: “Item 28”", code to out.first())
     }
 
     @Test
@@ -143,6 +147,8 @@ class DeviceSessionTest {
         assertEquals(listOf("44.7", "41.5"), device["location"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertEquals(listOf("1", "1.5", "true"), listOf(device.text("settings", "system", "user_rotation"),
             device.text("settings", "system", "font_scale"), device.text("shade")))
+        assertEquals(0, run("collapseNotificationShade").first)
+        assertEquals("false", device().text("shade"))
     }
 
     @Test

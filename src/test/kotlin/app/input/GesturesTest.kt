@@ -125,6 +125,20 @@ class GesturesTest {
     }
 
     @Test
+    fun aPlainSwipeThroughTheSdkSwipesAndOnlyADragAndDropDrags() {
+        val calls = mutableListOf<String>()
+        val sdk = ScriptedSdk { calls += it; null }
+        val adb = AdbExecutor(null, screenShell())
+        val recorder = EventRecorder()
+        val runner = GestureRunner(
+            AppStateManager(adb, recorder, null, {}, null, false, null), CommandRunner(adb, sdk, recorder, null, false),
+            sdk, recorder, TapCoordinates(adb, lookup { screen }),
+        )
+        listOf(false, true).forEach { runner.swipe(PointTarget("540", "1800"), PointTarget("540", "600"), 300, dragAndDrop = it) }
+        assertEquals(listOf("swipe", "dragAndDrop"), calls)
+    }
+
+    @Test
     fun theKeyboardHideResultDecidesWhetherBackIsSent() {
         val notices = mutableListOf<String>()
         val ran = mutableListOf<List<String>>()

@@ -24,7 +24,9 @@ class RecordingTest {
             assertEquals(0, start.waitFor())
             assertEquals(listOf("tapOn", "tapOn", "inputText", "scrollUntilVisible", "tapOn", "back"),
                 script.map { it.substringBefore('(') }, script.joinToString("\n"))
-            assertEquals(listOf("tapOn(id = \"login\")", "inputText(\"alice\")"), listOf(script[0], script[2]))
+            // The tap on a row of the scrolling list targets the row, not the list.
+            assertEquals(listOf("tapOn(id = \"login\")", "inputText(\"alice\")", "tapOn(label = \"Item 15\")"),
+                listOf(script[0], script[2], script[4]))
         } finally {
             state.deleteRecursively()
         }

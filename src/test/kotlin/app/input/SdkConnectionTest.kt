@@ -13,6 +13,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URI
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.locks.ReentrantLock
@@ -21,6 +22,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertSame
 import kotlin.test.assertTrue
 
 class SdkConnectionTest {
@@ -78,6 +80,19 @@ class SdkConnectionTest {
         val error = assertFailsWith<DevtoolAndroidDriverException> { session.connect() }
         session.close()
         assertTrue("another app's in-app SDK answered (packageName=$app" in error.message.orEmpty(), error.message)
+    }
+
+    @Test
+    fun anAttachRetriedAfterStartingTheAppWaitsOutEachRound() {
+        val shell = ScriptedShell { if ("query-activities" in it) "com.x/.MainActivity" else if ("pidof" in it) "123" else "" }
+        val sink = TreeChangeSink()
+        val log = DiagnosticsLog(sink, ConnectionManager("s", shell, "com.x", sink) { emptyList() }, "com.x") { emptySet() }
+        val sdk = DeviceSource(URI("ws://localhost:0"))
+        val start = System.currentTimeMillis()
+        // The SDK comes up 300 ms after the launch; ten rounds of 100 ms outlast that.
+        val attached = SdkAttachRetry({ if (System.currentTimeMillis() - start < 300) throw DevtoolAndroidDriverException("no SDK") else sdk },
+            PortForward("s", shell, 0), "com.x", log, 100L).attach(1_000L) {}
+        assertSame(sdk, attached)
     }
 
     @Test
