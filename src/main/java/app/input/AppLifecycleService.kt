@@ -223,7 +223,7 @@ class AppLifecycleService internal constructor(
     followupHint: String?,
   ): String {
     // No notice unless the capture reports a truncated source.
-    val truncationNote = tree.truncatedSource?.let { truncatedNotice(it) }
+    val truncationNote = tree.truncationReason?.let { truncatedNotice(it) }
     // A null or empty describer result is dropped rather than leaving a blank line.
     val parts = listOfNotNull(
       baseError,

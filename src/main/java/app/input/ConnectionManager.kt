@@ -22,7 +22,7 @@ internal class ConnectionManager(
     private val listeningPorts = appPackage?.let { ListeningPorts(serial, adb, it) }
 
     // Only its pidof probe is used, which needs no host port.
-    private val pidof = PortForward(serial, adb, port = 0)
+    private val pidof = PortForward(serial, adb, hostPort = 0)
 
     fun session(): SdkConnectionReport? = latest
 

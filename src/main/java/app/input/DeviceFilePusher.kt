@@ -23,7 +23,7 @@ class DeviceFilePusher(
     fun pushFile(artifact: FileEntry2) {
         val dest = "/sdcard/Download/${artifact.artifactName}"
         // Stage the artifact as a local file and push it to dest.
-        PushScheduler.schedule(artifact) { stagedFile ->
+        PushScheduler.withStagedFile(artifact) { stagedFile ->
             pushWithAdb(dest, artifact, stagedFile)
         }
         // The /storage/emulated/0 form of the Download path pushed to above. Both the mapper and

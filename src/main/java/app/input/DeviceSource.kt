@@ -66,7 +66,7 @@ open class DeviceSource(
     open fun getImeState(): ImeState? {
         // Any failure or null reply becomes null instead of an exception.
         val element = runCatching { call("imeState") }.getOrNull() ?: return null
-        return NodeParser.parseWindowInfo(element)
+        return NodeParser.parseImeState(element)
     }
 
     open fun waitIdle(

@@ -27,6 +27,6 @@ class ListMerger(private val old: NodeTree, private val new: NodeTree, private v
                 out += n.copy(parentIndex = fromNew.getValue(n.parentIndex))
             }
         }
-        return NodeTree(out, old.token, old.truncatedSource)
+        return NodeTree(out, old.token, old.truncationReason)
     }
 }

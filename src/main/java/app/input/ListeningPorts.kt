@@ -64,7 +64,7 @@ class ListeningPorts(
          */
         internal fun findUid(uidListing: String, packageName: String): String? =
             uidListing.lineSequence()
-                .mapNotNull(::matchProcLine)
+                .mapNotNull(::matchPackageUidLine)
                 .firstOrNull { it.groupValues[1] == packageName }
                 ?.groupValues?.get(2)
 
@@ -96,7 +96,7 @@ class ListeningPorts(
             hex == IPV4_ANY_HEX || hex.endsWith("7F") // 0.0.0.0 || 127.x.x.x
 
         // Trimmed first so leading spaces or a trailing CR don't defeat matchEntire.
-        private fun matchProcLine(line: String) = packageUidPattern.matchEntire(line.trim())
+        private fun matchPackageUidLine(line: String) = packageUidPattern.matchEntire(line.trim())
 
         // Trimmed because /proc lines start with padding. Without the trim, column 0 would be
         // empty and every index would shift by one.

@@ -70,10 +70,10 @@ object NodeFinder {
         session: SearchSession? = null,
         editableDescendant: Boolean = false,
     ): FindResult {
-        val d = driver ?: return FindResult.Unavailable
+        if (driver == null) return FindResult.Unavailable
         if (!hasAnyCriteria(selector)) return FindResult.Unavailable
         val node = try {
-            d.find(toJson(selector, editableDescendant))
+            driver.find(toJson(selector, editableDescendant))
         } catch (e: Throwable) {
             // Driver failures are logged and become Unavailable; nothing is rethrown to the
             // caller.
@@ -100,7 +100,7 @@ object NodeFinder {
 
     /**
      * Like [findNode] but waits up to [timeoutMs] for the node to appear (or, with
-     * [editableDescendant], to disappear).
+     * [untilGone], to disappear).
      *
      * When a [SearchSession] is supplied, polling is chunked into ≤1s RPC calls so
      * the session can be checked between them.
@@ -109,11 +109,11 @@ object NodeFinder {
         driver: DeviceSource?,
         selector: Selector,
         timeoutMs: Long,
-        editableDescendant: Boolean = false,
+        untilGone: Boolean = false,
         session: SearchSession? = null,
         sdkResolved: Boolean = false,
     ): FindResult {
-        val d = driver ?: return FindResult.Unavailable
+        if (driver == null) return FindResult.Unavailable
         // Callers passing `sdkResolved` always get Unavailable, so this method never sends that
         // flag.
         if (sdkResolved || !hasAnyCriteria(selector)) return FindResult.Unavailable
@@ -122,14 +122,14 @@ object NodeFinder {
         if (id != null && looksLikeClassName(id)) return FindResult.Unavailable
         // A blocked session on a screen the SDK can't see skips polling.
         if (session != null && session.isBlocked && handleUnseenScreen(session)) return FindResult.Unavailable
-        // Here `editableDescendant` picks `waitGone` over `waitFind` instead of going into the
+        // Here `untilGone` picks `waitGone` over `waitFind` instead of going into the
         // JSON, unlike in findNode.
         val sel = toJson(selector)
         return if (session != null) {
-            pollNode(d, sel, timeoutMs, editableDescendant, session)
+            pollNode(driver, sel, timeoutMs, untilGone, session)
         } else {
             val node = try {
-                if (editableDescendant) d.waitGone(sel, timeoutMs) else d.waitFind(sel, timeoutMs)
+                if (untilGone) driver.waitGone(sel, timeoutMs) else driver.waitFind(sel, timeoutMs)
             } catch (e: Throwable) {
                 ErrorLog.report(e)
                 null
@@ -146,7 +146,7 @@ object NodeFinder {
     /**
      * Server-side poll loop for a selector.
      *
-     * Waits until the node appears, or until it is gone when [editableDescendant]
+     * Waits until the node appears, or until it is gone when [untilGone]
      * is set. Polls in chunks of at most one second and stops when the node
      * reaches that state, a chunk returns early, or [timeoutMs] runs out. Between
      * chunks, a screen the SDK can't see ends the search as unavailable.
@@ -155,7 +155,7 @@ object NodeFinder {
         driver: DeviceSource,
         sel: JsonElement,
         timeoutMs: Long,
-        editableDescendant: Boolean,
+        untilGone: Boolean,
         session: SearchSession,
     ): FindResult {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -166,7 +166,7 @@ object NodeFinder {
             val chunkTimeout = minOf(1000L, deadline - System.currentTimeMillis()).coerceAtLeast(1L)
             val chunkStartedAt = System.currentTimeMillis()
             val node = try {
-                if (editableDescendant) driver.waitGone(sel, chunkTimeout) else driver.waitFind(sel, chunkTimeout)
+                if (untilGone) driver.waitGone(sel, chunkTimeout) else driver.waitFind(sel, chunkTimeout)
             } catch (e: Throwable) {
                 ErrorLog.report(e)
                 return FindResult.Unavailable
@@ -174,7 +174,7 @@ object NodeFinder {
             if (node == null) return FindResult.Unavailable
             if (node.isStale) return FindResult.Unavailable
             // The node reached the awaited state, so capture the changed screen.
-            val changed = node.exists != editableDescendant
+            val changed = node.exists != untilGone
             if (changed) session.captureScreenshot()
             // A chunk that returns in under half its timeout counts as the driver's final answer,
             // even without a state change. With a 1000 ms chunk, a reply after 400 ms ends the

@@ -13,12 +13,12 @@ internal class NodeMatcher(private val spec: Selector) {
      * Compiled on the first pattern test only, with no locking. The !! holds because this is read
      * only when a pattern is set.
      */
-    private val namePattern = lazy(LazyThreadSafetyMode.NONE) { spec.textRegex!!.toRegex() }
+    private val textPattern = lazy(LazyThreadSafetyMode.NONE) { spec.textRegex!!.toRegex() }
     /**
      * The fallback class name is a criterion only for selectors without text, description,
      * pattern, keyword or exact description.
      */
-    private val className = spec.fallbackClassName?.takeUnless {
+    private val fallbackClassName = spec.fallbackClassName?.takeUnless {
         spec.text != null ||
             spec.label != null ||
             spec.textRegex != null ||
@@ -31,7 +31,7 @@ internal class NodeMatcher(private val spec: Selector) {
         spec.id != null ||
         spec.testTag != null ||
         spec.keyword != null ||
-        className != null
+        fallbackClassName != null
 
     fun matches(tree: NodeTree, i: Int): Boolean {
         val node = tree.nodeAt(i)
@@ -53,7 +53,7 @@ internal class NodeMatcher(private val spec: Selector) {
             return false
         }
         if (spec.textRegex != null) {
-            val regex = namePattern.value
+            val regex = textPattern.value
             val textMatch = node.text.isNotBlank() && regex.containsMatchIn(node.text)
             val descriptionMatch =
                 node.contentDescription.isNotBlank() && regex.containsMatchIn(node.contentDescription)
@@ -76,7 +76,7 @@ internal class NodeMatcher(private val spec: Selector) {
                 return false
             }
         }
-        className?.let { if (!nodeContainsText(node, it)) return false }
+        fallbackClassName?.let { if (!classNameContains(node, it)) return false }
         // A selector with no criterion matches only when spec.isEmpty holds.
         return matchesAttributes(tree, i) && (hasCriteria || spec.isEmpty)
     }
@@ -100,5 +100,5 @@ internal class NodeMatcher(private val spec: Selector) {
     /** The whole resource id or its name after `:id/` equals [s]. */
     private fun hasResourceId(node: ViewNode, s: String): Boolean = node.resourceId == s || node.idName == s
 
-    private fun nodeContainsText(node: ViewNode, s: String): Boolean = node.className.contains(s, ignoreCase = true)
+    private fun classNameContains(node: ViewNode, s: String): Boolean = node.className.contains(s, ignoreCase = true)
 }

@@ -14,11 +14,11 @@ import kotlinx.serialization.json.put
 internal object NodeParser {
 
     /**
-     * Interprets a window-info response.
+     * Interprets an `imeState` response.
      *
      * @return null when the payload isn't a JSON object.
      */
-    fun parseWindowInfo(element: JsonElement): ImeState? {
+    fun parseImeState(element: JsonElement): ImeState? {
         val obj = element as? JsonObject ?: return null
         return ImeState(
             visible = getPrimitiveContent(obj, "visible")?.toBoolean() ?: false,
@@ -144,7 +144,7 @@ internal object NodeParser {
             focused = getPrimitiveContent(obj, "focused")?.toBoolean() ?: false,
             enabled = getPrimitiveContent(obj, "enabled")?.toBoolean() ?: true,
             focusedFieldFound = obj.containsKey("focusedField"),
-            focusedField = (obj["focusedField"] as? JsonObject)?.let { parseBoundsInfo(it) },
+            focusedField = (obj["focusedField"] as? JsonObject)?.let { parseFocusedField(it) },
             onTextField = getPrimitiveContent(obj, "onTextField")?.toBoolean() ?: false,
             editableResolved = getPrimitiveContent(obj, "editableResolved")?.toBoolean() ?: false,
             truncationReason = truncationReason,
@@ -166,7 +166,7 @@ internal object NodeParser {
      * Interprets a `focusedField` sub-object of a node response. Returns
      * null when the object has no valid bounds.
      */
-    private fun parseBoundsInfo(obj: JsonObject): FocusedField? {
+    private fun parseFocusedField(obj: JsonObject): FocusedField? {
         val bounds = parseBounds(obj) ?: return null
         return FocusedField(
             bounds = Bounds(bounds[0], bounds[1], bounds[2], bounds[3]),

@@ -3,12 +3,12 @@ package app.input
 /**
  * A captured view hierarchy as a flat list of [nodes] in pre-order (an ancestor always comes
  * before its descendants). Roots come in drawing order: a later root is drawn on top.
- * [token] is the in-app SDK's dump token; [truncatedSource] says why the SDK truncated it.
+ * [token] is the in-app SDK's dump token; [truncationReason] says why the SDK truncated it.
  */
 class NodeTree(
     val nodes: List<ViewNode>,
     val token: String? = null,
-    val truncatedSource: String? = null,
+    val truncationReason: String? = null,
 ) {
     val isEmpty: Boolean get() = nodes.isEmpty()
     val nodeCount: Int get() = nodes.size
@@ -40,7 +40,7 @@ class NodeTree(
         return mine == other.rootIndices.map { other.nodes[it].className to other.nodes[it].packageName }
     }
 
-    fun withToken(t: String?): NodeTree = NodeTree(nodes, t, truncatedSource)
+    fun withToken(t: String?): NodeTree = NodeTree(nodes, t, truncationReason)
 
     /** True when no node has a non-zero area, as in a blank answer from the in-app SDK. */
     fun isBlank(): Boolean = nodes.none { it.bounds.area > 0 }

@@ -44,7 +44,7 @@ internal class PeerList(
             if (port in cache) {
                 emptyList()
             } else {
-                cache.entries.map { it.key to it.value }
+                cache.toList()
             }
         }
         // Only a new port with known peers reads the protected set. If that read throws, nothing

@@ -100,7 +100,7 @@ internal class PermissionManager(
     }
 
     private fun lookupAppOp(permission: String): String? =
-        PermissionRules.permissionLabels[permission]
+        PermissionRules.permissionAppOps[permission]
 
     private fun dumpPackageInfo(appId: String): String = shell.run("dumpsys", "package", appId)
 }

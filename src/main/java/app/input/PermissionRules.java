@@ -22,10 +22,10 @@ public final class PermissionRules {
     private PermissionRules() {}
 
     // When capped, limits the value to at most 100.
-    public final long coerceLimit(boolean capped, long maximumOperations) {
+    public final long coerceLimit(boolean capped, long intervalMs) {
         // Capped 250 gives 100, capped 40 stays 40, and uncapped 250 stays 250. Negative values
         // pass through unchanged either way.
-        return capped ? RangesKt.coerceAtMost(maximumOperations, 100L) : maximumOperations;
+        return capped ? RangesKt.coerceAtMost(intervalMs, 100L) : intervalMs;
     }
 
     /**
@@ -142,8 +142,8 @@ public final class PermissionRules {
         return runtimePermissions;
     }
 
-    // Short labels for permission names.
-    public static final Map<String, String> permissionLabels = MapsKt.mapOf(
+    // The app-op name of each permission, for `cmd appops set`.
+    public static final Map<String, String> permissionAppOps = MapsKt.mapOf(
             TuplesKt.to("android.permission.CAMERA", "CAMERA"),
             TuplesKt.to("android.permission.RECORD_AUDIO", "RECORD_AUDIO"),
             TuplesKt.to("android.permission.ACCESS_FINE_LOCATION", "FINE_LOCATION"),
@@ -157,7 +157,7 @@ public final class PermissionRules {
             TuplesKt.to("android.permission.READ_MEDIA_AUDIO", "READ_MEDIA_AUDIO"));
 
     @JvmName(name = "getPermissionLabels")
-    public final Map<String, String> getPermissionLabels() {
-        return permissionLabels;
+    public final Map<String, String> getPermissionAppOps() {
+        return permissionAppOps;
     }
 }

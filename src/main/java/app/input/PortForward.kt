@@ -4,13 +4,13 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * An `adb forward` from this host's [port] to the devscenario SDK's port on the device [serial],
+ * An `adb forward` from this host's [hostPort] to the devscenario SDK's port on the device [serial],
  * plus the `adb shell` probes used around it.
  */
 internal class PortForward(
     private val serial: String,
     private val runner: AdbShell,
-    private val port: Int,
+    private val hostPort: Int,
 ) {
     /**
      * Device port currently forwarded to — set by a successful [forward],
@@ -33,18 +33,18 @@ internal class PortForward(
         }.getOrNull()
 
     /**
-     * Installs `adb forward tcp:<port> tcp:<localPort>`; throws when adb fails.
+     * Installs `adb forward tcp:<hostPort> tcp:<devicePort>`; throws when adb fails.
      */
-    fun forward(localPort: Int) {
+    fun forward(devicePort: Int) {
         // forwardedPort is set only after adb succeeds; if this throws, the previous value stays.
-        runner.execOrThrow(serial, "forward", "tcp:$port", "tcp:$localPort")
-        forwardedPort = localPort
+        runner.execOrThrow(serial, "forward", "tcp:$hostPort", "tcp:$devicePort")
+        forwardedPort = devicePort
     }
 
     /** `adb forward --remove` — failures are ignored, callers can't act on them. */
     fun removeForward() {
         // The record is cleared even when removal fails, so isForwardLost then reports false.
-        runCatching { runner.run(serial, "forward", "--remove", "tcp:$port") }
+        runCatching { runner.run(serial, "forward", "--remove", "tcp:$hostPort") }
         forwardedPort = null
     }
 
@@ -54,7 +54,7 @@ internal class PortForward(
     fun removeForward(timeout: Duration) {
         // Unlike the untimed overload, this one skips adb entirely when no forward is recorded.
         if (forwardedPort == null) return
-        runCatching { runner.runWithTimeout(serial, timeout, "forward", "--remove", "tcp:$port") }
+        runCatching { runner.runWithTimeout(serial, timeout, "forward", "--remove", "tcp:$hostPort") }
         forwardedPort = null
     }
 
@@ -63,7 +63,7 @@ internal class PortForward(
      * but its rule is no longer listed. `false` when nothing was forwarded or the list can't be read.
      */
     fun isForwardLost(): Boolean {
-        val localPort = forwardedPort ?: return false
+        val devicePort = forwardedPort ?: return false
         val out = runCatching {
             runner.runWithTimeout(
                 serial,
@@ -72,12 +72,12 @@ internal class PortForward(
             )
         }.getOrNull() ?: return false
         // The rule is matched only among this serial's lines of the list.
-        val needle = AdbOutputParser.formatForwardRule(port, localPort)
+        val needle = AdbOutputParser.formatForwardRule(hostPort, devicePort)
         return !AdbOutputParser.findForwardRules(out, serial).contains(needle)
     }
 
     /** [forward] that reports failure as `false` instead of throwing. */
-    fun tryForward(localPort: Int): Boolean = runCatching { forward(localPort) }.isSuccess
+    fun tryForward(devicePort: Int): Boolean = runCatching { forward(devicePort) }.isSuccess
 
     /**
      * Packages whose uid owns a LISTEN socket on [listeningPort] on the device.
@@ -105,14 +105,14 @@ internal class PortForward(
         PermissionRules.leakActivityNames.any { packageName.contains(it, ignoreCase = true) }
 
     /**
-     * Ensures the `adb forward` is live for [localPort]. Does nothing when [forwardedPort]
+     * Ensures the `adb forward` is live for [devicePort]. Does nothing when [forwardedPort]
      * already equals it. Returns `true` when a fresh forward was applied this call.
      */
-    fun ensureForwarded(localPort: Int): Boolean {
+    fun ensureForwarded(devicePort: Int): Boolean {
         // This compares only the recorded port and does not query adb.
-        if (forwardedPort == localPort) return false
+        if (forwardedPort == devicePort) return false
         // On failure forwardedPort keeps its old value and the result is false.
-        return runCatching { forward(localPort); true }.getOrDefault(false)
+        return runCatching { forward(devicePort); true }.getOrDefault(false)
     }
 
     /**

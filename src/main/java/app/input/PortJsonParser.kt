@@ -17,11 +17,11 @@ internal fun parsePort(reported: String?): Int? {
     if (text.isEmpty()) return null
     // A bare integer is tried first. Otherwise only a JSON object's numeric "port" counts; arrays,
     // other values and invalid JSON give null.
-    val int = text.toIntOrNull() ?: runCatching { json.parseToJsonElement(text) }
+    val port = text.toIntOrNull() ?: runCatching { json.parseToJsonElement(text) }
         .getOrNull()
         ?.let { it as? JsonObject }
         ?.get("port")
         ?.let { (it as? JsonPrimitive)?.intOrNull }
     // Zero and negative values are rejected as non-ports.
-    return int?.takeIf { it > 0 }
+    return port?.takeIf { it > 0 }
 }

@@ -3,17 +3,17 @@ package app.input
 import ge.devtool.app.storage.AppLogger
 import java.util.concurrent.ConcurrentHashMap
 
-/** Refreshes a session's in-app SDK port map owners at most once an hour. */
+/** Refreshes a device's in-app SDK port map owners at most once an hour. */
 internal object PortMapOwnerRefresher {
-    private val owners = ConcurrentHashMap<String, Long>()
+    private val lastRefreshMs = ConcurrentHashMap<String, Long>()
 
-    fun recordOwner(session: String, nowMs: Long = System.currentTimeMillis()) {
-        owners[session] = nowMs
+    fun recordOwner(serial: String, nowMs: Long = System.currentTimeMillis()) {
+        lastRefreshMs[serial] = nowMs
     }
 
     fun refreshIfStale(
-        session: String,
-        deviceInfo: AdbShell,
+        serial: String,
+        shell: AdbShell,
         nowMs: Long = System.currentTimeMillis(),
         startThread: (Runnable) -> Unit = { r ->
             Thread(r, "Devtool-PortMapRefresh").apply {
@@ -24,10 +24,10 @@ internal object PortMapOwnerRefresher {
         },
     ): Boolean {
         var eligible = false
-        // compute is atomic per key, so of concurrent callers for one session only one sees it
+        // compute is atomic per key, so of concurrent callers for one serial only one sees it
         // stale and claims the refresh by storing nowMs.
-        owners.compute(session) { _, last ->
-            // One hour between refreshes of the same session.
+        lastRefreshMs.compute(serial) { _, last ->
+            // One hour between refreshes of the same serial.
             if (last == null || nowMs - last >= 3_600_000L) {
                 eligible = true
                 nowMs
@@ -40,11 +40,11 @@ internal object PortMapOwnerRefresher {
         // not retried until the hour has passed.
         startThread(Runnable {
             try {
-                PortMapOwnerSync.refresh(session, deviceInfo)
+                PortMapOwnerSync.refresh(serial, shell)
             } catch (error: Throwable) {
                 AppLogger.w(
                     "PortMapOwnerRefresh",
-                    "refreshing the in-app SDK port map owners on $session failed",
+                    "refreshing the in-app SDK port map owners on $serial failed",
                     error,
                 )
             }

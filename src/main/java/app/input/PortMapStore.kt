@@ -7,7 +7,7 @@ class PortMapStore(
     private val deviceSerial: String,
     private val shell: AdbShell,
     private val remotePortMapPath: String,
-    private val devtoolDir: String,
+    private val lockTokenPrefix: String,
     private val sleeper: (Long) -> Unit = { millis -> Thread.sleep(millis) },
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val lockTimeoutMs: Long = 45_000L
@@ -23,7 +23,7 @@ class PortMapStore(
     // Reads and writes only work inside this block; the active lock is cleared whether the block
     // returns or throws.
     fun <T> withLock(block: () -> T): T {
-        val lock = DirLock(remoteLockPath, devtoolDir, this::shell, sleeper, clock, lockTimeoutMs)
+        val lock = DirLock(remoteLockPath, lockTokenPrefix, this::runShell, sleeper, clock, lockTimeoutMs)
         activeLock = lock
         try {
             return lock.withLock(block)
@@ -38,7 +38,7 @@ class PortMapStore(
     fun readPortMap(): SdkPortMap {
         // The bare echo puts the marker on its own line even when the port file has no trailing
         // newline.
-        val raw = shell(
+        val raw = runShell(
             "${requireLock().releaseCommand}; " +
                 "cat $remotePortMapPath 2>/dev/null; " +
                 "echo; echo @@devtool-owners@@; " +
@@ -57,7 +57,7 @@ class PortMapStore(
         pushFile(portMap.ownersJson(), tmpOwners)
         // Both files are renamed into place only while the lock is still held; otherwise the temp
         // files are removed.
-        val result = shell(
+        val result = runShell(
             "if ${lock.checkOwnerCommand}; then " +
                 "chmod 644 $tmpPort $tmpOwners && mv $tmpPort $remotePortMapPath && mv $tmpOwners $remoteOwnersPath && echo devtool-written; " +
                 "else rm -f $tmpPort $tmpOwners; echo lock lost; fi"
@@ -84,7 +84,7 @@ class PortMapStore(
         // The name is later put into a run-as command, so only letters, digits, dots and
         // underscores pass.
         requirePackageName(packageName)
-        val packages = shell("cmd package list packages -U --user current")
+        val packages = runShell("cmd package list packages -U --user current")
         val installedPackages = parsePackageNames(packages)
         // No parsable package lines means the output was an error, not an empty device.
         if (installedPackages.isEmpty()) {
@@ -93,7 +93,7 @@ class PortMapStore(
             )
         }
         val uid = ListeningPorts.findUid(packages, packageName)
-        val procTcp = shell("cat /proc/net/tcp6 /proc/net/tcp")
+        val procTcp = runShell("cat /proc/net/tcp6 /proc/net/tcp")
         check(procTcp.contains("local_address")) {
             "socket tables unreadable on $deviceSerial: ${procTcp.trim().take(200)}"
         }
@@ -105,7 +105,7 @@ class PortMapStore(
         val listenerPorts = uid?.let { ListeningPorts.parseListeningPorts(procTcp, it) }.orEmpty()
 
         // The port file is only read when the package's uid has listeners; a failed run-as yields null.
-        val sdkPortFile = if (listenerPorts.isEmpty()) {
+        val boundPort = if (listenerPorts.isEmpty()) {
             null
         } else {
             parsePort(shellOrNull("run-as $packageName cat files/devscenario-sdk-port"))
@@ -114,16 +114,16 @@ class PortMapStore(
         return DevicePortFacts(
             heldByOthers = candidateListeners,
             ownListening = listenerPorts,
-            ownBound = sdkPortFile,
+            ownBound = boundPort,
             installed = installedPackages,
         )
     }
 
-    private fun shell(command: String): String =
+    private fun runShell(command: String): String =
         shell.runWithTimeout(deviceSerial, DEFAULT_TIMEOUT, "shell", command)
 
     private fun shellOrNull(command: String): String? =
-        runCatching { shell(command) }.getOrNull()
+        runCatching { runShell(command) }.getOrNull()
 
     companion object {
         private val DEFAULT_TIMEOUT = 5.seconds

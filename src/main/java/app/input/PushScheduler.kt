@@ -5,7 +5,7 @@ import java.nio.file.Files
 
 /** Stages a [FileEntry2] as a local temp file for `adb push`; the file is gone once the push ran. */
 object PushScheduler {
-    fun <R> schedule(artifact: FileEntry2, block: (File) -> R): R {
+    fun <R> withStagedFile(artifact: FileEntry2, block: (File) -> R): R {
         val dir = Files.createTempDirectory("devtool-push").toFile()
         try {
             // The staged file keeps the artifact's name; only its last path segment is used.

@@ -52,7 +52,7 @@ object TreeParser {
         val nodes = ArrayList<ViewNode>()
         roots.forEach { addNode(it, -1, nodes) }
         val truncated = bool(obj, "truncated") == true
-        return NodeTree(nodes, truncatedSource = if (truncated) string(obj, "truncatedReason") ?: "no reason given" else null)
+        return NodeTree(nodes, truncationReason = if (truncated) string(obj, "truncatedReason") ?: "no reason given" else null)
     }
 
     private fun addNode(element: JsonElement, parent: Int, out: MutableList<ViewNode>) {

@@ -78,7 +78,7 @@ class HierarchyTest {
         )
         val tree = first.tree!!
         assertEquals("t1", tree.token)
-        assertEquals("node limit", tree.truncatedSource)
+        assertEquals("node limit", tree.truncationReason)
         assertEquals(listOf(-1, 0), tree.nodes.map { it.parentIndex })
         assertEquals(false, tree.nodeAt(1).enabled)
 
