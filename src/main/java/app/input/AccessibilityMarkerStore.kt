@@ -5,8 +5,8 @@ import java.io.File
 import java.util.Optional
 
 /**
- * Keeps persistent per-service accessibility-service markers: one file per label holding the
- * label, version, screen-capture permission flag and owning process id.
+ * Keeps persistent per-service accessibility-service markers: one file per device holding the
+ * device, service component, earlier master-switch state and owning process id.
  */
 class AccessibilityMarkerStore(
     private val directory: File,
@@ -14,29 +14,29 @@ class AccessibilityMarkerStore(
     private val ownPid: Long = ProcessHandle.current().pid(),
     private val aliveCheck: (Long) -> Boolean = { isPidAlive(it) },
 ) {
-    /** Writes the marker for [label]; a null [screenCaptureGranted] is stored as "unknown". */
-    fun writeMarker(label: String, version: String, screenCaptureGranted: Boolean?) {
+    /** Writes the marker for [device]; a null [wasEnabled] is stored as "unknown". */
+    fun writeMarker(device: String, component: String, wasEnabled: Boolean?) {
         runCatching {
             directory.mkdirs()
             // Read back with toBooleanStrictOrNull, so "unknown" returns as null.
-            val flag = screenCaptureGranted?.toString() ?: "unknown"
+            val flag = wasEnabled?.toString() ?: "unknown"
             // Four lines in a fixed order that readMarker depends on, e.g.
             // "svc\n1.2\ntrue\n4242\n".
-            markerFileFor(label).writeText("$label\n$version\n$flag\n$ownPid\n")
-        }.onFailure { AppLogger.e("A11yServiceMarkers", "Couldn't write the accessibility-service marker for $label", it) }
+            markerFileFor(device).writeText("$device\n$component\n$flag\n$ownPid\n")
+        }.onFailure { AppLogger.e("A11yServiceMarkers", "Couldn't write the accessibility-service marker for $device", it) }
     }
 
-    /** Deletes the marker for [label]. */
-    fun deleteMarker(label: String) {
+    /** Deletes the marker for [device]. */
+    fun deleteMarker(device: String) {
         // Failures are ignored, and a missing file is not an error.
-        runCatching { markerFileFor(label).delete() }
+        runCatching { markerFileFor(device).delete() }
     }
 
     /**
      * Deletes unreadable markers, and each marker not held by another live process for which
      * [shouldPrune] returns true.
      */
-    fun pruneMarkers(shouldPrune: (label: String, version: String, screenCaptureGranted: Boolean?) -> Boolean) {
+    fun pruneMarkers(shouldPrune: (device: String, component: String, wasEnabled: Boolean?) -> Boolean) {
         // If the directory cannot be listed, nothing is pruned.
         val entries = runCatching { directory.listFiles() }.getOrNull() ?: return
         for (entry in entries) {
@@ -45,7 +45,7 @@ class AccessibilityMarkerStore(
                 // An unreadable marker file is deleted.
                 marker == null -> runCatching { entry.delete() }
                 // Markers held by another live process are left to their owner.
-                isStale(marker) -> if (shouldPrune(marker.label, marker.version, marker.screenCaptureGranted)) {
+                isStale(marker) -> if (shouldPrune(marker.device, marker.component, marker.wasEnabled)) {
                     runCatching { entry.delete() }
                 }
             }
@@ -69,14 +69,14 @@ class AccessibilityMarkerStore(
         return owner == ownPid || !aliveCheck(owner)
     }
 
-    // File for a label, with characters outside [A-Za-z0-9._-] replaced by '_'.
-    private fun markerFileFor(label: String): File =
-        File(directory, Regex("[^A-Za-z0-9._-]").replace(label, "_"))
+    // File for a device, with characters outside [A-Za-z0-9._-] replaced by '_'.
+    private fun markerFileFor(device: String): File =
+        File(directory, Regex("[^A-Za-z0-9._-]").replace(device, "_"))
 
     private class MarkerRecord(
-        val label: String,
-        val version: String,
-        val screenCaptureGranted: Boolean?,
+        val device: String,
+        val component: String,
+        val wasEnabled: Boolean?,
         val pid: Long?,
     )
 

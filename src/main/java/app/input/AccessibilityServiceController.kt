@@ -77,12 +77,12 @@ object AccessibilityServiceController {
             if (h == null) {
                 // First acquire since we last saw it release (or ever): snapshot what state we found, so
                 // a release can put it back rather than guess.
-                val existing = getSetting(device, shell, KEY_ENABLED).getOrNull()?.let { it == "1"  }
+                val wasEnabled = getSetting(device, shell, KEY_ENABLED).getOrNull()?.let { it == "1"  }
                 // The hold exists even if the enable below fails, so reenable can retry it.
-                holds[device] = Held(component, existing, 1)
+                holds[device] = Held(component, wasEnabled, 1)
                 // Persist the prior state before enabling anything, so a crash from here on still
                 // leaves a marker to restore from.
-                snapshots?.writeMarker(device, component, existing)
+                snapshots?.writeMarker(device, component, wasEnabled)
                 enableService(device, component, shell)
             } else {
                 // The component argument is ignored here; the count only goes up.

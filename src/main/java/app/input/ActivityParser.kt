@@ -29,13 +29,13 @@ fun parseActivityRecord(line: String, pkg: String): LauncherActivity? {
 }
 
 /**
- * Checks whether [mainActivity]'s component or name contains any of
+ * Checks whether [activity]'s component or name contains any of
  * [PermissionRules.leakActivityNames], ignoring case.
  */
-fun matchesKnownActivity(mainActivity: LauncherActivity): Boolean =
+fun isLeakActivity(activity: LauncherActivity): Boolean =
     PermissionRules.leakActivityNames.any { name ->
-        mainActivity.component.contains(name, ignoreCase = true) ||
-            mainActivity.activityName.contains(name, ignoreCase = true)
+        activity.component.contains(name, ignoreCase = true) ||
+            activity.activityName.contains(name, ignoreCase = true)
     }
 
 /**

@@ -21,7 +21,7 @@ class AdbExecutor(
     // explicit timeoutMs.
 
     /** Run `adb shell <args>` (default 30 s timeout); fails if the shell exits non-zero. */
-    fun run(vararg args: String): String = runWithTimeout(30_000L, *args)
+    fun run(vararg args: String): String = runWithTimeout(Timeouts.defaultTimeout.inWholeMilliseconds, *args)
 
     fun runWithTimeout(timeoutMs: Long, vararg args: String): String {
         // Each argument is quoted on its own so the remote shell sees distinct words; the String
@@ -31,7 +31,7 @@ class AdbExecutor(
     }
 
     /** Run a shell `command` string (default 30 s timeout); fails if the shell exits non-zero. */
-    fun run(command: String): String = runWithTimeout(30_000L, command)
+    fun run(command: String): String = runWithTimeout(Timeouts.defaultTimeout.inWholeMilliseconds, command)
 
     fun runWithTimeout(timeoutMs: Long, command: String): String =
         execShell(timeoutMs, listOf(command), failOnNonZero = true)
@@ -39,7 +39,7 @@ class AdbExecutor(
     /** Run `adb shell <args>` but tolerate a non-zero exit. */
     fun runUnchecked(vararg args: String): String {
         val quoted = args.map { ShellQuoter.quote(it) }
-        return execShell(30_000L, quoted, failOnNonZero = false)
+        return execShell(Timeouts.defaultTimeout.inWholeMilliseconds, quoted, failOnNonZero = false)
     }
 
     /**
@@ -54,7 +54,7 @@ class AdbExecutor(
         try {
             // The reset runs in finally, so a failing script also drops the cached size and
             // rotation.
-            return execShell(30_000L, listOf("(\n$body\n) </dev/null"), failOnNonZero = true, scriptBody = body)
+            return execShell(Timeouts.defaultTimeout.inWholeMilliseconds, listOf("(\n$body\n) </dev/null"), failOnNonZero = true, scriptBody = body)
         } finally {
             resetCache()
         }
@@ -77,7 +77,7 @@ class AdbExecutor(
 
     private fun execShell(timeoutMs: Long, args: List<String>, failOnNonZero: Boolean, scriptBody: String? = null): String {
         // The persistent shell may give no result; the one-shot `adb shell` is the fallback.
-        val command = (if (persistentShell && serial != null && runner.isLocal) {
+        val output = (if (persistentShell && serial != null && runner.isLocal) {
             metrics.measureBlocking("adbShellMs") {
                 PersistentAdbShellPool.execute(serial, args.joinToString(" "), timeoutMs)
             }
@@ -85,10 +85,10 @@ class AdbExecutor(
             null
         }) ?: runner.runForOutput(serial, timeoutMs.toDuration(DurationUnit.MILLISECONDS), "shell", *args.toTypedArray())
         // A failing script is reported by its body, not by the subshell wrapper around it.
-        if (failOnNonZero && command.exitCode != 0) {
-            throw AdbShellExitException(command.exitCode, scriptBody ?: args.joinToString(" "), command.combinedOutput)
+        if (failOnNonZero && output.exitCode != 0) {
+            throw AdbShellExitException(output.exitCode, scriptBody ?: args.joinToString(" "), output.combinedOutput)
         }
-        return command.stdout
+        return output.stdout
     }
 
     /** Run `adb <args>` and return stdout. */
@@ -169,7 +169,7 @@ class AdbExecutor(
         val output = try {
             // A non-zero exit is tolerated because grep exits 1 when no line matches;
             // parseRotation then returns 0.
-            execShell(30_000L, listOf("dumpsys input | grep -E 'SurfaceOrientation|orientation='"), failOnNonZero = false)
+            execShell(Timeouts.defaultTimeout.inWholeMilliseconds, listOf("dumpsys input | grep -E 'SurfaceOrientation|orientation='"), failOnNonZero = false)
         } catch (e: RuntimeException) {
             AppLogger.w("AdbExec", "Could not read the display rotation; using the natural orientation", e)
             // Any failure falls back to rotation 0, so the reported screen size keeps its physical
@@ -197,13 +197,13 @@ class AdbExecutor(
             val orientationLines = output.lines().filter { it.contains(ORIENTATION_PATTERN) }
             // Only lines carrying orientation=N are searched, so a displayId=0 line without it is
             // skipped.
-            val targetLine = orientationLines.firstOrNull { it.contains("displayId=0,") }?.let { ORIENTATION_PATTERN.find(it) }
+            val match = orientationLines.firstOrNull { it.contains("displayId=0,") }?.let { ORIENTATION_PATTERN.find(it) }
                 ?: orientationLines.firstOrNull { it.contains("INTERNAL") }?.let { ORIENTATION_PATTERN.find(it) }
                 ?: SURFACE_ORIENTATION_PATTERN.find(output)
                 ?: orientationLines.firstOrNull()?.let { ORIENTATION_PATTERN.find(it) }
 
             // The patterns capture a single digit, so 4 to 9 fall back to 0.
-            val value = targetLine?.groupValues?.get(1)?.toIntOrNull() ?: return 0
+            val value = match?.groupValues?.get(1)?.toIntOrNull() ?: return 0
             return if (value in 0..3) value else 0
         }
     }

@@ -8,7 +8,7 @@ object AdbForkExecInFileDelivery : FileDelivery {
     /**
      * The serial is non-null here, unlike AdbShell.run.
      */
-    override fun deliver(serial: String, dest: String, content: File) {
-        AdbCommandRunner.deliverFile(serial, dest, content)
+    override fun deliver(serial: String, devicePath: String, localFile: File) {
+        AdbCommandRunner.deliverFile(serial, devicePath, localFile)
     }
 }

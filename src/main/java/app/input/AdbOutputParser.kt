@@ -41,7 +41,7 @@ object AdbOutputParser {
     }
 
     // the fields of the SDK's status reply; an empty activity counts as none
-    fun parsePackageInfo(element: JsonElement): InAppSdkStatusReply? {
+    fun parseStatusReply(element: JsonElement): InAppSdkStatusReply? {
         // A null reply is recorded by the scanner as "no status reply".
         val obj = element as? JsonObject ?: return null
         return InAppSdkStatusReply(

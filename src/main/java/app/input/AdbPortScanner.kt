@@ -29,7 +29,7 @@ internal class AdbPortScanner(
         instrumentationSelected: Boolean,
         runForwardPort: Int?,
         dumpOnMatch: Boolean,
-        configuredPort: Int?,
+        runForwardHostPort: Int?,
     ): InAppSdkFacts {
         // A missing port file, or an empty reply, leaves assignedPort null.
         val portJson = shell(serial, "cat", PORT_FILE)
@@ -60,7 +60,7 @@ internal class AdbPortScanner(
             assignedPort,
             boundPort,
             runForwardPort,
-            configuredPort,
+            runForwardHostPort,
             forwardRules,
             listeningPorts,
         )
@@ -116,7 +116,7 @@ internal class AdbPortScanner(
             .getOrElse { return InAppSdkPortProbe(devicePort, reply = null, error = "adb forward failed: ${it.describe()}") to null }
         try {
             return socketFactory(URI("ws://localhost:$port")).use { client ->
-                runCatching { AdbOutputParser.parsePackageInfo(client.fetchStatus()) }
+                runCatching { AdbOutputParser.parseStatusReply(client.fetchStatus()) }
                     .fold(
                         onSuccess = { reply ->
                             val dump = if (dumpOnMatch && reply?.packageName == expectedApp) {

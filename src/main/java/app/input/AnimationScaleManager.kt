@@ -29,7 +29,7 @@ object AnimationScaleManager {
      * Инициализирует директорию snapshot-файлов и регистрирует shutdown-хук.
      *
      * При первом вызове:
-     *  - задаёт поддиректорию `animation-snapshots/` внутри [vault];
+     *  - задаёт поддиректорию `animation-snapshots/` внутри [cacheDir];
      *  - регистрирует JVM shutdown hook, который при нормальном завершении
      *    восстанавливает scale у всех активных устройств;
      *  - выполняет crash recovery: проходит по существующим snapshot-файлам
@@ -38,13 +38,13 @@ object AnimationScaleManager {
      * Повторные вызовы безопасны (no-op после первого).
      */
     @JvmStatic
-    fun initSnapshotDir(vault: File) {
+    fun initSnapshotDir(cacheDir: File) {
         // Fast path without locking; snapshotDir is volatile, and the check is repeated under the
         // lock so setup runs once.
         if (snapshotDir != null) return
         synchronized(this) {
             if (snapshotDir != null) return
-            val dir = File(vault, "animation-snapshots")
+            val dir = File(cacheDir, "animation-snapshots")
             snapshotDir = dir
             registerShutdownHook()
             // Restores snapshots left by owner processes that are no longer running, once per
@@ -58,11 +58,11 @@ object AnimationScaleManager {
      * Scale = 0.0 применится только при первом вызове.
      */
     @JvmStatic
-    fun activate(serial: String, vault: File, shell: AdbShell = AdbShellRunner) {
+    fun activate(serial: String, cacheDir: File, shell: AdbShell = AdbShellRunner) {
         // Only the first activate per serial in this process reaches beginOverride; repeats return
         // early, and nothing happens while enabled is false.
         if (!enabled || !activeSerials.add(serial)) return
-        initSnapshotDir(vault)
+        initSnapshotDir(cacheDir)
         beginOverride(serial, shell)
     }
 

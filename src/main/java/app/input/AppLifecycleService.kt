@@ -10,13 +10,13 @@ import ge.devtool.app.e2e.engine.E2eElementNotFoundError
  * ([isReady]/[idleMillis]), and turning a poll miss into a diagnostic-rich error.
  */
 class AppLifecycleService internal constructor(
-  private val nodeSupplier: (refresh: Boolean, budgetMs: Long) -> NodeTree,
+  private val nodeSupplier: (refresh: Boolean, deadlineMs: Long) -> NodeTree,
   private val sleeper: (delayMs: Long) -> Unit,
   val timeoutMillis: Long,
   private val intervalMillis: Long,
-  private val describer: (tree: NodeTree, selector: String?) -> String?,
+  private val describer: (tree: NodeTree, hint: String?) -> String?,
   // Settle-gate accessors; null when there is no in-app task runner.
-  private val settings: TaskRunner?,
+  private val resetTask: TaskRunner?,
 ) {
 
   /**
@@ -30,8 +30,8 @@ class AppLifecycleService internal constructor(
     timeoutMillis: Long,
     intervalMillis: Long,
   ) : this(
-    // Live capture; `budgetMs` bounds the wait for a pending snapshot.
-    nodeSupplier = { refresh, budgetMs -> appStateLookup.fetch(timeoutMs = budgetMs, useCache = !refresh) },
+    // Live capture; `deadlineMs` bounds the wait for a pending snapshot.
+    nodeSupplier = { refresh, deadlineMs -> appStateLookup.fetch(deadlineMs = deadlineMs, useCache = !refresh) },
     sleeper = sleeper,
     timeoutMillis = timeoutMillis,
     intervalMillis = intervalMillis,
@@ -42,20 +42,20 @@ class AppLifecycleService internal constructor(
         DiagnosticFormatter.buildDiagnostic(session, tree, followupHint, appStateLookup.isInAppEmpty()),
       ).joinToString("\n  ")
     },
-    settings = session.resetTask,
+    resetTask = session.resetTask,
   )
 
   /**
    * Whether in-app task-settle (readiness + idle) gating is in effect; false
    * without a [TaskRunner].
    */
-  val isReady: Boolean get() = settings?.ready ?: false
+  val isReady: Boolean get() = resetTask?.ready ?: false
 
   /**
    * The runner's self-reported idle signal in ms, or 0 without a [TaskRunner].
    * A change of it during a poll extends that poll's deadline.
    */
-  val idleMillis: Long get() = settings?.idleMillis() ?: 0L
+  val idleMillis: Long get() = resetTask?.idleMillis() ?: 0L
 
   /** The element-wait budget each internal re-find gets: the user timeout, but
    *  never below 10 s. */
@@ -94,7 +94,7 @@ class AppLifecycleService internal constructor(
    * when it held none.
    */
   fun <T> findOrFail(
-    fetch: (refresh: Boolean, budgetMs: Long) -> NodeTree = nodeSupplier,
+    fetch: (refresh: Boolean, deadlineMs: Long) -> NodeTree = nodeSupplier,
     select: (NodeTree) -> T?,
     selector: String,
     refreshFirst: Boolean = false,
@@ -134,7 +134,7 @@ class AppLifecycleService internal constructor(
    */
   private fun <T> pollForResult(
     timeoutMs: Long,
-    fetch: (refresh: Boolean, budgetMs: Long) -> NodeTree,
+    fetch: (refresh: Boolean, deadlineMs: Long) -> NodeTree,
     refreshFirst: Boolean,
     select: (NodeTree) -> T?,
   ): FindResult<T> {
@@ -199,7 +199,7 @@ class AppLifecycleService internal constructor(
     timeoutMs: Long,
     select: (NodeTree) -> T?,
     selector: String,
-    fetch: (refresh: Boolean, budgetMs: Long) -> NodeTree = nodeSupplier,
+    fetch: (refresh: Boolean, deadlineMs: Long) -> NodeTree = nodeSupplier,
     hint: String? = null,
   ): T {
     val outcome = pollForResult(

@@ -11,17 +11,17 @@ class AppStateClearer(
     private val shell: AdbExecutor,
 ) {
     /**
-     * Force-stops [component] and deletes its data except `lib` and [keepFiles].
+     * Force-stops [packageName] and deletes its data except `lib` and [keepFiles].
      * Returns a note naming why data was left, or null when the clear completed.
      */
-    fun clearAppState(component: String, keepFiles: List<String>): String? {
+    fun clearAppState(packageName: String, keepFiles: List<String>): String? {
         // Both checks run before force-stop, so an invalid package name or keep entry leaves the
         // app untouched.
-        PortMapStore.requirePackageName(component)
+        PortMapStore.requirePackageName(packageName)
         keepFiles.forEach { ArgValidator.validate(it) }
-        shell.run("am", "force-stop", component)
+        shell.run("am", "force-stop", packageName)
         return try {
-            shell.run("run-as", component, "sh", "-c", clearCommand(component, keepFiles))
+            shell.run("run-as", packageName, "sh", "-c", clearCommand(packageName, keepFiles))
             null
         } catch (e: AdbShellExitException) {
             val output = e.output.trim()
@@ -40,15 +40,15 @@ class AppStateClearer(
          * [keepFiles] plus the other directories left empty, then empties the app's
          * device-protected data dir under `/data/user_de` when it exists.
          */
-        fun clearCommand(component: String, keepFiles: List<String>): String {
+        fun clearCommand(packageName: String, keepFiles: List<String>): String {
             val keep = (listOf("lib") + keepFiles).joinToString(" ") { name ->
                 "! -path \"./$name\" ! -path \"./$name/*\""
             }
             val dataClear = "find . -mindepth 1 ! -type d $keep -delete && find . -mindepth 2 -depth -type d -empty $keep -delete"
             // The user id is uid / 100000. For example, uid 1010123 gives
-            // /data/user_de/10/<component>. A missing directory succeeds through the `[ ! -d ] ||`
+            // /data/user_de/10/<packageName>. A missing directory succeeds through the `[ ! -d ] ||`
             // guard, and keepFiles are not applied here.
-            val deviceProtectedClear = "d=/data/user_de/\$((\$(id -u) / 100000))/" + component +
+            val deviceProtectedClear = "d=/data/user_de/\$((\$(id -u) / 100000))/" + packageName +
                 "; [ ! -d \"\$d\" ] || { cd \"\$d\" && find . -mindepth 1 ! -type d -delete && find . -mindepth 2 -depth -type d -empty -delete; }"
             // Joined with &&, so the device-protected clear runs only after the data clear
             // succeeded.

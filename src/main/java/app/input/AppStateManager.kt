@@ -7,9 +7,9 @@ class AppStateManager internal constructor(
     private val session: EventRecorder,
     private val driver: DeviceSource?,
     private val delay: (Long) -> Unit,
-    private val sdk: SearchSession?,
-    private val useWebView: Boolean,
-    private val listener: SdkDiagnostics?,
+    private val searchSession: SearchSession?,
+    private val inAppSdkSelected: Boolean,
+    private val diagnostics: SdkDiagnostics?,
 ) {
     /**
      * These flags are volatile so readers on other threads see the latest write.
@@ -26,7 +26,7 @@ class AppStateManager internal constructor(
     /**
      * With useCache, a snapshot under 500 ms old is returned unless a full dump is required.
      */
-    fun fetch(preferFast: Boolean = false, timeoutMs: Long? = null, useCache: Boolean = false): NodeTree {
+    fun fetch(preferFast: Boolean = false, deadlineMs: Long? = null, useCache: Boolean = false): NodeTree {
         if (useCache) {
             cachedHierarchy()?.let {
                 session.events.record("hierarchyCacheHits")
@@ -37,19 +37,18 @@ class AppStateManager internal constructor(
         }
         session.servedFromCache = false
         // The retry is handed the time already spent so the deadline moves with it.
-        return session.resetTask.retryIfReset(fetchOnce(preferFast, timeoutMs)) { offset ->
-            fetchOnce(preferFast, timeoutMs?.plus(offset))
+        return session.resetTask.retryIfReset(fetchOnce(preferFast, deadlineMs)) { offset ->
+            fetchOnce(preferFast, deadlineMs?.plus(offset))
         }
     }
 
-    private fun fetchOnce(preferFast: Boolean, timeoutMs: Long?): NodeTree {
-        val queue = session.events
-        val key = "hierarchyDumpMs"
-        val startMs = queue.now()
+    private fun fetchOnce(preferFast: Boolean, deadlineMs: Long?): NodeTree {
+        val metrics = session.events
+        val startNanos = metrics.now()
         val result = try {
-            fetchFromSources(preferFast, timeoutMs)
+            fetchFromSources(preferFast, deadlineMs)
         } finally {
-            queue.record(key, startMs)
+            metrics.record("hierarchyDumpMs", startNanos)
         }
         if (HierarchyParser.isNonEmpty(result)) {
             otherAppInFront = false
@@ -92,9 +91,9 @@ class AppStateManager internal constructor(
     }
 
     private fun fetchFromSources(preferFast: Boolean, deadlineMs: Long?): NodeTree {
-        if (useWebView && sdk?.activeFallback() != null) {
+        if (inAppSdkSelected && searchSession?.activeFallback() != null) {
             inAppEmpty = false
-            return fetchFromSdk(sdk, deadlineMs)
+            return fetchFromSdk(searchSession, deadlineMs)
         }
         if (driver != null) {
             val outcome = pollSource(driver, deadlineMs)
@@ -104,13 +103,13 @@ class AppStateManager internal constructor(
             if (outcome is Outcome.Found) {
                 return outcome.result
             } else if (inAppEmpty) {
-                if (sdk != null) {
-                    if (useWebView && sdk.prefersFallback()) {
-                        return fetchFromSdk(sdk, deadlineMs)
-                    } else if (!sdk.autoFallback()) {
-                        // The other-app diagnostic is raised only in WebView mode, though the tree
-                        // is empty either way.
-                        otherAppInFront = useWebView
+                if (searchSession != null) {
+                    if (inAppSdkSelected && searchSession.prefersFallback()) {
+                        return fetchFromSdk(searchSession, deadlineMs)
+                    } else if (!searchSession.autoFallback()) {
+                        // The other-app diagnostic is raised only with the in-app SDK selected,
+                        // though the tree is empty either way.
+                        otherAppInFront = inAppSdkSelected
                         return HierarchyParser.emptyHierarchy
                     }
                 }
@@ -215,7 +214,7 @@ class AppStateManager internal constructor(
         fetchFromSourceSnapshot()?.let {
             return it
         }
-        listener?.noteUnreadable(SdkDiagnostics.UnreadableSource.OTHER_APP_WINDOWS, searchSession.autoFallback())
+        diagnostics?.noteUnreadable(SdkDiagnostics.UnreadableSource.OTHER_APP_WINDOWS, searchSession.autoFallback())
         if (!searchSession.autoFallback()) {
             otherAppInFront = true
             return HierarchyParser.emptyHierarchy
@@ -229,7 +228,7 @@ class AppStateManager internal constructor(
             rpc.windowDump() ?: return null
         } catch (error: RuntimeException) {
             ErrorLog.report(error)
-            listener?.noteReadFailure(error)
+            diagnostics?.noteReadFailure(error)
             return null
         }
         return if (!dumped.isBlank()) {
@@ -251,7 +250,7 @@ class AppStateManager internal constructor(
             val tree = dumped?.let { parseSourceResult(it) }
             if (tree != null && !tree.isBlank()) {
                 // A visible screen from the driver ends any active fallback.
-                sdk?.clearFallback()
+                searchSession?.clearFallback()
                 return Outcome.Found(applyWebViewState(tree, deadlineMs))
             }
             if (tree != null) {
@@ -293,8 +292,7 @@ class AppStateManager internal constructor(
         // On a screen change, the live cache is saved under the old snapshot's token before
         // clearing. The same screen keeps it.
         if (!tree.sameScreenAs(session.snapshot)) {
-            val previous = session.snapshot
-            val previousToken = previous?.token
+            val previousToken = session.snapshot?.token
             if (previousToken != null && session.cache.isNotEmpty()) {
                 session.nestedCache[previousToken] = session.cache.toMap()
             }
@@ -307,12 +305,12 @@ class AppStateManager internal constructor(
     }
 
     private fun applyWebViewState(tree: NodeTree, deadlineMs: Long?): NodeTree {
-        if (!useWebView || !tree.containsClass("android.webkit.WebView")) {
+        if (!inAppSdkSelected || !tree.containsClass("android.webkit.WebView")) {
             loadingReads = 0
             return tree
         }
 
-        val canFallBack = sdk == null || sdk.autoFallback()
+        val canFallBack = searchSession == null || searchSession.autoFallback()
         when (WebViewStates.classify(tree)) {
             PageState.IN_APP -> {
                 loadingReads = 0
@@ -324,10 +322,10 @@ class AppStateManager internal constructor(
                 // count.
                 loadingReads++
                 if (loadingReads < 20) return tree
-                listener?.noteNoNodeTree(loadingReads, canFallBack)
+                diagnostics?.noteNoNodeTree(loadingReads, canFallBack)
             }
             PageState.NOT_READ -> {
-                listener?.noteUnreadable(SdkDiagnostics.UnreadableSource.WEB_PAGES, canFallBack)
+                diagnostics?.noteUnreadable(SdkDiagnostics.UnreadableSource.WEB_PAGES, canFallBack)
             }
         }
 
@@ -343,8 +341,8 @@ class AppStateManager internal constructor(
         return stored
     }
 
-    private fun captureExecOut(timeoutMs: Long?, capMs: Long = 2500L): NodeTree? {
-        val output = adb.runAdbOrEmpty(remainingMs(timeoutMs, capMs), "exec-out", "uiautomator", "dump", "/dev/tty")
+    private fun captureExecOut(deadlineMs: Long?, capMs: Long = 2500L): NodeTree? {
+        val output = adb.runAdbOrEmpty(remainingMs(deadlineMs, capMs), "exec-out", "uiautomator", "dump", "/dev/tty")
         return HierarchyParser.parse(output)?.let { tree -> storeResult(tree) }
     }
 

@@ -12,8 +12,8 @@ import ge.devtool.app.e2e.engine.E2eExecutionException
  * @param input runs `text` and `keyevent`.
  * @param deviceSource the in-app SDK; null without one.
  * @param events the session state: the tapped field that didn't take focus, and its focus move.
- * @param screenshots the in-app SDK's fallback flow: while another app is in front, input goes through adb.
- * @param recording whether the session uses the in-app SDK backend.
+ * @param searchSession the in-app SDK's fallback flow: while another app is in front, input goes through adb.
+ * @param inAppSdkSelected whether the session uses the in-app SDK backend.
  * @param waiter waits for a retapped field to take focus.
  * @param onLog user-facing notices.
  * @param watcher waits for the app to settle after typing; null without the SDK.
@@ -23,8 +23,8 @@ internal class AppStateRecorder(
     private val input: CommandRunner,
     private val deviceSource: DeviceSource?,
     private val events: EventRecorder,
-    private val screenshots: SearchSession,
-    private val recording: Boolean,
+    private val searchSession: SearchSession,
+    private val inAppSdkSelected: Boolean,
     private val waiter: WaitService,
     private val onLog: (String) -> Unit,
     private val watcher: ProcessWatcher?,
@@ -33,7 +33,7 @@ internal class AppStateRecorder(
 
     /** The SDK when it can reach the screen now; null when input goes through adb. */
     private val sdk: DeviceSource?
-        get() = deviceSource?.takeIf { screenshots.blockingForeground() == null }
+        get() = deviceSource?.takeIf { searchSession.blockingForeground() == null }
 
     /** Types [text] into the focused field. */
     fun typeText(text: String) {
@@ -119,7 +119,7 @@ internal class AppStateRecorder(
 
     /** In an in-app-SDK session, lets the app take in the input before the next step. */
     private fun settle() {
-        if (recording) watcher?.awaitIdle(SETTLE_MS)
+        if (inAppSdkSelected) watcher?.awaitIdle(SETTLE_MS)
     }
 
     private companion object {

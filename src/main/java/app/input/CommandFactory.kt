@@ -4,22 +4,22 @@ package app.input
  * The tools a [DeviceSession] hands its services: the adb [shell], the [fileCopier] that brings
  * device files to the host, and the two pauses.
  *
- * @param onIdle sleeps the given milliseconds.
+ * @param sleep sleeps the given milliseconds.
  * @param timings gets the time spent in poll pauses under `pollSleepMs`.
  */
 internal class CommandFactory(
     val shell: AdbShell,
     val fileCopier: FileDelivery,
-    onIdle: (Long) -> Unit,
+    sleep: (Long) -> Unit,
     timings: Metrics,
 ) {
     /** A plain pause. */
-    val sleepMs: (Long) -> Unit = onIdle
+    val sleepMs: (Long) -> Unit = sleep
 
     /** The pause between two polls of the device. */
     val pollSleepMs: (Long) -> Unit = { ms ->
         val start = timings.now()
-        onIdle(ms)
+        sleep(ms)
         timings.record("pollSleepMs", start)
     }
 }

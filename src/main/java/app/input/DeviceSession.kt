@@ -135,8 +135,8 @@ internal class DeviceSession(
         input = commandRunner,
         deviceSource = deviceSource,
         events = controller,
-        screenshots = screenshots,
-        recording = recording,
+        searchSession = screenshots,
+        inAppSdkSelected = recording,
         waiter = waiter,
         onLog = onLog,
         watcher = watcher

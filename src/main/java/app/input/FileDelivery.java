@@ -7,5 +7,5 @@ public interface FileDelivery {
     /**
      * Nothing is returned, so a failed delivery can only surface as an exception.
      */
-    void deliver(String appPackage, String artifactName, File workDir);
+    void deliver(String serial, String devicePath, File localFile);
 }

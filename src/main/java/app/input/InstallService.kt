@@ -68,7 +68,7 @@ internal class InstallService(
         // All strategies failed; an excluded activity in front gets its own message before the
         // generic one.
         val current = foregroundActivity(packageName)
-        if (current != null && current.matchesKnownActivity()) {
+        if (current != null && current.isLeakActivity()) {
             throw E2eExecutionException(
                 "launchApp opened excluded debug activity ${current.component}. " +
                     "Tried: ${attempted.joinToString(", ")}."
@@ -133,7 +133,7 @@ internal class InstallService(
         // its process dies early.
         val resolved = waitForActivity(packageName) { block() } ?: return false
         // Landing on an excluded activity counts as failure, so the next strategy is tried.
-        if (resolved.matchesKnownActivity()) return false
+        if (resolved.isLeakActivity()) return false
         onLaunched()
         return true
     }
@@ -190,7 +190,7 @@ internal class InstallService(
         candidates += parseDumpsysOutput(dumpsysOutput, packageName, 3)
         // distinctBy keeps the first occurrence, which is the lowest sourceRank because the
         // sources are appended in order 0 to 3.
-        val filtered = candidates.filterNot { it.matchesKnownActivity() }
+        val filtered = candidates.filterNot { it.isLeakActivity() }
             .distinctBy { it.component }
         // Order is name priority, then source, then shorter name. For example, ".MainActivity"
         // from dumpsys (rank 3) still beats ".SplashActivity" from rank 0.
@@ -434,7 +434,7 @@ internal class InstallService(
         *args,
     )
 
-    private fun LauncherActivity.matchesKnownActivity(): Boolean = matchesKnownActivity(this)
+    private fun LauncherActivity.isLeakActivity(): Boolean = isLeakActivity(this)
 
     /** True when [this] line mentions [packageName] and not "permission". */
     private fun String.isNonPermissionLine(packageName: String): Boolean = contains(packageName) &&

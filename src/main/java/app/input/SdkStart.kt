@@ -51,7 +51,7 @@ internal class SdkStart(val serial: String, val app: String, val session: Driver
             } else {
                 AdbPortScanner().scanDevice(
                     serial, app, options.backend == AccessibilityBackend.IN_APP_SDK,
-                    runForwardPort = session?.pid, dumpOnMatch = true, configuredPort = session?.port,
+                    runForwardPort = session?.pid, dumpOnMatch = true, runForwardHostPort = session?.port,
                 )
             }
             val diagnosis = diagnose(facts)

@@ -183,7 +183,7 @@ internal class TapExecutor(
         if (flags.dialogGuard.enabled) {
             flags.onLog(
                 "tap on ${flags.describeFilter(selector)}: '${interception.interceptedBy}' took the touch" +
-                    tapInterceptor.leadingNotice,
+                    tapInterceptor.noticeSuffix,
             )
             tapInterceptor.interceptTap(interception)?.let(flags.onLog)
             handled = interception

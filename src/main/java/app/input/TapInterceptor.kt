@@ -6,11 +6,11 @@ package app.input
  */
 interface TapInterceptor {
     /** Appended to the notice that announces the interception, naming how it is handled. */
-    val leadingNotice: String
+    val noticeSuffix: String
 
-    /** Deals with [tappedElement] in place of the tap; returns a line for the user, or null. */
-    fun interceptTap(tappedElement: Interception): String?
+    /** Deals with [interception] in place of the tap; returns a line for the user, or null. */
+    fun interceptTap(interception: Interception): String?
 
-    /** Why the tap still failed after [interceptTap] handled [tappedElement]. */
-    fun failureMessage(tappedElement: Interception): String
+    /** Why the tap still failed after [interceptTap] handled [interception]. */
+    fun failureMessage(interception: Interception): String
 }

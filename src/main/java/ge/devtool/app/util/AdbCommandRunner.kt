@@ -58,10 +58,10 @@ object AdbCommandRunner {
     private fun drain(stream: InputStream): FutureTask<String> =
         FutureTask { stream.use { it.readBytes().toString(Charsets.UTF_8) } }.also { thread(isDaemon = true) { it.run() } }
 
-    /** Copies the device file [dest] on [serial] into the local file [content] (`adb pull`). */
-    fun deliverFile(serial: String, dest: String, content: File) {
-        content.absoluteFile.parentFile?.mkdirs()
-        val out = runForOutput(serial, Timeouts.defaultTimeout, "pull", dest, content.absolutePath)
-        if (out.exitCode != 0) throw AdbCommandException(out.exitCode, "pull $dest", out.combinedOutput)
+    /** Copies the device file [devicePath] on [serial] into the local file [localFile] (`adb pull`). */
+    fun deliverFile(serial: String, devicePath: String, localFile: File) {
+        localFile.absoluteFile.parentFile?.mkdirs()
+        val out = runForOutput(serial, Timeouts.defaultTimeout, "pull", devicePath, localFile.absolutePath)
+        if (out.exitCode != 0) throw AdbCommandException(out.exitCode, "pull $devicePath", out.combinedOutput)
     }
 }
