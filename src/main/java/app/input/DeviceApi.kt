@@ -10,15 +10,15 @@ internal interface DeviceApi {
     fun launch(value: String, options: LaunchOptions)
     fun stop(value: String)
     fun clearState(value: String)
-    fun sendIntent(packageName: String, strings: List<String>): String?
+    fun sendIntent(packageName: String, keepFiles: List<String>): String?
     fun tap(target: TapTarget)
-    fun tapWithOffset(target: TapTarget, durationMillis: Long?, offset: TapOffset?)
-    fun tapInternal(target: TapTarget, durationMillis: Long?, offset: TapOffset?)
-    fun performRepeated(target: TapTarget, times: Int, delayMillis: Long?, offset: TapOffset?, waitSelector: Boolean)
-    fun swipe(target: TapTarget, value: Long?)
+    fun tapWithOffset(target: TapTarget, timeoutMillis: Long?, offset: TapOffset?)
+    fun tapInternal(target: TapTarget, timeoutMillis: Long?, offset: TapOffset?)
+    fun performRepeated(target: TapTarget, times: Int, timeoutMillis: Long?, offset: TapOffset?, quick: Boolean)
+    fun swipe(target: TapTarget, durationMillis: Long?)
     fun longPress(target: Selector)
     fun typeText(value: String)
-    fun typeTextOptions(value: String, clearFirst: Boolean, callSuper: Boolean)
+    fun typeTextOptions(value: String, clearFirst: Boolean, resetAfter: Boolean)
     fun eraseText(value: Int)
     fun pressKey(value: String)
     fun pressBack()
@@ -30,7 +30,7 @@ internal interface DeviceApi {
     fun hasFocusedElement(target: Selector): Boolean
     fun isVisible(selector: Selector): Boolean
     fun longPressAt(target: Selector, durationMillis: Long?)
-    fun pinchOrNothing(value: Selector, durationMillis: Long?)
+    fun pinchOrNothing(selector: Selector, durationMillis: Long?)
     fun waitForText(text: String, timeoutMillis: Long?)
     fun elementText(selector: Selector): String
     fun focusElement(selector: Selector)
@@ -42,9 +42,9 @@ internal interface DeviceApi {
     fun compareScreenshot(path: String, percentage: Double): String
     fun cancelGesture()
     fun startGesture(target: Selector?, direction: ScrollDirection?)
-    fun startGestureWithValue(target: Selector?, direction: ScrollDirection?, clearFirst: String?, callSuper: Double?)
-    fun startGestureAt(value: ScrollDirection?)
-    fun startTimedGesture(source: Selector?, target: ScrollDirection?, value: Long?)
+    fun startGestureWithValue(target: Selector?, direction: ScrollDirection?, speed: String?, fraction: Double?)
+    fun startGestureAt(direction: ScrollDirection?)
+    fun startTimedGesture(target: Selector?, direction: ScrollDirection?, durationMillis: Long?)
     fun setOrientation(orientation: String)
     fun reset()
     fun waitIdle(durationMillis: Long?)
@@ -54,38 +54,38 @@ internal interface DeviceApi {
     fun hideKeyboard()
     fun startRecording(path: String?)
     fun stopRecording(): String?
-    fun dragSelectors(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?)
-    fun dragSelectorsWithValue(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?, requireSingleMatch: String?)
-    fun dragSelectorsTimed(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?, callSuper: String?, durationMillis: Long?)
+    fun dragSelectors(selector: Selector, origin: Selector?, direction: ScrollDirection?, maxScrolls: Int?, timeoutMillis: Long?)
+    fun dragSelectorsWithValue(selector: Selector, origin: Selector?, direction: ScrollDirection?, maxScrolls: Int?, timeoutMillis: Long?, speed: String?)
+    fun dragSelectorsTimed(selector: Selector, origin: Selector?, direction: ScrollDirection?, maxScrolls: Int?, timeoutMillis: Long?, speed: String?, durationMillis: Long?)
     fun openUrl(url: String)
     fun addContact(contact: ContactData)
     fun pushMedia(path: String)
-    fun pushFile(art: FileEntry2)
+    fun pushFile(artifact: FileEntry2)
     fun pressKeyCode(code: Int)
     fun longPressKeyCode(code: Int)
     fun assertTextVisible(text: String)
     fun waitMillis(millis: Long)
     fun installApp(source: String)
     fun uninstall(packageName: String)
-    fun clipboardSet(value: String, strings: Map<String, PermissionAction>)
-    fun clipboardQuery(key: String, callSuper: String): PermissionAction?
+    fun clipboardSet(packageName: String, permissions: Map<String, PermissionAction>)
+    fun clipboardQuery(packageName: String, permission: String): PermissionAction?
     fun pasteText(text: String)
     fun pressHome()
-    fun deleteContact(packageName: String)
+    fun deleteContact(name: String)
     fun assertEnabled(selector: Selector)
     fun assertDisabled(selector: Selector)
     fun assertChecked(selector: Selector)
     fun assertNotChecked(selector: Selector)
     fun sendKeys(text: String)
     fun setSystemProperties(properties: Map<String, String>)
-    fun runAppAction(callSuper: String, requireSingleMatch: Map<String, String>, value: Long): Map<String, String>
+    fun runAppAction(action: String, params: Map<String, String>, timeoutMillis: Long): Map<String, String>
     fun pollIdle(intervalMillis: Long?)
     fun assertText(selector: Selector, text: String)
     fun scrollForward()
     fun scrollBackward()
     fun collapseNotificationShade()
     fun expandNotifications()
-    fun dragTo(from: TapTarget, to: TapTarget, durationMillis: Long?, waitSelector: Boolean)
+    fun dragTo(from: TapTarget, to: TapTarget, durationMillis: Long?, dragAndDrop: Boolean)
     fun takeScreenshot(path: String?): String
     fun findElement(selector: String): LocatorResult?
     fun takeScreenshot(path: String?, selector: Selector?): String

@@ -26,14 +26,14 @@ internal object DeviceCommands {
     /** The command names. */
     val names: Set<String> = DeviceApi::class.java.methods.map { commandName(it.name) }.toSet()
 
-    /** Builds the run's session: map §8 of the start, on [options]' serial or the first online device. */
+    /** Builds the run's session on [options]' serial or the first online device. */
     private fun session(options: StartOptions, output: PrintStream): DeviceSession {
         val sdk = options.sdk
         val serial = options.serial ?: sdk?.serial ?: AdbDeviceFinder().firstOnlineSerial() ?: error("no online device")
         val workDir = File("").absoluteFile
         return DeviceSession(
-            serial, workDir = workDir, artifactName = workDir.path, deviceSource = sdk?.source,
-            recording = sdk != null, onLog = { output.println("note: $it") }, listener = sdk?.session,
+            serial, workDir = workDir, publicBaseUrl = workDir.path, deviceSource = sdk?.source,
+            inAppSdkSelected = sdk != null, onLog = { output.println("note: $it") }, listener = sdk?.session,
         )
     }
 

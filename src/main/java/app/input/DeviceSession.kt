@@ -7,23 +7,23 @@ import java.io.File
  * Composition root for device-side input and state handling.
  */
 internal class DeviceSession(
-    private val packageName: String?,
-    private val deviceInfo: AdbShell = AdbShellRunner,
-    private val processRunner: FileDelivery = AdbForkExecInFileDelivery,
+    private val serial: String?,
+    private val adbShell: AdbShell = AdbShellRunner,
+    private val fileDelivery: FileDelivery = AdbForkExecInFileDelivery,
     private val workDir: File? = null,
-    private val artifactName: String? = null,
+    private val publicBaseUrl: String? = null,
     private val timeoutMs: Long = 10_000L,
     private val idleTimeoutMs: Long = 500L,
-    private val onIdle: (Long) -> Unit = { Thread.sleep(it) },
+    private val sleep: (Long) -> Unit = { Thread.sleep(it) },
     private val deviceSource: DeviceSource? = null,
-    private val recording: Boolean = false,
-    private val debugMode: Boolean = true,
+    private val inAppSdkSelected: Boolean = false,
+    private val autoFallbackEnabled: Boolean = true,
     private val onLog: (String) -> Unit = {},
     private val listener: SdkSession? = null,
     private val clock: () -> Long = System::currentTimeMillis
 ) : DeviceApi {
 
-    private fun onSleep() {
+    private fun reconnectSdk() {
         deviceSource?.start()
         listener?.onStart()
     }
@@ -31,17 +31,17 @@ internal class DeviceSession(
     // Created first because the timings, the close hook and most services below are taken from or
     // hold this recorder. Kotlin runs initializers in declaration order, so moving it down would
     // leave those reads null.
-    private val controller = EventRecorder.create(listener, workDir, artifactName, onLog)
+    private val controller = EventRecorder.create(listener, workDir, publicBaseUrl, onLog)
     private val timings: Metrics = controller.events
-    private val commandFactory = CommandFactory(deviceInfo, processRunner, onIdle, timings)
+    private val commandFactory = CommandFactory(adbShell, fileDelivery, sleep, timings)
 
-    private fun onAppChanged() {
+    private fun attachSdk() {
         // Without a device source there is nothing to attach to, so this becomes a no-op.
         val source = deviceSource ?: return
-        // A package name that fails validation becomes null. Attach still runs, but the package
-        // check and the cleanup are skipped.
-        val name = packageName?.takeIf { value -> AccessibilityServiceController.isHeld(value) }
-        name?.run { AccessibilityServiceController.reenable(this, commandFactory.shell) }
+        // A serial without an accessibility hold becomes null. Attach still runs, but the
+        // re-enable and the cleanup are skipped.
+        val heldSerial = serial?.takeIf { value -> AccessibilityServiceController.isHeld(value) }
+        heldSerial?.run { AccessibilityServiceController.reenable(this, commandFactory.shell) }
         val startNanos = timings.now()
         try {
             AttachService.create(
@@ -50,14 +50,14 @@ internal class DeviceSession(
                 maxWaitMillis = 15_000L
             ).attach()
             // Reached only if attach returned normally, so a failed attach never runs cleanup.
-            name?.run { CleanupRunner(source, commandFactory.pollSleepMs, onLog).execute() }
+            heldSerial?.run { CleanupRunner(source, commandFactory.pollSleepMs, onLog).execute() }
         } finally {
             // Recorded in finally so slow or failed attaches are timed too.
             timings.record("sdkAttachMs", startNanos)
         }
     }
 
-    private val context = AdbExecutor(packageName, commandFactory.shell, timings)
+    private val context = AdbExecutor(serial, commandFactory.shell, timings)
 
     init {
         // Sits after the declaration of context so the reference is already set; closing the
@@ -65,28 +65,28 @@ internal class DeviceSession(
         controller.onClose = context::close
     }
 
-    private val screenshots = SearchSession(
+    private val searchSession = SearchSession(
         context = context,
         deviceSource = deviceSource,
-        recording = recording,
-        debugMode = debugMode,
-        events = controller,
+        inAppSdkSelected = inAppSdkSelected,
+        autoFallbackEnabled = autoFallbackEnabled,
+        recorder = controller,
         sleepMs = commandFactory.sleepMs,
         onLog = onLog
     )
 
-    // Present only when recording with a device source. Consumers must handle null.
-    private val collector: SdkDiagnostics? =
-        if (recording) deviceSource?.run { SdkDiagnostics(context, deviceSource, onLog) } else null
+    // Present only with the in-app SDK selected and a device source. Consumers must handle null.
+    private val diagnostics: SdkDiagnostics? =
+        if (inAppSdkSelected) deviceSource?.run { SdkDiagnostics(context, deviceSource, onLog) } else null
 
     private val appState = AppStateManager(
         context,
         controller,
         deviceSource,
         commandFactory.sleepMs,
-        screenshots,
-        recording,
-        collector
+        searchSession,
+        inAppSdkSelected,
+        diagnostics
     )
 
     private val lifecycle = AppLifecycleService(
@@ -94,39 +94,39 @@ internal class DeviceSession(
         controller,
         commandFactory.pollSleepMs,
         timeoutMs,
-        PermissionRules.INSTANCE.coerceLimit(recording, idleTimeoutMs)
+        PermissionRules.INSTANCE.coerceLimit(inAppSdkSelected, idleTimeoutMs)
     )
 
     private val installer = InstallService(
         context,
         commandFactory.sleepMs,
         controller,
-        ::onSleep,
-        ::onAppChanged,
+        ::reconnectSdk,
+        ::attachSdk,
         deviceSource,
         onLog
     )
 
-    private val clipboard = PermissionManager(context)
+    private val permissionManager = PermissionManager(context)
 
     private val commandRunner = CommandRunner(
         context,
         deviceSource,
         controller,
-        screenshots,
-        recording
+        searchSession,
+        inAppSdkSelected
     )
 
     private val waiter = WaitService(
         fetchHierarchy = ::fetchHierarchy,
         events = controller,
         sleepMs = commandFactory.sleepMs,
-        focusWaiter = if (recording) deviceSource?.let { source ->
+        focusWaiter = if (inAppSdkSelected) deviceSource?.let { source ->
             FocusMoveWaiter(source::call)::awaitFocusMove
         } else null
     )
 
-    private val watcher = if (recording) deviceSource?.let { source ->
+    private val watcher = if (inAppSdkSelected) deviceSource?.let { source ->
         ProcessWatcher({ source.peekIdle(250L) }, commandFactory.sleepMs)
     } else null
 
@@ -135,16 +135,16 @@ internal class DeviceSession(
         input = commandRunner,
         deviceSource = deviceSource,
         events = controller,
-        searchSession = screenshots,
-        inAppSdkSelected = recording,
+        searchSession = searchSession,
+        inAppSdkSelected = inAppSdkSelected,
         waiter = waiter,
         onLog = onLog,
         watcher = watcher
     )
 
-    // When not recording this is null, so the element and action services get no screenshot sink
-    // and the element recorder is not created.
-    private val screenshotSink = if (recording) screenshots else null
+    // Without the in-app SDK this is null, so the element and action services get no search
+    // session and the element recorder is not created.
+    private val sdkSearchSession = if (inAppSdkSelected) searchSession else null
 
     private val sessionFlags = SessionFlags(
         onLog = onLog,
@@ -161,9 +161,9 @@ internal class DeviceSession(
         pollSleepMs = commandFactory.pollSleepMs,
         timeoutMs = timeoutMs,
         idleTimeoutMs = idleTimeoutMs,
-        screenshots = screenshotSink,
-        events = timings,
-        recorder = screenshotSink?.let { sink -> ScreenshotRecorder(context, sink, collector) }
+        searchSession = sdkSearchSession,
+        metrics = timings,
+        recorder = sdkSearchSession?.let { session -> ScreenshotRecorder(context, session, diagnostics) }
     )
 
     private val actions = GestureDispatcher(
@@ -175,7 +175,7 @@ internal class DeviceSession(
         controller,
         commandFactory.sleepMs,
         idleTimeoutMs = idleTimeoutMs,
-        screenshotSink,
+        sdkSearchSession,
         waiter,
         flags = sessionFlags,
         BackDialogCloser(input::pressBack),
@@ -183,45 +183,45 @@ internal class DeviceSession(
     )
 
     private val files = DeviceCapture(
-        packageName,
+        serial,
         context,
         commandFactory.fileCopier,
         deviceSource,
         controller,
         commandFactory.sleepMs,
         workDir,
-        artifactName
+        publicBaseUrl
     )
 
     private val location = LocationService(
-        packageName,
+        serial,
         context,
         commandFactory.shell
     )
 
     private val shell = ShellService(
         deviceSource,
-        recording,
+        inAppSdkSelected,
         controller
     )
 
     private val pusher = DeviceFilePusher(
-        packageName,
+        serial,
         context,
         commandFactory.shell,
         commandFactory.pollSleepMs,
-        if (recording) deviceSource?.let { source ->
+        if (inAppSdkSelected) deviceSource?.let { source ->
             { path: String -> scanFileViaSdk(source, path) }
         } else null
     )
 
-    private val results = AppFileAccess(context)
+    private val fileAccess = AppFileAccess(context)
 
     private val reporter = ReportService(
         context,
         files,
         location,
-        FingerprintEmulator(context, onIdle, clock)
+        FingerprintEmulator(context, sleep, clock)
     )
 
     init {
@@ -273,10 +273,10 @@ internal class DeviceSession(
         }
     }
 
-    override fun sendIntent(packageName: String, strings: List<String>): String? {
+    override fun sendIntent(packageName: String, keepFiles: List<String>): String? {
         val startNanos = timings.now()
         try {
-            return installer.sendIntent(packageName, strings)
+            return installer.clearStateKeeping(packageName, keepFiles)
         } finally {
             timings.record("clearStateMs", startNanos)
         }
@@ -286,21 +286,21 @@ internal class DeviceSession(
         actions.perform(target)
     }
 
-    override fun tapWithOffset(target: TapTarget, durationMillis: Long?, offset: TapOffset?) {
-        actions.performWithOffset(target, durationMillis, offset)
+    override fun tapWithOffset(target: TapTarget, timeoutMillis: Long?, offset: TapOffset?) {
+        actions.performWithOffset(target, timeoutMillis, offset)
     }
 
-    override fun tapInternal(target: TapTarget, durationMillis: Long?, offset: TapOffset?) {
-        // This path always waits for the selector, unlike performWithOffset.
-        actions.performInternal(target, durationMillis, offset, fallback = true)
+    override fun tapInternal(target: TapTarget, timeoutMillis: Long?, offset: TapOffset?) {
+        // This path always taps quick, unlike performWithOffset.
+        actions.performInternal(target, timeoutMillis, offset, quick = true)
     }
 
-    override fun performRepeated(target: TapTarget, times: Int, delayMillis: Long?, offset: TapOffset?, waitSelector: Boolean) {
-        actions.performRepeated(target, times, delayMillis, offset, waitSelector)
+    override fun performRepeated(target: TapTarget, times: Int, timeoutMillis: Long?, offset: TapOffset?, quick: Boolean) {
+        actions.performRepeated(target, times, timeoutMillis, offset, quick)
     }
 
-    override fun swipe(target: TapTarget, value: Long?) {
-        actions.swipe(target, value)
+    override fun swipe(target: TapTarget, durationMillis: Long?) {
+        actions.swipe(target, durationMillis)
     }
 
     override fun longPress(target: Selector) {
@@ -311,13 +311,13 @@ internal class DeviceSession(
         input.typeText(value)
     }
 
-    override fun typeTextOptions(value: String, clearFirst: Boolean, callSuper: Boolean) {
+    override fun typeTextOptions(value: String, clearFirst: Boolean, resetAfter: Boolean) {
         // Clearing deletes a fixed 100 characters. Longer existing text is only partly removed.
         if (clearFirst) {
             input.eraseText(100)
         }
         input.typeText(value)
-        if (callSuper) {
+        if (resetAfter) {
             // The reset runs only after typing finished without throwing.
             input.reset()
         }
@@ -363,8 +363,8 @@ internal class DeviceSession(
         elements.longPressAt(target, durationMillis)
     }
 
-    override fun pinchOrNothing(value: Selector, durationMillis: Long?) {
-        elements.pinchOrNothing(value, durationMillis)
+    override fun pinchOrNothing(selector: Selector, durationMillis: Long?) {
+        elements.pinchOrNothing(selector, durationMillis)
     }
 
     override fun waitForText(text: String, timeoutMillis: Long?) {
@@ -405,23 +405,23 @@ internal class DeviceSession(
     }
 
     override fun cancelGesture() {
-        actions.clearGestures()
+        actions.swipeUp()
     }
 
     override fun startGesture(target: Selector?, direction: ScrollDirection?) {
         actions.startGesture(target, direction)
     }
 
-    override fun startGestureWithValue(target: Selector?, direction: ScrollDirection?, clearFirst: String?, callSuper: Double?) {
-        actions.startGestureWithValue(target, direction, clearFirst, callSuper)
+    override fun startGestureWithValue(target: Selector?, direction: ScrollDirection?, speed: String?, fraction: Double?) {
+        actions.startGestureWithValue(target, direction, speed, fraction)
     }
 
-    override fun startGestureAt(value: ScrollDirection?) {
-        actions.startGestureAt(value)
+    override fun startGestureAt(direction: ScrollDirection?) {
+        actions.startGestureAt(direction)
     }
 
-    override fun startTimedGesture(source: Selector?, target: ScrollDirection?, value: Long?) {
-        actions.startTimedGesture(source, target, value)
+    override fun startTimedGesture(target: Selector?, direction: ScrollDirection?, durationMillis: Long?) {
+        actions.startTimedGesture(target, direction, durationMillis)
     }
 
     override fun setOrientation(orientation: String) {
@@ -452,7 +452,7 @@ internal class DeviceSession(
         elements.elementValue(selector)
 
     override fun doubleTap(target: TapTarget) {
-        actions.tapWithDelay(target)
+        actions.doubleTap(target)
     }
 
     override fun hideKeyboard() {
@@ -466,16 +466,16 @@ internal class DeviceSession(
     override fun stopRecording(): String? =
         files.stopRecording()
 
-    override fun dragSelectors(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?) {
-        actions.sendGesture(from, internal, value, times, delayMillis, null)
+    override fun dragSelectors(selector: Selector, origin: Selector?, direction: ScrollDirection?, maxScrolls: Int?, timeoutMillis: Long?) {
+        actions.scrollToElement(selector, origin, direction, maxScrolls, timeoutMillis, null)
     }
 
-    override fun dragSelectorsWithValue(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?, requireSingleMatch: String?) {
-        actions.sendGesture(from, internal, value, times, delayMillis, requireSingleMatch)
+    override fun dragSelectorsWithValue(selector: Selector, origin: Selector?, direction: ScrollDirection?, maxScrolls: Int?, timeoutMillis: Long?, speed: String?) {
+        actions.scrollToElement(selector, origin, direction, maxScrolls, timeoutMillis, speed)
     }
 
-    override fun dragSelectorsTimed(from: Selector, internal: Selector?, value: ScrollDirection?, times: Int?, delayMillis: Long?, callSuper: String?, durationMillis: Long?) {
-        actions.sendGesture(from, internal, value, times, delayMillis, callSuper, durationMillis)
+    override fun dragSelectorsTimed(selector: Selector, origin: Selector?, direction: ScrollDirection?, maxScrolls: Int?, timeoutMillis: Long?, speed: String?, durationMillis: Long?) {
+        actions.scrollToElement(selector, origin, direction, maxScrolls, timeoutMillis, speed, durationMillis)
     }
 
     override fun openUrl(url: String) {
@@ -490,10 +490,10 @@ internal class DeviceSession(
         location.pushMedia(path)
     }
 
-    override fun pushFile(art: FileEntry2) {
+    override fun pushFile(artifact: FileEntry2) {
         val startNanos = timings.now()
         try {
-            pusher.pushFile(art)
+            pusher.pushFile(artifact)
         } finally {
             timings.record("pushFileMs", startNanos)
         }
@@ -535,12 +535,12 @@ internal class DeviceSession(
         location.uninstallApp(packageName)
     }
 
-    override fun clipboardSet(value: String, strings: Map<String, PermissionAction>) {
-        clipboard.applyPermissionActions(value, strings)
+    override fun clipboardSet(packageName: String, permissions: Map<String, PermissionAction>) {
+        permissionManager.applyPermissionActions(packageName, permissions)
     }
 
-    override fun clipboardQuery(key: String, callSuper: String): PermissionAction? =
-        clipboard.queryPermissionState(key, callSuper)
+    override fun clipboardQuery(packageName: String, permission: String): PermissionAction? =
+        permissionManager.queryPermissionState(packageName, permission)
 
     override fun pasteText(text: String) {
         input.pasteText(text)
@@ -550,8 +550,8 @@ internal class DeviceSession(
         input.pressHome()
     }
 
-    override fun deleteContact(packageName: String) {
-        location.deleteContact(packageName)
+    override fun deleteContact(name: String) {
+        location.deleteContact(name)
     }
 
     override fun assertEnabled(selector: Selector) {
@@ -578,8 +578,8 @@ internal class DeviceSession(
         shell.setSystemProperties(properties)
     }
 
-    override fun runAppAction(callSuper: String, requireSingleMatch: Map<String, String>, value: Long): Map<String, String> =
-        shell.runAppAction(callSuper, requireSingleMatch, value)
+    override fun runAppAction(action: String, params: Map<String, String>, timeoutMillis: Long): Map<String, String> =
+        shell.runAppAction(action, params, timeoutMillis)
 
     override fun pollIdle(intervalMillis: Long?) {
         val startNanos = timings.now()
@@ -597,11 +597,11 @@ internal class DeviceSession(
     }
 
     override fun scrollForward() {
-        actions.pauseGestures()
+        actions.pinchIn()
     }
 
     override fun scrollBackward() {
-        actions.resumeGestures()
+        actions.pinchOut()
     }
 
     override fun collapseNotificationShade() {
@@ -612,8 +612,8 @@ internal class DeviceSession(
         location.expandNotifications()
     }
 
-    override fun dragTo(from: TapTarget, to: TapTarget, durationMillis: Long?, waitSelector: Boolean) {
-        actions.drag(from, to, durationMillis, waitSelector)
+    override fun dragTo(from: TapTarget, to: TapTarget, durationMillis: Long?, dragAndDrop: Boolean) {
+        actions.drag(from, to, durationMillis, dragAndDrop)
     }
 
     override fun takeScreenshot(path: String?): String {
@@ -633,7 +633,7 @@ internal class DeviceSession(
         if (selector != null) {
             // Scrolling happens before the timed capture, so scroll time is not counted in
             // screenshotMs.
-            actions.captureCropped(selector)
+            actions.awaitVisible(selector)
         }
         return takeScreenshot(path)
     }
@@ -663,7 +663,7 @@ internal class DeviceSession(
     }
 
     override val results2: DeviceFileAccess
-        get() = results
+        get() = fileAccess
 
     override fun ensurePackage(): DeviceClockTime? = readDeviceClock(context)
 

@@ -10,7 +10,7 @@ package app.input
  * engine), the settle wait and the change log ([ElementDescriber]).
  */
 internal class ElementScroller(
-  private val displaySize: AdbExecutor,
+  private val adb: AdbExecutor,
   private val nodeSource: AppStateManager,
   private val gestures: SwipeGestures,
   private val idleWaiter: IdleWaiter,
@@ -64,13 +64,13 @@ internal class ElementScroller(
     fun performStep(
       node: NodeTree,
       request: ScrollRequest,
-      pair: Pair<Int, Int>?,
+      originPoint: Pair<Int, Int>?,
     ): StepResult {
       // An origin without a known position skips the engine; the fallback
       // swipe then reports the origin as not visible.
       val outcome = currentStrategy?.takeIf {
-        !(request.scrollOrigin != null && pair == null)
-      }?.performScroll(node, request.targetSelector, pair, request.direction)
+        !(request.scrollOrigin != null && originPoint == null)
+      }?.performScroll(node, request.targetSelector, originPoint, request.direction)
       return when (outcome) {
         ScrollPerformer.ScrollOutcome.LANDED -> StepResult.LANDED
         ScrollPerformer.ScrollOutcome.SCROLLED -> StepResult.MOVED
@@ -79,7 +79,7 @@ internal class ElementScroller(
           // The engine is dropped only for this call, because each scrollToElement builds its own
           // ScrollStep.
           if (outcome == ScrollPerformer.ScrollOutcome.UNSUPPORTED) currentStrategy = null
-          performScroll(node, request.scrollOrigin, pair, request.direction, request.duration)
+          performScroll(node, request.scrollOrigin, originPoint, request.direction, request.duration)
           StepResult.MOVED
         }
       }
@@ -115,7 +115,7 @@ internal class ElementScroller(
     var rescanned = origin != null
 
     // Swipe origin, taken once from the origin selector's position.
-    var pair: Pair<Int, Int>? = null
+    var originPoint: Pair<Int, Int>? = null
     val describer = ElementDescriber()
     val stuckDetector = StuckDetector()
     val step = ScrollStep(scrollStrategy)
@@ -140,14 +140,14 @@ internal class ElementScroller(
       // keeps reporting MOVED.
       if (stuckDetector.recordSnapshot(node)) failStuck(selector, c, describer, node)
 
-      // If the origin is not found, pair stays null, and the step below fails with "origin not
-      // visible".
-      if (pair == null && origin != null) {
+      // If the origin is not found, originPoint stays null, and the step below fails with
+      // "origin not visible".
+      if (originPoint == null && origin != null) {
         val b = ViewFinder.findBounds(node, origin)
-        pair = if (b != null) Pair(b.centerX, b.centerY) else null
+        originPoint = if (b != null) Pair(b.centerX, b.centerY) else null
       }
 
-      val result = step.performStep(node, request, pair)
+      val result = step.performStep(node, request, originPoint)
       // The change is logged against the tree from before the step.
       describer.record(node, recorder.state)
 
@@ -177,7 +177,7 @@ internal class ElementScroller(
   /** Whether the target's center is on screen and, when a scrollable area exists, inside it. */
   private fun isTargetVisible(node: NodeTree, selector: Selector): Boolean {
     val target = findElement(node, selector) ?: return false
-    val (screenW, screenH) = displaySize.getScreenSize()
+    val (screenW, screenH) = adb.getScreenSize()
     // The screen bounds are half-open, while the scrollable area below includes its edges.
     val onScreen = target.centerX in 0 until screenW && target.centerY in 0 until screenH
     val largest = ViewGeometry.largestRect(node) ?: return onScreen
@@ -238,21 +238,21 @@ internal class ElementScroller(
   }
 
   /**
-   * Performs the scroll: swipes from the fixed [pair] when the origin was
+   * Performs the scroll: swipes from the fixed [originPoint] when the origin was
    * found; an origin that is given but not visible fails; with no origin,
    * swipes within the largest scrollable region.
    */
   private fun performScroll(
     node: NodeTree,
     origin: Selector?,
-    pair: Pair<Int, Int>?,
+    originPoint: Pair<Int, Int>?,
     direction: ScrollDirection,
     duration: String,
   ) {
-    if (pair != null) {
-      val (screenW, screenH) = displaySize.getScreenSize()
+    if (originPoint != null) {
+      val (screenW, screenH) = adb.getScreenSize()
       gestures.swipe(
-        gestures.buildSwipe(pair.first, pair.second, screenW, screenH, direction.swipeDirection),
+        gestures.buildSwipe(originPoint.first, originPoint.second, screenW, screenH, direction.swipeDirection),
         duration,
       )
       return

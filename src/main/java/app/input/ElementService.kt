@@ -17,10 +17,10 @@ import kotlinx.serialization.json.buildJsonObject
  * @param pollSleepMs the pause between polls.
  * @param timeoutMs the default wait.
  * @param idleTimeoutMs how long the screen must stay unchanged to count as idle.
- * @param screenshots the in-app SDK's fallback flow (null when not recording): while another app
+ * @param searchSession the in-app SDK's fallback flow (null without the SDK): while another app
  *   is in front, presses go through adb.
- * @param events the session's metrics.
- * @param recorder keeps the evidence of a failed assertion; null when not recording.
+ * @param metrics the session's metrics.
+ * @param recorder keeps the evidence of a failed assertion; null without the SDK.
  */
 internal class ElementService(
     private val context: AdbExecutor,
@@ -30,8 +30,8 @@ internal class ElementService(
     private val pollSleepMs: (Long) -> Unit,
     private val timeoutMs: Long,
     private val idleTimeoutMs: Long,
-    private val screenshots: SearchSession?,
-    private val events: Metrics,
+    private val searchSession: SearchSession?,
+    private val metrics: Metrics,
     private val recorder: ScreenshotRecorder?,
 ) {
     fun assertVisible(selector: Selector) {
@@ -149,7 +149,7 @@ internal class ElementService(
             if (now.sameAs(last)) return
             last = now
         }
-        events.record("idleTimeouts")
+        metrics.record("idleTimeouts")
     }
 
     private fun visibleBounds(selector: Selector): Bounds =
@@ -162,7 +162,7 @@ internal class ElementService(
 
     /** A press at ([x], [y]), held for [holdMs] when given: the SDK when it can reach the screen, else `adb shell input`. */
     private fun press(x: Int, y: Int, holdMs: Long?) {
-        val source = deviceSource?.takeIf { screenshots?.blockingForeground() == null }
+        val source = deviceSource?.takeIf { searchSession?.blockingForeground() == null }
         when {
             source != null && holdMs == null -> source.tap(x, y, quick = false)
             source != null -> source.swipe(x, y, x, y, holdMs!!.toInt())
@@ -177,7 +177,7 @@ internal class ElementService(
 
     /** Polls until [select] finds a value; a miss fails with "[selector] [failure]". */
     private fun <T> check(selector: Selector, failure: String, select: (NodeTree) -> T?): T = failing {
-        events.record("assertions")
+        metrics.record("assertions")
         lifecycle.find(select, "Element ${ViewFinder.describe(selector)} $failure", refreshFirst = true)
     }
 

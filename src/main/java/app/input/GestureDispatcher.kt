@@ -43,18 +43,18 @@ class GestureDispatcher(
      * A wait range function exists only when there is a driver. A settle timeout is recorded as an
      * event and is not thrown.
      */
-    private val scroller = IdleWaiter(
+    private val settleWaiter = IdleWaiter(
         waitRangeFn = driver?.let { d -> { min, max -> d.getIdleResult(min, max) } },
         delay = delay,
         idleTimeoutMs = idleTimeoutMs,
         onTimeout = { state.events.record("scrollSettleTimeout") },
     )
 
-    private val flinger = ElementScroller(
-        displaySize = adb,
+    private val elementScroller = ElementScroller(
+        adb = adb,
         nodeSource = hierarchyFetcher,
         gestures = pointerController,
-        idleWaiter = scroller,
+        idleWaiter = settleWaiter,
         recorder = state,
         scrollStrategy = driver?.let { d ->
             ScrollPerformer(
@@ -69,7 +69,7 @@ class GestureDispatcher(
     // --- Tap ---
 
     fun perform(target: TapTarget) {
-        performInternal(target, timeoutMs = null, offset = null, fallback = false)
+        performInternal(target, timeoutMs = null, offset = null, quick = false)
     }
 
     fun performWithOffset(
@@ -77,14 +77,14 @@ class GestureDispatcher(
         timeoutMs: Long?,
         offset: TapOffset?,
     ) {
-        performInternal(target, timeoutMs = timeoutMs, offset = offset, fallback = false)
+        performInternal(target, timeoutMs = timeoutMs, offset = offset, quick = false)
     }
 
     fun performInternal(
         target: TapTarget,
         timeoutMs: Long?,
         offset: TapOffset?,
-        fallback: Boolean,
+        quick: Boolean,
     ) {
         when (target) {
             is PointTarget -> {
@@ -97,18 +97,18 @@ class GestureDispatcher(
                 state.events.measureBlocking("tapMs") {
                     input.runCommand(
                         arrayOf("tap", absX.toString(), absY.toString()),
-                        quick = fallback,
+                        quick = quick,
                     )
                 }
             }
             is SelectorTarget -> {
-                tapper.tap(target.selector, timeoutMs, offset, fallback)
+                tapper.tap(target.selector, timeoutMs, offset, quick)
             }
         }
     }
 
     fun longPress(selector: Selector) {
-        tapper.tap(selector, timeoutMs = null, offset = null, useTextFallback = false, longPress = true)
+        tapper.tap(selector, timeoutMs = null, offset = null, quick = false, longPress = true)
     }
 
     fun performRepeated(
@@ -116,7 +116,7 @@ class GestureDispatcher(
         count: Int,
         timeoutMs: Long?,
         offset: TapOffset?,
-        fallback: Boolean,
+        quick: Boolean,
     ) {
         // Counts of zero or below are raised to 1, so the call always taps at least once.
         val tapCount = count.coerceAtLeast(1)
@@ -124,7 +124,7 @@ class GestureDispatcher(
         // selector tapped more than once is resolved just one time.
         if (tapCount == 1 || target !is SelectorTarget) {
             repeat(tapCount) {
-                performInternal(target, timeoutMs, offset, fallback)
+                performInternal(target, timeoutMs, offset, quick)
             }
             return
         }
@@ -138,10 +138,10 @@ class GestureDispatcher(
                 selector,
                 timeoutMs,
             ) { refinedTimeoutMs ->
-                tapAndPerform(
+                resolveAndTap(
                     selector = selector,
                     offset = offset,
-                    fallback = fallback,
+                    quick = quick,
                     timeoutMs = refinedTimeoutMs,
                 )
             }
@@ -154,11 +154,11 @@ class GestureDispatcher(
                     absX = first.bounds.centerX,
                     absY = first.bounds.centerY,
                     offset = offset,
-                    fallback = fallback,
+                    quick = quick,
                     selector = selector,
                 )
             } catch (notDelivered: TapNotDelivered) {
-                // A tap that is not delivered ends the repeats early. tapResolved below still
+                // A tap that is not delivered ends the repeats early. awaitFieldFocus below still
                 // runs.
                 break
             }
@@ -166,35 +166,35 @@ class GestureDispatcher(
 
         // This runs once after the loop, whether the loop finished or stopped on an undelivered
         // tap.
-        tapper.tapResolved(first, offset)
+        tapper.awaitFieldFocus(first, offset)
     }
 
     fun swipe(
         target: TapTarget,
-        timeoutMs: Long?,
+        durationMs: Long?,
     ) {
         // The duration defaults to 1000 ms and is clamped to 100..10000 ms. For example, 50
         // becomes 100 and 20000 becomes 10000.
-        val durationMs = (timeoutMs ?: 1000L).coerceIn(100L, 10000L)
+        val clampedMs = (durationMs ?: 1000L).coerceIn(100L, 10000L)
         when (target) {
             is PointTarget -> {
                 val x = coordinates.resolveX(target.x)
                 val y = coordinates.resolveY(target.y)
                 // The start and end points are the same, so this is a press held in place for
-                // durationMs.
-                input.runCommand(arrayOf("swipe", x, y, x, y, durationMs.toString()))
+                // clampedMs.
+                input.runCommand(arrayOf("swipe", x, y, x, y, clampedMs.toString()))
             }
             is SelectorTarget -> {
                 // A refined wait resolves the selector within that wait. A null wait uses the
                 // bounds that are visible now.
                 tapper.refiner().tap(target.selector, timeout = null) { refinedTimeoutMs ->
-                    swipeTo(target, durationMs, refinedTimeoutMs)
+                    swipeTo(target, clampedMs, refinedTimeoutMs)
                 }
             }
         }
     }
 
-    fun tapWithDelay(target: TapTarget) {
+    fun doubleTap(target: TapTarget) {
         if (target !is SelectorTarget) {
             perform(target)
             delay(50)
@@ -215,13 +215,13 @@ class GestureDispatcher(
     fun drag(
         from: TapTarget,
         to: TapTarget,
-        waitMs: Long?,
-        absolute: Boolean,
+        durationMs: Long?,
+        dragAndDrop: Boolean,
     ) {
-        dragger.swipe(from, to, waitMs, absolute)
+        dragger.swipe(from, to, durationMs, dragAndDrop)
     }
 
-    fun clearGestures() {
+    fun swipeUp() {
         pointerController.swipeUp()
     }
 
@@ -253,37 +253,37 @@ class GestureDispatcher(
         pointerController.swipeWithDuration(selector = null, direction = dir, duration = null)
     }
 
-    fun sendGesture(
+    fun scrollToElement(
         selector: Selector,
-        dir: Selector?,
-        gesture: ScrollDirection?,
-        pixels: Int?,
+        origin: Selector?,
+        direction: ScrollDirection?,
+        maxScrolls: Int?,
         timeoutMs: Long?,
-        maxPerms: String?,
-        timeMs: Long? = null,
+        speed: String?,
+        durationMs: Long? = null,
     ) {
-        flinger.scrollToElement(selector, dir, gesture, pixels, maxPerms, timeMs, timeoutMs)
+        elementScroller.scrollToElement(selector, origin, direction, maxScrolls, speed, durationMs, timeoutMs)
     }
 
-    fun captureCropped(selector: Selector) {
+    fun awaitVisible(selector: Selector) {
         view.find(
             { node -> ViewFinder.findBounds(node, selector) },
             "Screenshot crop selector is not visible: ${ViewFinder.describe(selector)}",
         )
     }
 
-    fun pauseGestures() {
+    fun pinchIn() {
         pointerController.pinchIn()
     }
 
-    fun resumeGestures() {
+    fun pinchOut() {
         pointerController.pinchOut()
     }
 
-    private fun tapAndPerform(
+    private fun resolveAndTap(
         selector: Selector,
         offset: TapOffset?,
-        fallback: Boolean,
+        quick: Boolean,
         timeoutMs: Long?,
     ): ResolvedTapTarget {
         // The resolved target is returned so that a caller can reuse its bounds for further taps.
@@ -292,7 +292,7 @@ class GestureDispatcher(
             absX = first.bounds.centerX,
             absY = first.bounds.centerY,
             offset = offset,
-            fallback = fallback,
+            quick = quick,
             selector = selector,
         )
         return first
@@ -300,21 +300,21 @@ class GestureDispatcher(
 
     // Without a refined wait the currently visible bounds are used; otherwise the selector is resolved within it.
     private fun swipeTo(
-        target: TapTarget,
+        target: SelectorTarget,
         durationMs: Long,
         waitMs: Long?,
     ) {
         val bounds =
             if (waitMs == null) {
                 view.find(
-                    { node -> ViewFinder.findBounds(node, (target as SelectorTarget).selector) },
-                    "Selector is not visible: ${ViewFinder.describe((target as SelectorTarget).selector)}",
+                    { node -> ViewFinder.findBounds(node, target.selector) },
+                    "Selector is not visible: ${ViewFinder.describe(target.selector)}",
                     true,
                 )
             } else {
-                tapper.resolve((target as SelectorTarget).selector, waitMs).bounds
+                tapper.resolve(target.selector, waitMs).bounds
             }
 
-        tapper.swipe((target as SelectorTarget).selector, bounds, durationMs)
+        tapper.pressAndHold(target.selector, bounds, durationMs)
     }
 }

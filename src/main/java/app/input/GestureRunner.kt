@@ -5,9 +5,9 @@ import ge.devtool.app.androiddriver.DevtoolAndroidDriverException
 internal class GestureRunner(
     private val screens: AppStateManager,
     private val input: CommandRunner,
-    private val touch: DeviceSource?,
+    private val sdk: DeviceSource?,
     private val session: EventRecorder,
-    private val elements: TapCoordinates,
+    private val coordinates: TapCoordinates,
 ) {
     fun swipe(source: TapTarget, target: TapTarget, durationMs: Long?, dragAndDrop: Boolean) {
         // A missing duration becomes 10 ms, and any value is clamped to 10..10,000 ms, so 50,000
@@ -17,12 +17,12 @@ internal class GestureRunner(
         // A fresh tree is fetched so both points resolve against the current screen.
         val tree = screens.fetch()
 
-        val (fromX, fromY) = elements.resolve(source, tree)
-        val (toX, toY) = elements.resolve(target, tree)
+        val (fromX, fromY) = coordinates.resolve(source, tree)
+        val (toX, toY) = coordinates.resolve(target, tree)
 
         // A drag-and-drop tries the native drag path first; fall back to `input` only when it
-        // reports that it can't take the request (see tryNativeSwipe). A plain swipe goes to `input`.
-        if (touch != null && dragAndDrop && tryNativeSwipe(touch, fromX, fromY, toX, toY, durationMillis)) {
+        // reports that it can't take the request (see tryNativeDragAndDrop). A plain swipe goes to `input`.
+        if (sdk != null && dragAndDrop && tryNativeDragAndDrop(sdk, fromX, fromY, toX, toY, durationMillis)) {
             return
         }
 
@@ -40,7 +40,7 @@ internal class GestureRunner(
      * Returns false (so the caller falls back to adb input) when there is no foreground
      * Activity or the daemon doesn't know the method; any other failure is rethrown.
      */
-    private fun tryNativeSwipe(source: DeviceSource, fromX: String, fromY: String, toX: String, toY: String, durationMillis: Long): Boolean {
+    private fun tryNativeDragAndDrop(source: DeviceSource, fromX: String, fromY: String, toX: String, toY: String, durationMillis: Long): Boolean {
         // The reset runs before every native attempt, including ones that then fall back.
         session.reset()
         return try {

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal class InstallService(
     private val shell: AdbExecutor,
     private val onSleep: (Long) -> Unit,
-    private val listener: EventRecorder?,
+    private val recorder: EventRecorder?,
     private val onAppChanged: () -> Unit,
     private val onLaunched: () -> Unit,
     private val foregroundSource: DeviceSource?,
@@ -18,7 +18,7 @@ internal class InstallService(
      * every launch.
      */
     private val cache = ConcurrentHashMap<String, List<LauncherActivity>>()
-    private val resolver = AppStateClearer(shell)
+    private val stateClearer = AppStateClearer(shell)
 
     /** Drops cached launch-activity lookups. No package → clear all. */
     fun clearCache(packageName: String? = null) {
@@ -27,7 +27,7 @@ internal class InstallService(
 
     /** Launches an app and waits until it reaches the foreground. */
     fun launch(packageName: String, opts: LaunchOptions) {
-        listener?.reset()
+        recorder?.reset()
         shell.resetCache()
         shell.requireAppId(packageName)
         if (opts.stopApp) {
@@ -82,7 +82,7 @@ internal class InstallService(
 
     /** Forces an app to stop. */
     fun forceStop(packageName: String) {
-        listener?.reset()
+        recorder?.reset()
         shell.resetCache()
         shell.requireAppId(packageName)
         shell.run("am", "force-stop", packageName)
@@ -91,16 +91,16 @@ internal class InstallService(
 
     /** Clears an app's data (`pm clear`). */
     fun clearData(packageName: String) {
-        listener?.reset()
+        recorder?.reset()
         shell.requireAppId(packageName)
         shell.run("pm", "clear", packageName)
         onAppChanged()
     }
 
-    /** Delegates to [resolver] for [packageName] with [extraArgs] and returns its output. */
-    fun sendIntent(packageName: String, extraArgs: List<String>): String? {
-        listener?.reset()
-        val result = resolver.clearAppState(packageName, extraArgs)
+    /** Delegates to [stateClearer] for [packageName] with [keepFiles] and returns its output. */
+    fun clearStateKeeping(packageName: String, keepFiles: List<String>): String? {
+        recorder?.reset()
+        val result = stateClearer.clearAppState(packageName, keepFiles)
         onAppChanged()
         return result
     }
@@ -318,7 +318,7 @@ internal class InstallService(
         var nextRetryAt = 1_000L
         while (true) {
             foregroundActivity(packageName)?.let { return it }
-            if (isAppFocused(packageName)) {
+            if (isInstallerOverApp(packageName)) {
                 return LauncherActivity("$packageName/.PermissionDialog", ".PermissionDialog")
             }
             if (retryBlock != null && !retried && elapsed >= nextRetryAt) {
@@ -387,7 +387,7 @@ internal class InstallService(
     }
 
     /** True when [packageName] is focused and the current focus matches one of [PermissionRules.packageInstallerNames]. */
-    fun isAppFocused(packageName: String): Boolean {
+    fun isInstallerOverApp(packageName: String): Boolean {
         val windowDump = shell.run("dumpsys", "window", "windows")
         val focusedApp = windowDump.lineSequence().firstOrNull { it.contains("mFocusedApp=") }.orEmpty()
         // Both checks are substring matches on the first matching line. An installer or permission

@@ -207,7 +207,7 @@ object NodeFinder {
      */
     private fun handleUnseenScreen(session: SearchSession?): Boolean {
         if (session != null) {
-            val pkg = session.outgoingRootPkg
+            val pkg = session.unseenPackage
             if (pkg != null) {
                 // This reports again on every call while the package is set.
                 session.reportUnseen(pkg, "in-app SDK can't see that screen")

@@ -8,18 +8,18 @@ package app.input
  *
  * @param context the device shell.
  * @param deviceSource the in-app SDK; null when the session drives the device through adb only.
- * @param recording whether the session uses the in-app SDK backend.
- * @param debugMode the driver's Auto fallback setting.
- * @param events the session state.
+ * @param inAppSdkSelected whether the session uses the in-app SDK backend.
+ * @param autoFallbackEnabled the driver's Auto fallback setting.
+ * @param recorder the session state.
  * @param sleepMs pauses between reads of the focused window.
  * @param onLog user-facing notices.
  */
 class SearchSession(
     private val context: AdbExecutor,
     private val deviceSource: DeviceSource?,
-    private val recording: Boolean,
-    private val debugMode: Boolean,
-    private val events: EventRecorder,
+    private val inAppSdkSelected: Boolean,
+    private val autoFallbackEnabled: Boolean,
+    private val recorder: EventRecorder,
     private val sleepMs: (Long) -> Unit,
     private val onLog: (String) -> Unit,
 ) {
@@ -28,13 +28,13 @@ class SearchSession(
     private var fallbackPackage: String? = null
 
     /** The package of the screen the SDK can't see, while a fallback runs. */
-    val outgoingRootPkg: String? get() = fallbackPackage
+    val unseenPackage: String? get() = fallbackPackage
 
     /** Whether a screen the SDK can't see is in front. */
     val isBlocked: Boolean get() = fallbackPackage != null
 
     /** Whether reads and input may go through adb when the SDK can't see the screen. */
-    fun autoFallback(): Boolean = debugMode
+    fun autoFallback(): Boolean = autoFallbackEnabled
 
     /** Whether an empty SDK read should be answered through adb rather than left empty. */
     fun prefersFallback(): Boolean = autoFallback()
@@ -46,7 +46,7 @@ class SearchSession(
     fun activeFallback(): String? = fallbackPackage
 
     /** The package whose screen blocks the SDK now; null without an SDK or while none does. */
-    fun blockingForeground(): String? = if (recording && deviceSource != null) fallbackPackage else null
+    fun blockingForeground(): String? = if (inAppSdkSelected && deviceSource != null) fallbackPackage else null
 
     /** A name for what is in front of the app, for messages. */
     fun foregroundName(): String? = fallbackPackage ?: foregroundPackage()
@@ -68,7 +68,7 @@ class SearchSession(
     fun startFallback(pkg: String, reason: String) {
         if (fallbackPackage == pkg) return
         fallbackPackage = pkg
-        events.events.record("sdkFallbacks")
+        recorder.events.record("sdkFallbacks")
         onLog("$reason: $pkg is in front; driving it through adb")
     }
 
@@ -89,9 +89,9 @@ class SearchSession(
         onLog("$reason: $pkg is in front")
     }
 
-    /** In debug mode, keeps the screen as a search saw it on the device, for a failure report. */
+    /** With Auto fallback on, keeps the screen as a search saw it on the device, for a failure report. */
     fun captureScreenshot() {
-        if (debugMode) context.runOrEmpty(SCREENSHOT_TIMEOUT_MS, "screencap", "-p", SEARCH_SCREENSHOT_PATH)
+        if (autoFallbackEnabled) context.runOrEmpty(SCREENSHOT_TIMEOUT_MS, "screencap", "-p", SEARCH_SCREENSHOT_PATH)
     }
 
     companion object {

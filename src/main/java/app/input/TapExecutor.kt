@@ -43,13 +43,13 @@ internal class TapExecutor(
     /**
      * Taps (or, with [longPress], holds) the element [selector] resolves to, plus [offset], and
      * returns the point tapped. [timeoutMs] bounds the lookup (the lookup's default when null);
-     * [useTextFallback] is the caller's fallback flag, sent as the tap's quick flag.
+     * [quick] is sent as the tap's quick flag.
      */
     fun tap(
         selector: Selector,
         timeoutMs: Long?,
         offset: TapOffset?,
-        useTextFallback: Boolean,
+        quick: Boolean,
         longPress: Boolean = false,
     ): Pair<Int, Int> {
         handled = null
@@ -63,9 +63,9 @@ internal class TapExecutor(
                     input.swipeExpecting(x, y, LONG_PRESS_MS, resolution.retarget)?.let { intercepted(it, selector) }
                     x to y
                 } else {
-                    deliver(x, y, resolution.retarget, useTextFallback, selector)
+                    deliver(x, y, resolution.retarget, quick, selector)
                 }
-                tapResolved(resolution.target, offset)
+                awaitFieldFocus(resolution.target, offset)
                 point
             }
         } catch (failure: E2eExecutionException) {
@@ -91,14 +91,14 @@ internal class TapExecutor(
     }
 
     /** Taps ([absX], [absY]) plus [offset] for [selector] and returns the point tapped. */
-    fun tapAt(absX: Int, absY: Int, offset: TapOffset?, fallback: Boolean, selector: Selector): Pair<Int, Int> =
-        deliver(absX + (offset?.dx ?: 0), absY + (offset?.dy ?: 0), retargetOf(selector), fallback, selector)
+    fun tapAt(absX: Int, absY: Int, offset: TapOffset?, quick: Boolean, selector: Selector): Pair<Int, Int> =
+        deliver(absX + (offset?.dx ?: 0), absY + (offset?.dy ?: 0), retargetOf(selector), quick, selector)
 
     /**
      * After a tap on [target]: when it is a text field that had no focus, waits for it to take
      * focus and records a field that didn't in [EventRecorder.listener], with a retap.
      */
-    fun tapResolved(target: ResolvedTapTarget, offset: TapOffset?) {
+    fun awaitFieldFocus(target: ResolvedTapTarget, offset: TapOffset?) {
         if (!target.waitForEditableFocus) return
         val x = target.bounds.centerX + (offset?.dx ?: 0)
         val y = target.bounds.centerY + (offset?.dy ?: 0)
@@ -111,7 +111,7 @@ internal class TapExecutor(
     }
 
     /** Presses and holds the centre of [bounds] for [durationMs]. */
-    fun swipe(selector: Selector, bounds: Bounds, durationMs: Long) {
+    fun pressAndHold(selector: Selector, bounds: Bounds, durationMs: Long) {
         input.swipeExpecting(bounds.centerX, bounds.centerY, durationMs, retargetOf(selector))
             ?.let { intercepted(it, selector) }
     }

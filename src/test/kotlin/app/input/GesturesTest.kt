@@ -72,7 +72,7 @@ class GesturesTest {
         val shell = screenShell()
         var reads = 0
         val point = tapper(shell) { if (reads++ == 0) underDialog else screen }
-            .tap(Selector(id = "com.example:id/ok"), null, null, useTextFallback = false)
+            .tap(Selector(id = "com.example:id/ok"), null, null, quick = false)
 
         assertEquals(2, reads)
         assertEquals(50 to 50, point)
@@ -83,7 +83,7 @@ class GesturesTest {
     fun aTargetThatStaysCoveredFailsNamingTheDialogWithoutTapping() {
         val shell = screenShell()
         val failure = assertFailsWith<E2eExecutionException> {
-            tapper(shell) { underDialog }.tap(Selector(id = "com.example:id/ok"), 0L, null, useTextFallback = false)
+            tapper(shell) { underDialog }.tap(Selector(id = "com.example:id/ok"), 0L, null, quick = false)
         }
 
         assertTrue("'Allow access?'" in failure.message.orEmpty(), failure.message)
