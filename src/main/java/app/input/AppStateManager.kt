@@ -210,7 +210,7 @@ class AppStateManager internal constructor(
         val target = searchSession.foregroundPackage() ?: return HierarchyParser.emptyHierarchy
         searchSession.startFallback(target, "in-app SDK sees no screen")
         // The next driver dump is sent without a previous token.
-        session.lastCommand = null
+        session.lastDumpToken = null
         fetchFromSourceSnapshot()?.let {
             return it
         }
@@ -246,7 +246,7 @@ class AppStateManager internal constructor(
             if (isExpired(deadlineMs)) {
                 return Outcome.Unanswered
             }
-            val dumped = runCatching { rpc.dump(session.lastCommand) }.onFailure { ErrorLog.report(it) }.getOrNull()
+            val dumped = runCatching { rpc.dump(session.lastDumpToken) }.onFailure { ErrorLog.report(it) }.getOrNull()
             val tree = dumped?.let { parseSourceResult(it) }
             if (tree != null && !tree.isBlank()) {
                 // A visible screen from the driver ends any active fallback.
@@ -265,11 +265,11 @@ class AppStateManager internal constructor(
 
     private fun parseSourceResult(result: DumpResult): NodeTree? {
         // An unchanged reply is only usable against the snapshot with the same token. Otherwise
-        // lastCommand is dropped so the next dump is sent without a token.
+        // lastDumpToken is dropped so the next dump is sent without a token.
         if (result.unchanged) {
             val snapshot = session.snapshot?.takeIf { it.token == result.token }
             if (snapshot == null) {
-                session.lastCommand = null
+                session.lastDumpToken = null
                 return null
             }
             session.timestamp = System.currentTimeMillis()
@@ -279,7 +279,7 @@ class AppStateManager internal constructor(
         val tree = result.tree ?: return null
         // This is read before storeResult, which clears the live cache and may rewrite this entry.
         val cached = session.nestedCache[result.token]
-        session.lastCommand = result.token
+        session.lastDumpToken = result.token
         val stored = storeResult(tree)
         if (cached != null) {
             session.cache.clear()
@@ -337,7 +337,7 @@ class AppStateManager internal constructor(
         // snapshot. With no match, the driver tree is kept.
         val merged = WebViewStates.matchWebViews(tree, fallback)?.withToken(tree.token) ?: tree
         val stored = storeResult(merged)
-        session.lastCommand?.let { session.nestedCache.remove(it) }
+        session.lastDumpToken?.let { session.nestedCache.remove(it) }
         return stored
     }
 

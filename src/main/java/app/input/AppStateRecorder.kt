@@ -107,8 +107,8 @@ internal class AppStateRecorder(
      * doesn't take focus, [operation] fails rather than type into another field.
      */
     private fun ensureFocus(operation: String) {
-        val unfocused = events.listener ?: return
-        val move = events.monitor
+        val unfocused = events.unfocusedTap ?: return
+        val move = events.pendingFocusMove
         val retap = unfocused.retap
         if (retap == null || move == null) throw E2eExecutionException(unfocused.describeFailure(operation))
         retap()

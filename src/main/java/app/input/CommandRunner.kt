@@ -229,7 +229,7 @@ class CommandRunner(
   /** Updates the per-command diagnostic fields that drive success/error receipts. */
   private fun record(args: Array<String>, response: String?, via: String = "in-app SDK") {
     // Replaces the whole record, so only the last recorded step of a command survives.
-    recorder.state = GestureRecord(GestureRecord.formatCommand(args), via, response)
+    recorder.lastInput = GestureRecord(GestureRecord.formatCommand(args), via, response)
   }
 
   /** Recognises the in-process layer's no-foreground-window refusal. */

@@ -7,11 +7,11 @@ import java.io.File
  * publishes them when a local directory and a base URL are set.
  */
 class DeviceCapture(
-    private val uploadKey: String?,
+    private val serial: String?,
     private val shell: AdbExecutor,
-    private val uploader: FileDelivery,
+    private val fileDelivery: FileDelivery,
     private val dumper: DeviceSource?,
-    private val recording: EventRecorder,
+    private val recorder: EventRecorder,
     private val sleeper: (Long) -> Unit,
     private val localDir: File?,
     private val publicBaseUrl: String?,
@@ -26,10 +26,10 @@ class DeviceCapture(
         val devicePath = "/data/local/tmp/devtool-screenshots/$name.png"
         shell.run("mkdir", "-p", "/data/local/tmp/devtool-screenshots")
         shell.run("screencap", "-p", devicePath)
-        // Publishing needs all three of key, local dir and base URL; otherwise the device path is
+        // Publishing needs all three of serial, local dir and base URL; otherwise the device path is
         // returned.
-        return if (uploadKey != null && localDir != null && publicBaseUrl != null) {
-            uploader.deliver(uploadKey, devicePath, localDir.resolve("$name.png"))
+        return if (serial != null && localDir != null && publicBaseUrl != null) {
+            fileDelivery.deliver(serial, devicePath, localDir.resolve("$name.png"))
             "$publicBaseUrl/$name.png"
         } else {
             devicePath
@@ -41,24 +41,23 @@ class DeviceCapture(
         // Without a name, the timestamp keeps each recording's file distinct.
         val name = requestedName ?: "recording_${System.currentTimeMillis()}"
         val devicePath = "/data/local/tmp/devtool-recordings/${ScreenshotNames.sanitizeFileName(name)}.mp4"
-        // deviceId holds the file path and packageName holds the PID.
-        recording.deviceId = devicePath
+        recorder.recordingPath = devicePath
         // Cleared before launching, so a failed launch leaves no PID from an earlier recording.
-        recording.packageName = null
+        recorder.recordingPid = null
         shell.run("mkdir", "-p", "/data/local/tmp/devtool-recordings")
         // Run screenrecord in the background with stdout and stderr sent to /dev/null, and echo its PID ($!).
         val echoOut = shell.runWithTimeout(10_000, "nohup screenrecord --bugreport $devicePath > /dev/null 2>&1 & echo \$!")
         // The last all-digit line is the PID; other lines are ignored.
-        recording.packageName = echoOut.lineSequence().map(String::trim).lastOrNull { it.isNotEmpty() && it.all(Char::isDigit) }
+        recorder.recordingPid = echoOut.lineSequence().map(String::trim).lastOrNull { it.isNotEmpty() && it.all(Char::isDigit) }
     }
 
     /** Stops the recording, pulls the file from the device, and returns the hosted URL. */
     fun stopRecording(): String? {
-        val path = recording.deviceId ?: return null
-        val trackedPid = recording.packageName
+        val path = recorder.recordingPath ?: return null
+        val trackedPid = recorder.recordingPid
         // Cleared before stopping, so a second call returns null even if delivery below throws.
-        recording.deviceId = null
-        recording.packageName = null
+        recorder.recordingPath = null
+        recorder.recordingPid = null
 
         if (trackedPid != null) {
             // A kill failure is ignored because the process may already have exited.
@@ -71,10 +70,10 @@ class DeviceCapture(
             sleeper(1_000)
         }
 
-        return if (uploadKey != null && localDir != null && publicBaseUrl != null) {
+        return if (serial != null && localDir != null && publicBaseUrl != null) {
             // Uses the last path segment, e.g. ".../clip.mp4" gives "clip.mp4".
             val name = path.substringAfterLast("/")
-            uploader.deliver(uploadKey, path, localDir.resolve(name))
+            fileDelivery.deliver(serial, path, localDir.resolve(name))
             "$publicBaseUrl/$name"
         } else {
             path
@@ -105,8 +104,8 @@ class DeviceCapture(
             val devicePath = "/data/local/tmp/devtool-screenshots/$name.png"
             shell.run("mkdir", "-p", "/data/local/tmp/devtool-screenshots")
             shell.run("screencap", "-p", devicePath)
-            if (uploadKey != null && localDir != null && publicBaseUrl != null) {
-                uploader.deliver(uploadKey, devicePath, localDir.resolve("$name.png"))
+            if (serial != null && localDir != null && publicBaseUrl != null) {
+                fileDelivery.deliver(serial, devicePath, localDir.resolve("$name.png"))
                 "$publicBaseUrl/$name.png"
             } else {
                 devicePath
@@ -137,8 +136,8 @@ class DeviceCapture(
             // under the same name.
             shell.run("rm", "-f", devicePath)
             shell.run("uiautomator", "dump", devicePath)
-            if (uploadKey != null && localDir != null && publicBaseUrl != null) {
-                uploader.deliver(uploadKey, devicePath, localDir.resolve("$name.xml"))
+            if (serial != null && localDir != null && publicBaseUrl != null) {
+                fileDelivery.deliver(serial, devicePath, localDir.resolve("$name.xml"))
                 "$publicBaseUrl/$name.xml"
             } else {
                 devicePath

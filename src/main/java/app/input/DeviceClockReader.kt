@@ -9,9 +9,9 @@ private val CLOCK_PATTERN = Regex("""(\d+) ([+-]\d{4})""")
  *
  *  Returns the device's current epoch + UTC offset, or null when the read fails or the
  *  output doesn't match; failures are logged, never thrown. */
-fun readDeviceClock(displaySize: AdbExecutor): DeviceClockTime? {
+fun readDeviceClock(shell: AdbExecutor): DeviceClockTime? {
     // runCatching turns any thrown exception into a failed Result, so callers see null instead.
-    val output = runCatching { displaySize.runUnchecked("date", "+%s %z") }
+    val output = runCatching { shell.runUnchecked("date", "+%s %z") }
         .onFailure { ErrorLog.report(it) }
     output.exceptionOrNull()?.let { AppLogger.w("DeviceClock", "Couldn't read the device's clock", it) }
 

@@ -13,7 +13,7 @@ class DeviceFilePusher(
     private val shell: AdbExecutor,
     private val adb: AdbShell,
     private val sleeper: (Long) -> Unit,
-    private val pathMapper: ((path: String) -> String?)?,
+    private val sdkScan: ((path: String) -> String?)?,
 ) {
 
     /**
@@ -26,12 +26,12 @@ class DeviceFilePusher(
         PushScheduler.withStagedFile(artifact) { stagedFile ->
             pushWithAdb(dest, artifact, stagedFile)
         }
-        // The /storage/emulated/0 form of the Download path pushed to above. Both the mapper and
-        // the scan take this form.
+        // The /storage/emulated/0 form of the Download path pushed to above. Both the SDK scan
+        // and the adb scan take this form.
         val ownExternalPath = "/storage/emulated/0/Download/${artifact.artifactName}"
-        // A null mapper or a null mapped path falls through to the adb media scan.
-        val externalFilesDir = pathMapper?.invoke(ownExternalPath)
-        if (externalFilesDir != null) return // the path mapper handled it; no media scan
+        // No SDK scan, or no URI from it, falls through to the adb media scan.
+        val scannedUri = sdkScan?.invoke(ownExternalPath)
+        if (scannedUri != null) return // the SDK scanned it; no adb media scan
         // Scan the file: `am broadcast MEDIA_SCANNER_SCAN_FILE` below API 30, the
         // MediaProvider `scan_file` call otherwise. The index is then polled below
         // until the row exists.

@@ -11,7 +11,7 @@ internal object DiagnosticFormatter {
         val sb = StringBuilder()
         // The verdict may be null, and "no hierarchy was read" is added only when it is null and
         // no read is recorded.
-        val sdkVerdict = session.resultMapper(resolveReadMode(liveTree, hierarchyReadWasEmpty))
+        val sdkVerdict = session.livenessVerdict(resolveReadMode(liveTree, hierarchyReadWasEmpty))
 
         sb.append("[diag] Last read: ")
         // A timestamp of zero or less means no read has been recorded.
@@ -35,11 +35,11 @@ internal object DiagnosticFormatter {
             )
         }
 
-        session.state?.let { state ->
+        session.lastInput?.let { state ->
             sb.append("\n  [diag] Last input: ").append(state.describe())
         }
 
-        for (line in session.snapshotProvider()) sb.append("\n  ").append(line)
+        for (line in session.reportLines()) sb.append("\n  ").append(line)
         return sb.toString()
     }
 

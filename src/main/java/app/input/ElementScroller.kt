@@ -149,7 +149,7 @@ internal class ElementScroller(
 
       val result = step.performStep(node, request, originPoint)
       // The change is logged against the tree from before the step.
-      describer.record(node, recorder.state)
+      describer.record(node, recorder.lastInput)
 
       // The lambda captures c, so the failure reports how many scrolls had been done when it
       // fired.

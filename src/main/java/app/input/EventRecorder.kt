@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * refresh() only sets a flag. The next read or write of snapshot, timestamp, fullDumpRequired or
- * lastCommand clears the session once, before that access goes through.
+ * lastDumpToken clears the session once, before that access goes through.
  */
 class EventRecorder : Refreshable {
     var snapshot: NodeTree? = null
@@ -40,9 +40,9 @@ class EventRecorder : Refreshable {
             field = value
         }
 
-    var deviceId: String? = null
+    var recordingPath: String? = null
 
-    var packageName: String? = null
+    var recordingPid: String? = null
 
     val events = Metrics()
 
@@ -52,7 +52,7 @@ class EventRecorder : Refreshable {
      */
     val resetTask = TaskRunner ({ resetSession (this) })
 
-    var lastCommand: String? = null
+    var lastDumpToken: String? = null
         get () { rollover(); return field }
         set (value) { rollover(); field = value }
 
@@ -79,18 +79,18 @@ class EventRecorder : Refreshable {
 
     @Volatile var lastSeen: Long = 0L
 
-    @Volatile var state: GestureRecord? = null
+    @Volatile var lastInput: GestureRecord? = null
 
     /** True when the last fetch returned the cached snapshot instead of a fresh dump. */
     @Volatile var servedFromCache: Boolean = false
 
-    @Volatile var listener: UnfocusedTap? = null
+    @Volatile var unfocusedTap: UnfocusedTap? = null
 
-    @Volatile internal var monitor: PendingFocusMove? = null
+    @Volatile internal var pendingFocusMove: PendingFocusMove? = null
 
-    @Volatile var snapshotProvider: () -> List<String> = ::defaultPaths
+    @Volatile var reportLines: () -> List<String> = ::noReportLines
 
-    @Volatile var resultMapper: (SessionRequest) -> SdkLivenessVerdict? = ::noResult
+    @Volatile var livenessVerdict: (SessionRequest) -> SdkLivenessVerdict? = ::noVerdict
 
     @Volatile var onClose: () -> Unit = ::noOp
 
@@ -109,8 +109,8 @@ class EventRecorder : Refreshable {
         fullDumpRequired = true
         onClose()
         clearSerial()
-        listener = null
-        monitor = null
+        unfocusedTap = null
+        pendingFocusMove = null
         ready = false
     }
 
@@ -129,35 +129,35 @@ class EventRecorder : Refreshable {
         if (!refreshFlag.compareAndSet(true, false)) return
         snapshot = null
         timestamp = 0L
-        lastCommand = null
+        lastDumpToken = null
         resetTask.run()
     }
 
     companion object {
         fun create(
             session: SdkSession?,
-            file: File?,
-            name: String?,
-            function: (String) -> Unit
+            reportDir: File?,
+            displayDir: String?,
+            onNewVerdict: (String) -> Unit
         ) : EventRecorder {
             val recorder = EventRecorder()
-            // With no session, the recorder keeps its defaults: empty paths, a null result and a
+            // With no session, the recorder keeps its defaults: no report lines, no verdict and a
             // no-op close.
             if (session == null) return recorder
 
             session.onEvent(recorder)
-            val reader = TimedFileReader({ session.report }, file, name)
-            recorder.snapshotProvider = reader::readRecent
-            val reporter = DedupingVerdictReporter(session::openSession, function)
-            recorder.resultMapper = reporter::reportOnce
+            val reader = TimedFileReader({ session.report }, reportDir, displayDir)
+            recorder.reportLines = reader::readRecent
+            val reporter = DedupingVerdictReporter(session::openSession, onNewVerdict)
+            recorder.livenessVerdict = reporter::reportOnce
             return recorder
         }
 
         private fun resetSession(recorder: EventRecorder) = recorder.reset()
 
-        private fun noResult(request: SessionRequest): SdkLivenessVerdict? = null
+        private fun noVerdict(request: SessionRequest): SdkLivenessVerdict? = null
 
-        private fun defaultPaths(): List<String> = emptyList()
+        private fun noReportLines(): List<String> = emptyList()
 
         private fun noOp() = Unit
 

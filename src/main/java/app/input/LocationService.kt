@@ -11,7 +11,7 @@ import java.util.UUID
  */
 class LocationService(
     private val serial: String?,
-    private val displaySize: AdbExecutor,
+    private val shell: AdbExecutor,
     private val adb: AdbShell,
 ) {
     /**
@@ -26,13 +26,13 @@ class LocationService(
 
     /** Uninstalls a package. */
     fun uninstallApp(appId: String) {
-        displaySize.requireAppId(appId)
-        displaySize.runUnchecked("pm", "uninstall", appId)
+        shell.requireAppId(appId)
+        shell.runUnchecked("pm", "uninstall", appId)
     }
 
     fun openUrl(url: String) {
         require(url.isNotBlank()) { "URL must not be blank" }
-        displaySize.run("am", "start", "-a", "android.intent.action.VIEW", "-d", url)
+        shell.run("am", "start", "-a", "android.intent.action.VIEW", "-d", url)
     }
 
     /**
@@ -42,7 +42,7 @@ class LocationService(
      */
     fun setLocation(latitude: Double, longitude: Double) {
         // Location is switched on before the fix is sent.
-        displaySize.run("settings", "put", "secure", "location_mode", "3")
+        shell.run("settings", "put", "secure", "location_mode", "3")
         try {
             // geo fix takes longitude first
             adb.execOrThrow(serial, "emu", "geo", "fix", "$longitude", "$latitude")
@@ -57,7 +57,7 @@ class LocationService(
         // Out-of-range values are clamped, so 4.0 becomes 3.0 and 0.2 becomes 0.5. The value is
         // written in Double form, so 1.0 is written as "1.0".
         val clamped = scale.coerceIn(0.5, 3.0)
-        displaySize.run("settings", "put", "system", "font_scale", "$clamped")
+        shell.run("settings", "put", "system", "font_scale", "$clamped")
     }
 
     /**
@@ -71,7 +71,7 @@ class LocationService(
         // Both separators are stripped so Windows host paths work as well, e.g. "C:\media\a.jpg"
         // becomes "a.jpg".
         val filename = path.substringAfterLast('/').substringAfterLast('\\')
-        displaySize.run(
+        shell.run(
             "am", "broadcast", "-a", "android.intent.action.MEDIA_SCANNER_SCAN_FILE",
             "-d", "file:///sdcard/Download/$filename",
         )
@@ -87,13 +87,13 @@ class LocationService(
         // share a name.
         val syncTag = "devscenario-${UUID.randomUUID()}"
         // The `n` bind type stores null for the account columns.
-        displaySize.run(
+        shell.run(
             "content", "insert", "--uri", "content://com.android.contacts/raw_contacts",
             "--bind", "account_type:n:", "--bind", "account_name:n:", "--bind", "sync1:s:$syncTag",
         )
         // The tag holds only letters, digits and hyphens, so it needs no escaping inside the
         // quotes.
-        val query = displaySize.run(
+        val query = shell.run(
             "content", "query", "--uri", "content://com.android.contacts/raw_contacts",
             "--projection", "_id", "--where", "sync1='$syncTag'",
         )
@@ -113,7 +113,7 @@ class LocationService(
     fun deleteContact(name: String) {
         // caller_is_syncadapter=true makes the provider remove the rows rather than only flag them
         // deleted.
-        displaySize.run(
+        shell.run(
             "content", "delete",
             "--uri", "content://com.android.contacts/raw_contacts?caller_is_syncadapter=true",
             "--where", "display_name=${name.quoteSql()}",
@@ -121,7 +121,7 @@ class LocationService(
     }
 
     private fun insertContactData(rawContactId: String, mimeType: String, data: String, vararg extraBindings: String) {
-        displaySize.run(
+        shell.run(
             "content", "insert", "--uri", "content://com.android.contacts/data",
             "--bind", "raw_contact_id:i:$rawContactId",
             "--bind", "mimetype:s:$mimeType",
@@ -143,25 +143,25 @@ class LocationService(
             "portrait" -> {
                 // Auto-rotate is turned off so that user_rotation takes effect; user_rotation 0 is
                 // natural portrait and 1 is rotated 90 degrees.
-                displaySize.run("settings", "put", "system", "accelerometer_rotation", "0")
-                displaySize.run("settings", "put", "system", "user_rotation", "0")
+                shell.run("settings", "put", "system", "accelerometer_rotation", "0")
+                shell.run("settings", "put", "system", "user_rotation", "0")
             }
             "landscape" -> {
-                displaySize.run("settings", "put", "system", "accelerometer_rotation", "0")
-                displaySize.run("settings", "put", "system", "user_rotation", "1")
+                shell.run("settings", "put", "system", "accelerometer_rotation", "0")
+                shell.run("settings", "put", "system", "user_rotation", "1")
             }
             else -> throw E2eExecutionException("Unknown orientation: '$orientation'. Use 'portrait' or 'landscape'.")
         }
         // Rotation changes the display dimensions, so drop the cached size.
-        displaySize.resetCache()
+        shell.resetCache()
     }
 
     fun collapseNotificationShade() {
-        displaySize.run("cmd", "statusbar", "collapse")
+        shell.run("cmd", "statusbar", "collapse")
     }
 
     fun expandNotifications() {
-        displaySize.run("cmd", "statusbar", "expand-notifications")
+        shell.run("cmd", "statusbar", "expand-notifications")
     }
 
     private companion object {

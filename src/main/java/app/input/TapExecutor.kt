@@ -96,7 +96,7 @@ internal class TapExecutor(
 
     /**
      * After a tap on [target]: when it is a text field that had no focus, waits for it to take
-     * focus and records a field that didn't in [EventRecorder.listener], with a retap.
+     * focus and records a field that didn't in [EventRecorder.unfocusedTap], with a retap.
      */
     fun awaitFieldFocus(target: ResolvedTapTarget, offset: TapOffset?) {
         if (!target.waitForEditableFocus) return
@@ -104,8 +104,8 @@ internal class TapExecutor(
         val y = target.bounds.centerY + (offset?.dy ?: 0)
         val before = target.focusedBefore.takeIf { target.focusBeforeKnown }
         val move = PendingFocusMove(x, y, before, System.currentTimeMillis())
-        state.monitor = move
-        state.listener = waitService.awaitFocusMove(move)?.copy(
+        state.pendingFocusMove = move
+        state.unfocusedTap = waitService.awaitFocusMove(move)?.copy(
             retap = { input.runCommand(arrayOf("tap", x.toString(), y.toString())) },
         )
     }
