@@ -53,7 +53,7 @@ class CommandRunner(
     }
 
     return when (args.firstOrNull()) {
-      "tap" -> runOrFallBack(args) { tapAt(sdk, args, quick, ti = this) }
+      "tap" -> runOrFallBack(args) { tapAt(sdk, args, quick, runner = this) }
       "text" -> try {
         // Requires a second argument; without one the index throws before any fallback is tried.
         sdk.inputText(args[1])
@@ -62,15 +62,14 @@ class CommandRunner(
         // Unlike runOrFallBack, any driver error goes to the fallback flow here, not just a
         // no-foreground refusal. With the fallback disabled or absent, every error is rethrown,
         // and nothing falls back to a bare passthrough.
-        val search = fallback
-        if (fallbackEnabled && search != null) {
-          search.fallBack(e, "in-app SDK can't type there") { runAdbShell(args = args) }
+        if (fallbackEnabled && fallback != null) {
+          fallback.fallBack(e, "in-app SDK can't type there") { runAdbShell(args = args) }
         } else {
           throw e
         }
       }
-      "swipe" -> runOrFallBack(args) { swipeAt(args, sdk, ti = this) }
-      "keyevent" -> runOrFallBack(args) { keyEvent(sdk, args, ti = this) }
+      "swipe" -> runOrFallBack(args) { swipeAt(args, sdk, runner = this) }
+      "keyevent" -> runOrFallBack(args) { keyEvent(sdk, args, runner = this) }
       // A bare `input` with no verb returns the shell output directly and records nothing.
       null -> adb.run("input")
       else -> runAdbShell(args = args)
@@ -93,14 +92,12 @@ class CommandRunner(
     // Built up front so a fallback can replay the selector tap as a plain `input tap` at the
     // client point.
     val args = arrayOf("tap", atClientX.toString(), atClientY.toString())
-    val sdk = sdk
-    val search = fallback
-    return if (sdk != null && search?.blockingForeground() == null) {
+    return if (sdk != null && fallback?.blockingForeground() == null) {
       recorder.reset()
       // Kept when the attempt throws and the fallback runs instead: the client point with no
       // interception.
       var result: SdkTap = SdkTap(point = atClientX to atClientY, interception = null)
-      runOrFallBack(args) { result = tapElementAt(sdk, atClientX, atClientY, selector, hitMinFraction, timeoutMs, quick, ti = this, args = args) }
+      runOrFallBack(args) { result = tapElementAt(sdk, atClientX, atClientY, selector, hitMinFraction, timeoutMs, quick, runner = this, args = args) }
       result
     } else {
       // runCommand resets the per-command state itself.
@@ -183,14 +180,13 @@ class CommandRunner(
     quick: Boolean,
     build: (JsonElement) -> JsonObject,
   ): Interception? {
-    val sdk = sdk
     // All three conditions are needed for the SDK call. Otherwise the command runs plainly,
     // [expect] is dropped and the result is null.
     return if (expect != null && sdk != null && fallback?.blockingForeground() == null) {
       recorder.reset()
       // Stays null when the attempt failed over to the passthrough.
       var result: Interception? = null
-      runOrFallBack(args) { result = dispatchExpect(sdk, args, build, expect, ti = this) }
+      runOrFallBack(args) { result = dispatchExpect(sdk, args, build, expect, runner = this) }
       result
     } else {
       runCommand(args = args, quick = quick)
@@ -252,16 +248,16 @@ class CommandRunner(
     val inputCommands = setOf("tap", "swipe", "keyevent", "text")
 
     /** `tap` through the in-app SDK. */
-    fun tapAt(rpc: DeviceSource, args: Array<String>, quick: Boolean, ti: CommandRunner) {
+    fun tapAt(rpc: DeviceSource, args: Array<String>, quick: Boolean, runner: CommandRunner) {
       // Non-numeric coordinates become 0; missing ones throw.
       val x = args[1].toIntOrNull() ?: 0
       val y = args[2].toIntOrNull() ?: 0
       rpc.tap(x = x, y = y, quick = quick)
-      ti.record(args = args, response = null)
+      runner.record(args = args, response = null)
     }
 
     /** `swipe` through the in-app SDK; the duration defaults to 400 ms. */
-    fun swipeAt(args: Array<String>, rpc: DeviceSource, ti: CommandRunner) {
+    fun swipeAt(args: Array<String>, rpc: DeviceSource, runner: CommandRunner) {
       // Index 5 is the optional duration, e.g. `swipe 0 0 100 100` runs for 400 ms.
       val duration = args.getOrNull(5)?.toIntOrNull() ?: 400
       val x1 = args[1].toIntOrNull() ?: 0
@@ -269,26 +265,26 @@ class CommandRunner(
       val x2 = args[3].toIntOrNull() ?: 0
       val y2 = args[4].toIntOrNull() ?: 0
       val reply = rpc.swipe(x1 = x1, y1 = y1, x2 = x2, y2 = y2, durationMs = duration)
-      ti.record(args = args, response = reply?.toString())
+      runner.record(args = args, response = reply?.toString())
     }
 
     /** `keyevent` through the in-app SDK. */
-    fun keyEvent(rpc: DeviceSource, args: Array<String>, ti: CommandRunner) {
+    fun keyEvent(rpc: DeviceSource, args: Array<String>, runner: CommandRunner) {
       rpc.pressKey(args[1])
-      ti.record(args = args, response = null)
+      runner.record(args = args, response = null)
     }
 
     /**
      * The selector tap on the in-app-SDK path: one SDK call resolves [selector] against the live tree and taps
      * the resolved point; [atClientX],[atClientY] stand in when the reply has no point.
      */
-    fun tapElementAt(rpc: DeviceSource, atClientX: Int, atClientY: Int, selector: JsonElement, hitMinFraction: Int, timeoutMs: Int, quick: Boolean, ti: CommandRunner, args: Array<String>): SdkTap {
+    fun tapElementAt(rpc: DeviceSource, atClientX: Int, atClientY: Int, selector: JsonElement, hitMinFraction: Int, timeoutMs: Int, quick: Boolean, runner: CommandRunner, args: Array<String>): SdkTap {
       val reply = rpc.tapSelector(x = atClientX, y = atClientY, selector = selector, hitMinFraction = hitMinFraction, timeoutMs = timeoutMs, quick = quick)
-      ti.record(args = args, response = reply?.toString())
+      runner.record(args = args, response = reply?.toString())
       val tapReply = SelectorTapReply.fromJson(reply)
       // Both the reply and the settle time are stored before the delivery check, so they survive a
       // TapNotDelivered.
-      tapReply?.settleMs?.let { ti.recorder.events.put("tapSettleMs", it) }
+      tapReply?.settleMs?.let { runner.recorder.events.put("tapSettleMs", it) }
       // The error names the requested point, not the resolved one.
       if (DeliveryParser.isUndelivered(reply)) throw TapNotDelivered(x = atClientX, y = atClientY)
       // A vanished element is only logged; the tap still counts and returns normally.
@@ -325,11 +321,11 @@ class CommandRunner(
       args: Array<String>,
       build: (JsonElement) -> JsonObject,
       expect: JsonElement,
-      ti: CommandRunner,
+      runner: CommandRunner,
     ): Interception? {
       // The RPC method is the verb itself, "tap" or "swipe".
       val reply = rpc.call(method = args[0], args = build(expect))
-      ti.record(args = args, response = reply?.toString())
+      runner.record(args = args, response = reply?.toString())
       // Only taps are checked for delivery.
       if (args[0] == "tap" && DeliveryParser.isUndelivered(reply)) {
         // Non-numeric coordinates are reported as 0.

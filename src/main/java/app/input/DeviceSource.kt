@@ -14,7 +14,7 @@ import kotlinx.serialization.json.buildJsonObject
 open class DeviceSource(
     uri: URI,
     private val timeoutMs: Long = 15_000,
-    onRetry: ((Long) -> Unit)? = null,
+    onLatency: ((Long) -> Unit)? = null,
 ) : AutoCloseable, RpcConnection {
 
     /**
@@ -27,7 +27,7 @@ open class DeviceSource(
         this.profiler = profiler
     }
 
-    private val session = WsClient(uri, onRetry)
+    private val session = WsClient(uri, onLatency)
 
     override fun call(
         method: String,
@@ -82,7 +82,7 @@ open class DeviceSource(
         runCatching { IdleStateParser.parseIdleState(idleWait(quietMs, timeoutMs)) }.getOrNull()
 
     // Sends a zero-wait probe; the given time only bounds the transport call.
-    open fun peekIdle(quietMs: Long): DevtoolAndroidAppIdle? =
+    open fun peekIdle(timeoutMs: Long): DevtoolAndroidAppIdle? =
         runCatching {
             val payload = buildJsonObject {
                 // Both waits are zero, so the device answers at once instead of waiting for quiet.
@@ -90,7 +90,7 @@ open class DeviceSource(
                 put("timeoutMs", JsonPrimitive(0L))
             }
             IdleStateParser.parseIdleState(
-                callProfiled { session.request("idleWait", payload, quietMs, quietMs) }
+                callProfiled { session.request("idleWait", payload, timeoutMs, timeoutMs) }
             )
         }.getOrNull()
 
@@ -124,9 +124,9 @@ open class DeviceSource(
         ?: throw DevtoolAndroidDriverException("dumpHierarchy returned no tree")
 
     open fun dump(
-        sincePackage: String?,
+        sinceToken: String?,
     ): DumpResult {
-        val argList = DumpResponseParser.buildRequestOptions(sincePackage)
+        val argList = DumpResponseParser.buildRequestOptions(sinceToken)
         val result = call("dump", argList)
             ?: throw DevtoolAndroidDriverException("dumpHierarchy returned null")
         return DumpResponseParser.parseHierarchy(result)
@@ -286,12 +286,12 @@ open class DeviceSource(
 
     open fun awaitForegroundPackage(
         timeoutMs: Long,
-        minDelayMs: Long = 500,
+        statusTimeoutMs: Long = 500,
         intervalMs: Long = 250,
         expectedPackage: String? = null,
     ): Boolean = session.waitUntil(
         timeoutMs = timeoutMs,
-        statusTimeoutMs = minDelayMs,
+        statusTimeoutMs = statusTimeoutMs,
         intervalMs = intervalMs,
     ) {
         // With no expected package, any reply satisfies the wait.

@@ -47,10 +47,10 @@ internal class DiagnosticsLog(
     connection.reattach(reason, force)
   }
 
-  /** Records an attach when the reported [count] is missing or differs from [current]. */
-  fun onCountUpdate(count: Int?, current: Int) {
-    if (count == null || count != current) {
-      state.recordAttach(count, current, ForwardStage.ATTACH)
+  /** Records an attach when the reported [previousPort] is missing or differs from [devicePort]. */
+  fun onPortForwarded(previousPort: Int?, devicePort: Int) {
+    if (previousPort == null || previousPort != devicePort) {
+      state.recordAttach(previousPort, devicePort, ForwardStage.ATTACH)
     }
   }
 
@@ -72,15 +72,15 @@ internal class DiagnosticsLog(
   companion object {
     /** Builds the facade with a fresh state and a connection sharing it. */
     fun create(
-      connectionKey: String,
+      serial: String,
       adb: AdbShell,
       appPackage: String?,
       protectedIds: () -> Set<Int>,
-      scanPids: () -> List<Int>,
+      ports: () -> List<Int>,
     ): DiagnosticsLog {
       // The same state instance is shared by the connection and the node-tree cache.
       val state = TreeChangeSink()
-      val connection = ConnectionManager(connectionKey, adb, appPackage, state, scanPids)
+      val connection = ConnectionManager(serial, adb, appPackage, state, ports)
       return DiagnosticsLog(state, connection, appPackage, protectedIds)
     }
   }

@@ -5,21 +5,21 @@ import java.util.UUID
 /**
  * An advisory lock on a dir, taken with an atomic `mkdir` through [exec].
  *
- * Acquire: `mkdir`, then the token is written into `owner`. [releaseCommand] checks
+ * Acquire: `mkdir`, then the token is written into `owner`. [touchIfOwnedCommand] checks
  * ownership and `touch`es the dir; cleanup checks ownership and removes it. A dir whose
  * mtime is [STALE_SECONDS] or more old is moved aside, then the `mkdir` race decides
  * the next owner.
  */
 class DirLock(
     private val dir: String,
-    suffixPrefix: String,
+    tokenPrefix: String,
     private val exec: (String) -> String,
     private val sleepMs: (Long) -> Unit,
     private val nowMs: () -> Long,
     private val acquireTimeoutMs: Long,
 ) {
     /** Unique per lock instance: the prefix plus 8 chars of a random UUID. */
-    val token: String = "$suffixPrefix-${UUID.randomUUID().toString().take(8)}"
+    val token: String = "$tokenPrefix-${UUID.randomUUID().toString().take(8)}"
 
     /**
      * -x matches the whole line, so a token that prefixes another never matches. -- keeps a token
@@ -30,7 +30,7 @@ class DirLock(
     /**
      * Touching refreshes the mtime, so a lock in use is not judged stale.
      */
-    val releaseCommand get() = "$checkOwnerCommand && touch $dir"
+    val touchIfOwnedCommand get() = "$checkOwnerCommand && touch $dir"
 
     private fun cleanup() {
         runCatching { exec("[ \"\$(cat $dir/owner 2>/dev/null)\" = \"$token\" ] && rm -rf $dir") }

@@ -30,11 +30,11 @@ class DriverSession(
     private val cacheDir: File,
     private val config: AdbShell = AdbShellRunner,
     val port: Int = 7755,
-    private val fallbackPid: Int = 7755,
+    private val devicePort: Int = 7755,
     private val sleeper: (Long) -> Unit = { millis -> Thread.sleep(millis) },
     private val appPackage: String? = null,
-    private val connectionFactory: (URI, (Long) -> Unit) -> DeviceSource = { uri, listener ->
-        DeviceSource(uri, onRetry = listener)
+    private val connectionFactory: (URI, (Long) -> Unit) -> DeviceSource = { uri, onLatency ->
+        DeviceSource(uri, onLatency = onLatency)
     },
 ) : SdkSession, AutoCloseable {
 
@@ -45,10 +45,10 @@ class DriverSession(
     // Host-side port forward and process queries for [deviceId].
     private val deviceBridge = PortForward(deviceId, config, port)
 
-    // Connection state mutated under [lock]. `client` is the live driver WebSocket; `portForwarded`
+    // Connection state mutated under [lock]. `client` is the live driver WebSocket; `animationOverridden`
     // tracks whether [prepareHost] began the animation override so [close] knows whether to end it.
     @Volatile private var client: DeviceSource? = null
-    @Volatile private var portForwarded: Boolean = false
+    @Volatile private var animationOverridden: Boolean = false
     // Set only after the accessibility service is acquired, so close releases exactly what this
     // session acquired.
     @Volatile private var accessibilityEnabled: Boolean = false
@@ -63,7 +63,7 @@ class DriverSession(
     private val logger = DiagnosticsLog.create(
         deviceId, config,
         appPackage, { appPackage?.let { deviceBridge.findPids(it) ?: error("pidof $it failed") } ?: emptySet() },
-        { listOfNotNull(fallbackPid, deviceBridge.forwardedPort) },
+        { listOfNotNull(devicePort, deviceBridge.forwardedPort) },
     )
 
     override val sessionName: String? get() = appPackage
@@ -97,13 +97,13 @@ class DriverSession(
     val backend: String? get() = mutableBackend.value
 
     /** Listening-port reader scoped to [appPackage], when there is one. */
-    private val logcatReader = appPackage?.let { ListeningPorts(deviceId, config, it) }
+    private val listeningPorts = appPackage?.let { ListeningPorts(deviceId, config, it) }
 
     // Handshake, squat checks and port following for the SDK connection.
     private val handshake = SdkForwarder(
-        probe = deviceBridge, hostPort = port, devicePort = fallbackPid, identity = appPackage,
+        probe = deviceBridge, hostPort = port, devicePort = devicePort, identity = appPackage,
         lock = lock, sdkSupplier = { client }, forwardRegistry = logger.state,
-        preferredPorts = { logcatReader?.listListeningPorts(ONE_SECOND) },
+        preferredPorts = { listeningPorts?.listListeningPorts(ONE_SECOND) },
         logger = { logger.markPending(it) },
     )
     // Connection guard for the app flow; may be null.
@@ -113,11 +113,11 @@ class DriverSession(
     )
 
     // Opens further sessions on this device; may be null.
-    private val dumper: SessionOpener? = SessionOpener.create(
+    private val sessionOpener: SessionOpener? = SessionOpener.create(
         appPackage, deviceId, config, port, handshake, logger,
     )
 
-    val pid: Int? get() = handshake.port
+    val forwardedPort: Int? get() = handshake.port
 
     /**
      * Connect the driver end-to-end: forward the port, launch, await readiness. Returns the
@@ -135,7 +135,7 @@ class DriverSession(
 
     /** Waits up to [timeoutMs] for a connection, retrying the connect without marking failures pending. */
     fun awaitConnection(timeoutMs: Long = 15000L, onProgress: (String) -> Unit = {}): DeviceSource =
-        SdkAttachRetry({ connectAndRelease(false) }, deviceBridge, appPackage, logger, 2500L).attach(timeoutMs, onProgress)
+        SdkAttachRetry({ connectAndFlush(false) }, deviceBridge, appPackage, logger, 2500L).attach(timeoutMs, onProgress)
 
     fun isHealthy(hostPort: Int): Boolean = handshake.tryRepoint(hostPort)
 
@@ -191,8 +191,8 @@ class DriverSession(
         logger.peers.addListener(event)
     }
 
-    /** Opens another session on this device (see [dumper]); null when there is no opener. */
-    override fun openSession(request: SessionRequest): SdkLivenessVerdict? = dumper?.openSession(request)
+    /** Opens another session on this device (see [sessionOpener]); null when there is no opener. */
+    override fun openSession(request: SessionRequest): SdkLivenessVerdict? = sessionOpener?.openSession(request)
 
     /** Whether [appPackage]'s process is running; true when unknown or there is no package. */
     override val isSupported: Boolean get() {
@@ -230,9 +230,9 @@ class DriverSession(
             runCatching { client?.close() }
             client = null
             // The animation override is ended only when this session began it.
-            if (portForwarded) {
+            if (animationOverridden) {
                 AnimationScaleManager.endOverride(deviceId, config)
-                portForwarded = false
+                animationOverridden = false
             }
             if (accessibilityEnabled) {
                 AccessibilityServiceController.release(deviceId, config)
@@ -250,7 +250,7 @@ class DriverSession(
     // ── Launch coordination ──────────────────────────────────────────────
 
     /** Connects, marking a failure pending only when [reportFailure] is set, then flushes pending diagnostics. */
-    private fun connectAndRelease(reportFailure: Boolean): DeviceSource {
+    private fun connectAndFlush(reportFailure: Boolean): DeviceSource {
         try {
             return connectLocked(reportFailure)
         } finally {
@@ -274,11 +274,11 @@ class DriverSession(
                 mutableState.value = LaunchState.LAUNCHING
                 val t0 = System.nanoTime()
                 run {
-                    // The local port is read before forwarding, so updateCount receives the
-                    // pre-forward value.
-                    val localPort = deviceBridge.forwardedPort
-                    deviceBridge.forward(fallbackPid)
-                    logger.onCountUpdate(localPort, fallbackPid)
+                    // The forwarded port is read before forwarding, so onPortForwarded receives
+                    // the pre-forward value.
+                    val previousPort = deviceBridge.forwardedPort
+                    deviceBridge.forward(devicePort)
+                    logger.onPortForwarded(previousPort, devicePort)
                 }
                 // Nanoseconds to milliseconds. For example, 1_500_000_000 ns is 1500 ms.
                 phaseTimings["launchMs"] = (System.nanoTime() - t0) / 1_000_000
@@ -287,9 +287,7 @@ class DriverSession(
                 // An existing client from an earlier attempt is reused rather than opening a
                 // second connection.
                 val connection = this.client ?: createClient().also { client = it }
-                val result = awaitReady(connection, phaseTimings)
-
-                return result
+                return awaitReady(connection, phaseTimings)
             } catch (error: Throwable) {
                 mutableState.value = LaunchState.FAILED
                 // Log the failure; a user-initiated attach also marks it pending.
@@ -303,9 +301,9 @@ class DriverSession(
     private fun prepareHost() {
         AnimationScaleManager.initSnapshotDir(cacheDir)
         // The portForwarded flag makes repeated connects begin the override only once.
-        if (AnimationScaleManager.enabled && !portForwarded) {
+        if (AnimationScaleManager.enabled && !animationOverridden) {
             AnimationScaleManager.beginOverride(deviceId, config)
-            portForwarded = true
+            animationOverridden = true
         }
     }
 
@@ -323,8 +321,8 @@ class DriverSession(
     }
 
     private fun createClient(): DeviceSource {
-        // Each heartbeat token from the client feeds the latency tracker.
-        val created = connectionFactory(URI("ws://localhost:$port")) { token -> heartbeat.recordSample(token) }
+        // Each request latency from the client feeds the latency tracker.
+        val created = connectionFactory(URI("ws://localhost:$port")) { elapsedMs -> heartbeat.recordSample(elapsedMs) }
         watchdog?.attach(created)
         return created
     }
@@ -335,7 +333,7 @@ class DriverSession(
         handshake.runSquatterCheck()
         var attempts = 0
         while (attempts < MAX_ATTEMPTS) {
-            val token = try {
+            val status = try {
                 connection.fetchStatus() as? JsonObject
             } catch (error: DevtoolAndroidHandshakeTimeoutException) {
                 // On a handshake timeout with the port not confirmed free, the connection fails at
@@ -356,8 +354,8 @@ class DriverSession(
             }
             // Version and backend are published before the identity check, so they reflect even a
             // response that is then retried.
-            updateDeviceInfo(token)
-            val packageName = token?.readString("packageName")
+            updateDeviceInfo(status)
+            val packageName = status?.readString("packageName")
             // A true result means the response came from the wrong app. This consumes an attempt
             // and retries.
             if (handshake.checkIdentity(connection, packageName)) { attempts++; continue }
@@ -366,7 +364,7 @@ class DriverSession(
             incompatibilityMessage(mutableBackend.value, mutableVersion.value, appPackage)?.let { throw DevtoolAndroidDriverException(it) }
 
             // Accessibility is enabled only after the version check has passed.
-            enableAccessibility(token)
+            enableAccessibility(status)
             phaseTimings["awaitReadyMs"] = (System.nanoTime() - t1) / 1_000_000
             // A read-only copy is published, so the local map is never shared.
             this@DriverSession.timings = phaseTimings.toMap()
@@ -381,7 +379,7 @@ class DriverSession(
     private fun failConnection(): Nothing {
         mutableState.value = LaunchState.FAILED
         // With no local port known, the fallback value is reported as the observed port.
-        val observedPort = deviceBridge.forwardedPort ?: fallbackPid
+        val observedPort = deviceBridge.forwardedPort ?: devicePort
         throw DevtoolAndroidDriverException(
             noResponseMessage(port, observedPort, appPackage, deviceBridge.packagesListeningOn(observedPort)),
         )

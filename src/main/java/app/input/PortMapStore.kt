@@ -39,7 +39,7 @@ class PortMapStore(
         // The bare echo puts the marker on its own line even when the port file has no trailing
         // newline.
         val raw = runShell(
-            "${requireLock().releaseCommand}; " +
+            "${requireLock().touchIfOwnedCommand}; " +
                 "cat $remotePortMapPath 2>/dev/null; " +
                 "echo; echo @@devtool-owners@@; " +
                 "cat $remoteOwnersPath 2>/dev/null"

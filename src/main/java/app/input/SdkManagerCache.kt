@@ -25,51 +25,51 @@ internal object SdkManagerCache {
   @Volatile private var shutdownHookInstalled = false
 
   /**
-   * A null session gets the shared "package@sdk" key, which is distinct from every per-session
+   * A null session gets the shared "serial@sdk" key, which is distinct from every per-session
    * key.
    */
-  fun getOrCreate(packageName: String, file: File): DriverSession = managers.computeIfAbsent(key(packageName, null)) { newManager(packageName, file) }
+  fun getOrCreate(serial: String, cacheDir: File): DriverSession = managers.computeIfAbsent(key(serial, null)) { newManager(serial, cacheDir) }
 
   /**
    * [getOrCreate] for one session, with its own device port from the in-app SDK port map. Falls back
    * to a host-only port when the map can't be updated.
    */
-  fun getOrCreatePorted(packageName: String, sessionId: String, file: File, qa: AdbShell): DriverSession {
+  fun getOrCreatePorted(serial: String, appPackage: String, cacheDir: File, shell: AdbShell): DriverSession {
     // Reuse still refreshes the port map owner, so the owner record follows the latest caller.
-    managers[key(packageName, sessionId)]?.let {
-      PortMapOwnerRefresher.refreshIfStale(packageName, qa)
+    managers[key(serial, appPackage)]?.let {
+      PortMapOwnerRefresher.refreshIfStale(serial, shell)
       return it
     }
     val (devicePort, portMapError) =
       try {
-        val port = PortMapManager.allocate(packageName, sessionId, qa)
-        PortMapOwnerRefresher.recordOwner(packageName)
+        val port = PortMapManager.allocate(serial, appPackage, shell)
+        PortMapOwnerRefresher.recordOwner(serial)
         port to null
       } catch (e: Exception) {
         AppLogger.w(
           TAG,
-          "in-app SDK port map on $packageName not updated for $sessionId; using a host-only port",
+          "in-app SDK port map on $serial not updated for $appPackage; using a host-only port",
           e,
         )
-        PortMapManager.fallbackPort(packageName, sessionId) to (e.message ?: e.toString())
+        PortMapManager.fallbackPort(serial, appPackage) to (e.message ?: e.toString())
       }
     // If another thread cached this key meanwhile, its manager is returned and this lambda never
     // runs.
-    return managers.computeIfAbsent(key(packageName, sessionId)) {
-      newPortedManager(packageName, file, qa, devicePort, sessionId, portMapError)
+    return managers.computeIfAbsent(key(serial, appPackage)) {
+      newPortedManager(serial, cacheDir, shell, devicePort, appPackage, portMapError)
     }
   }
 
-  fun find(packageName: String, sessionId: String?): DriverSession? = managers[key(packageName, sessionId)]
+  fun find(serial: String, appPackage: String?): DriverSession? = managers[key(serial, appPackage)]
 
   /**
-   * Drops the cached manager for `sessionId`. Its forward is removed asynchronously, so the caller
+   * Drops the cached manager for `appPackage`. Its forward is removed asynchronously, so the caller
    * doesn't block on it.
    */
-  fun release(packageName: String, sessionId: String) {
+  fun release(serial: String, appPackage: String) {
     // The port map entry is released even when no manager was cached for this session.
-    managers.remove(key(packageName, sessionId))?.let(::scheduleClose)
-    PortMapManager.release(packageName, sessionId)
+    managers.remove(key(serial, appPackage))?.let(::scheduleClose)
+    PortMapManager.release(serial, appPackage)
   }
 
   /**
@@ -84,7 +84,7 @@ internal object SdkManagerCache {
   }
 
   /** Keyed on the session so parallel sessions never share one manager's port. */
-  private fun key(packageName: String, sessionId: String?): String = if (sessionId == null) "$packageName@sdk" else "$packageName@sdk@$sessionId"
+  private fun key(serial: String, appPackage: String?): String = if (appPackage == null) "$serial@sdk" else "$serial@sdk@$appPackage"
 
   /** Reclaims forwards on JVM exit. Installed once. */
   @Synchronized
@@ -146,15 +146,15 @@ internal object SdkManagerCache {
 
   private fun newCloserThread(runnable: Runnable) = Thread(runnable, "Devtool-SdkManagerClose").apply { isDaemon = true }
 
-  private fun newManager(packageName: String, file: File): DriverSession {
+  private fun newManager(serial: String, cacheDir: File): DriverSession {
     // The hook is installed lazily, on the first manager created.
     installShutdownHook()
-    return DriverSession(packageName, file, port = findFreePort())
+    return DriverSession(serial, cacheDir, port = findFreePort())
   }
 
-  private fun newPortedManager(packageName: String, file: File, qa: AdbShell, devicePort: Int, sessionId: String, portMapError: String?): DriverSession {
+  private fun newPortedManager(serial: String, cacheDir: File, shell: AdbShell, devicePort: Int, appPackage: String, portMapError: String?): DriverSession {
     installShutdownHook()
-    val manager = DriverSession(packageName, file, qa, port = findFreePort(), fallbackPid = devicePort, appPackage = sessionId)
+    val manager = DriverSession(serial, cacheDir, shell, port = findFreePort(), devicePort = devicePort, appPackage = appPackage)
     if (portMapError != null) manager.addLogLine(portMapError)
     return manager
   }

@@ -27,7 +27,7 @@ internal class SdkStart(val serial: String, val app: String, val session: Driver
                     DriverSession.release(device, app)
                     throw e
                 }
-                output.println("connected to $app's in-app SDK on device port ${session.pid}")
+                output.println("connected to $app's in-app SDK on device port ${session.forwardedPort}")
                 SdkStart(device, app, session, source)
             } catch (e: Exception) {
                 output.println("error: ${e.message ?: e}")
@@ -51,7 +51,7 @@ internal class SdkStart(val serial: String, val app: String, val session: Driver
             } else {
                 AdbPortScanner().scanDevice(
                     serial, app, options.backend == AccessibilityBackend.IN_APP_SDK,
-                    runForwardPort = session?.pid, dumpOnMatch = true, runForwardHostPort = session?.port,
+                    runForwardPort = session?.forwardedPort, dumpOnMatch = true, runForwardHostPort = session?.port,
                 )
             }
             val diagnosis = diagnose(facts)

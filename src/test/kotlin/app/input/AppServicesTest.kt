@@ -160,7 +160,7 @@ class AppServicesTest {
         }
         val blank = NodeTree(listOf(ViewNode()))
         val sdk = object : DeviceSource(URI("ws://localhost:0")) {
-            override fun dump(sincePackage: String?) = DumpResult(blank, "t", false)
+            override fun dump(sinceToken: String?) = DumpResult(blank, "t", false)
             override fun windowDump() = blank
         }
         val adb = AdbExecutor("emulator-5554", shell)

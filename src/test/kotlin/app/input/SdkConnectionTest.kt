@@ -75,7 +75,7 @@ class SdkConnectionTest {
         launchApp()
         val session = DriverSession(
             "emulator-5554", File(state, "cache"), adb,
-            port = ServerSocket(0).use { it.localPort }, fallbackPid = 7755, appPackage = "com.example.other",
+            port = ServerSocket(0).use { it.localPort }, devicePort = 7755, appPackage = "com.example.other",
         )
         val error = assertFailsWith<DevtoolAndroidDriverException> { session.connect() }
         session.close()
