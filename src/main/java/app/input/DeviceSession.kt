@@ -119,7 +119,7 @@ internal class DeviceSession(
 
     private val waiter = WaitService(
         fetchHierarchy = ::fetchHierarchy,
-        events = controller,
+        recorder = controller,
         sleepMs = commandFactory.sleepMs,
         focusWaiter = if (inAppSdkSelected) deviceSource?.let { source ->
             FocusMoveWaiter(source::call)::awaitFocusMove
@@ -149,8 +149,8 @@ internal class DeviceSession(
     private val sessionFlags = SessionFlags(
         onLog = onLog,
         pollSleepMs = commandFactory.pollSleepMs,
-        describeFilter = { selector: Selector -> ViewFinder.describe(selector) },
-        hasBiometric = ::hasBiometric
+        describeSelector = { selector: Selector -> ViewFinder.describe(selector) },
+        dialogOpen = ::isDialogOpen
     )
 
     private val elements = ElementService(
@@ -676,9 +676,9 @@ internal class DeviceSession(
     // Every call fetches again from the app state. Nothing is cached here.
     private fun fetchHierarchy(): NodeTree = appState.fetch()
 
-    private fun hasBiometric(): Boolean {
-        // The reset task decides biometric presence from a hierarchy fetched on demand.
-        return controller.resetTask.check(::fetchHierarchy)
+    private fun isDialogOpen(): Boolean {
+        // The reset task's listeners tell from a hierarchy fetched on demand whether a dialog is open.
+        return controller.resetTask.isDialogOpen(::fetchHierarchy)
     }
 
     companion object

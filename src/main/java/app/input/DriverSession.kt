@@ -112,7 +112,7 @@ class DriverSession(
         enabled = { mutableState.value == LaunchState.READY },
     )
 
-    // Opens further sessions on this device; may be null.
+    // Probes the SDK's liveness after a failed step; may be null.
     private val sessionOpener: SessionOpener? = SessionOpener.create(
         appPackage, deviceId, config, port, handshake, logger,
     )
@@ -191,8 +191,8 @@ class DriverSession(
         logger.peers.addListener(event)
     }
 
-    /** Opens another session on this device (see [sessionOpener]); null when there is no opener. */
-    override fun openSession(request: SessionRequest): SdkLivenessVerdict? = sessionOpener?.openSession(request)
+    /** The liveness verdict from [sessionOpener]; null when there is no opener. */
+    override fun probeLiveness(request: SessionRequest): SdkLivenessVerdict? = sessionOpener?.probeLiveness(request)
 
     /** Whether [appPackage]'s process is running; true when unknown or there is no package. */
     override val isSupported: Boolean get() {
@@ -329,8 +329,8 @@ class DriverSession(
 
     private fun awaitReady(connection: DeviceSource, phaseTimings: MutableMap<String, Long>): DeviceSource {
         val t1 = System.nanoTime()
-        // The squatter check runs once, before the first status request.
-        handshake.runSquatterCheck()
+        // The squatter check is reset once, before the first status request.
+        handshake.resetSquatterCheck()
         var attempts = 0
         while (attempts < MAX_ATTEMPTS) {
             val status = try {

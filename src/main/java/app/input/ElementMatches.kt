@@ -6,7 +6,7 @@ package app.input
  */
 object ElementMatches {
     fun hasMatch(nodes: NodeTree, x: Int, y: Int, node: FocusedField?): Boolean {
-        val matches = ViewGeometry.toSummaries(nodes)
+        val matches = ViewGeometry.focusedFields(nodes)
         return if (node == null) {
             matches.isNotEmpty() // no node given: any summary counts
         } else {

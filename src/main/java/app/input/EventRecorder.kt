@@ -148,7 +148,7 @@ class EventRecorder : Refreshable {
             session.onEvent(recorder)
             val reader = TimedFileReader({ session.report }, reportDir, displayDir)
             recorder.reportLines = reader::readRecent
-            val reporter = DedupingVerdictReporter(session::openSession, onNewVerdict)
+            val reporter = DedupingVerdictReporter(session::probeLiveness, onNewVerdict)
             recorder.livenessVerdict = reporter::reportOnce
             return recorder
         }

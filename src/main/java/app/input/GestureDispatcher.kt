@@ -60,7 +60,7 @@ class GestureDispatcher(
             ScrollPerformer(
                 scrollInvoker = { method, params -> d.call(method, params) },
                 readState = state,
-                swipeActive = { searchSession?.activeFallback() != null },
+                fallbackActive = { searchSession?.activeFallback() != null },
             )
         },
         clock = timeProvider,

@@ -68,7 +68,7 @@ object HierarchyParser {
    */
   fun parseLines(dump: String): NodeTree? {
     val stack = ArrayList<DumpsysViewFrame>()
-    val emittedBounds = ArrayList<ViewNode>()
+    val emittedNodes = ArrayList<ViewNode>()
 
     dump.lineSequence().forEach { line ->
       val parsed = parseNodeLine(line) ?: return@forEach
@@ -93,7 +93,7 @@ object HierarchyParser {
       // Skip zero-area (collapsed) rects.
       if (absoluteBounds.width <= 0 || absoluteBounds.height <= 0) return@forEach
 
-      emittedBounds += ViewNode(
+      emittedNodes += ViewNode(
         text = "",
         resourceId = resourceId,
         className = parsed.className,
@@ -106,21 +106,21 @@ object HierarchyParser {
         checkable = false,
         checked = false,
         selected = false,
-        bounds = absoluteBounds.toBounds2OrNull(),
+        bounds = absoluteBounds.toNodeBounds(),
       )
     }
 
     // The result is null rather than an empty tree when nothing qualified.
-    return if (emittedBounds.isNotEmpty()) NodeTree(emittedBounds) else null
+    return if (emittedNodes.isNotEmpty()) NodeTree(emittedNodes) else null
   }
 
   /** Node bounds for these dump bounds; any negative edge yields the empty bounds. */
-  private fun Bounds.toBounds2OrNull(): Bounds {
+  private fun Bounds.toNodeBounds(): Bounds {
     // A view partly off-screen to the left or top gets empty node bounds, not clipped ones.
     return if (minOf(left, top, right, bottom) < 0) {
       Bounds.EMPTY
     } else {
-      Bounds(left, top, right, bottom)
+      this
     }
   }
 
@@ -137,9 +137,8 @@ object HierarchyParser {
     val openBrace = afterIndent.indexOf('{')
     // A line with no brace, or with the brace first (no class name), is not a view line.
     if (openBrace <= 0) return null
-    val identity = afterIndent.substring(0, openBrace).trim()
-    if (identity.isBlank()) return null
-    val className = identity
+    val className = afterIndent.substring(0, openBrace).trim()
+    if (className.isBlank()) return null
 
     // Inside the braces: "<flags> <left>,<top>-<right>,<bottom> [resId] ...".
     val bodyEnd = afterIndent.indexOf('}', openBrace).takeIf { it > openBrace } ?: afterIndent.length

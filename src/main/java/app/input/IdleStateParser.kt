@@ -20,8 +20,8 @@ object IdleStateParser {
         // Unlike idle, a missing or unparsable focused field reads as false.
         val focused = getFieldContent(obj, "focused")?.toBooleanStrictOrNull() == true
         // Null when the field is absent, unparsable or negative.
-        val dwellMs = getFieldContent(obj, "windowAnimationMs")?.toLongOrNull()?.takeIf { it >= 0 }
-        return DevtoolAndroidAppIdle(idle, focused, dwellMs)
+        val windowAnimationMs = getFieldContent(obj, "windowAnimationMs")?.toLongOrNull()?.takeIf { it >= 0 }
+        return DevtoolAndroidAppIdle(idle, focused, windowAnimationMs)
     }
 
     /**

@@ -13,7 +13,7 @@ class KeyboardHider(
   /** Public driver RPC primitive. Null for drivers without an in-app SDK. */
   private val sdk: DeviceSource?,
   /** Runs a shell command and returns its output. */
-  private val dumpRunner: (List<String>) -> String,
+  private val runShell: (List<String>) -> String,
   private val notifier: (String) -> Unit,
 ) {
 
@@ -23,8 +23,8 @@ class KeyboardHider(
    * surface a warning and send nothing further.
    */
   fun hideKeyboard() {
-    sdk?.let { serial ->
-      val result = hideViaSdk(rpc = serial)
+    sdk?.let { source ->
+      val result = hideViaSdk(rpc = source)
       if (result != null) {
         // Warns only when the keyboard was up and stayed up. If it was never visible, nothing is
         // said.
@@ -37,9 +37,9 @@ class KeyboardHider(
       }
       // A failed hide call is answered from the SDK's IME state when it has one, before the dump
       // probe.
-      if (serial.getImeState() != null) {
+      if (source.getImeState() != null) {
         // Answer with the IME state instead of guessing from the dump.
-        attempt { isImeShown(rpc = serial) }
+        attempt { isImeShown(rpc = source) }
         return
       }
     }
@@ -61,14 +61,14 @@ class KeyboardHider(
     // with no keyboard shown acts on the app.
     if (isStillUp()) {
       if (isStillUp()) {
-        dumpRunner(backKeyArgs)
+        runShell(backKeyArgs)
       }
     }
   }
 
   private fun isKeyboardShownInDump(): Boolean {
     // A failed dump reads as an empty one.
-    val dump = runCatching { dumpRunner(dumpsysWindowArgs) }.getOrDefault("")
+    val dump = runCatching { runShell(dumpsysWindowArgs) }.getOrDefault("")
     return isKeyboardShown(dump = dump)
   }
 

@@ -35,7 +35,7 @@ internal class PeerList(
      * evicts the other entries only when none of them is still protected.
      */
     fun resolve(identity: SdkIdentity?): SdkProcess? {
-        val process = identity?.processId ?: return null
+        val process = identity?.process ?: return null
         if (packageName != null && identity.packageName != packageName) return null
         val port = identity.port
         val peers = synchronized(this) {

@@ -14,7 +14,7 @@ import kotlin.math.sign
 internal class ScrollPerformer(
     private val scrollInvoker: (method: String, params: JsonElement) -> JsonElement?,
     private val readState: EventRecorder,
-    private val swipeActive: () -> Boolean,
+    private val fallbackActive: () -> Boolean,
 ) {
     enum class ScrollOutcome { SCROLLED, LANDED, AT_END, SWIPE_THIS_STEP, UNSUPPORTED }
 
@@ -24,8 +24,8 @@ internal class ScrollPerformer(
         target: Pair<Int, Int>?,
         direction: ScrollDirection,
     ): ScrollOutcome {
-        // No request is sent while a swipe is active.
-        if (swipeActive()) return ScrollOutcome.SWIPE_THIS_STEP
+        // No request is sent while the adb fallback is active; the step is swiped instead.
+        if (fallbackActive()) return ScrollOutcome.SWIPE_THIS_STEP
 
         val scrollport = findTargetNode(tree, target) ?: return ScrollOutcome.UNSUPPORTED
         // Prefer a delta that centres the matched node; otherwise scroll by most of a page.
@@ -39,7 +39,7 @@ internal class ScrollPerformer(
             put("dx", JsonPrimitive(dx))
             put("dy", JsonPrimitive(dy))
         }
-        val primitive = try {
+        val response = try {
             scrollInvoker("scrollBy", request)
         } catch (e: Exception) {
             ErrorLog.report(e)
@@ -50,7 +50,7 @@ internal class ScrollPerformer(
             else ScrollOutcome.SCROLLED
         }
         // A reply that is not an object reads UNSUPPORTED.
-        val reply = primitive as? JsonObject ?: return ScrollOutcome.UNSUPPORTED
+        val reply = response as? JsonObject ?: return ScrollOutcome.UNSUPPORTED
         readState.reset()
 
         // A missing or non-boolean field counts as false.

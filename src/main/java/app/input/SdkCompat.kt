@@ -1,24 +1,24 @@
 package app.input
 
 /**
- * Pure Gradle-artifact parsing and mismatch messaging for the in-app SDK, free of
+ * Pure SDK-version parsing and mismatch messaging for the in-app SDK, free of
  * Android and process dependencies so it is unit-testable.
  */
 
 /**
- * Parses the in-app SDK's artifact identity ([libraryGroup] `in-app-sdk`, [libraryName]
+ * Parses the in-app SDK's status reply ([backend] `in-app-sdk`, [reportedVersion]
  * `<version>-native`) into a [StaleInAppSdkInfo] when the embedded SDK is older than
- * [expectedVersion]. Returns null when the group isn't the in-app SDK, the name isn't the
+ * [expectedVersion]. Returns null when the backend isn't the in-app SDK, the version isn't the
  * native build, the version is blank, or the version is >= [expectedVersion].
  */
 fun parseInstalledSdk(
-    libraryGroup: String?,
-    libraryName: String?,
+    backend: String?,
+    reportedVersion: String?,
     expectedVersion: String,
 ): StaleInAppSdkInfo? {
-    // Only the in-app SDK's own group is checked; any other library yields null.
-    if (libraryGroup != "in-app-sdk") return null
-    val name = libraryName ?: return null
+    // Only the in-app SDK's own backend is checked; any other backend yields null.
+    if (backend != "in-app-sdk") return null
+    val name = reportedVersion ?: return null
     if (!name.endsWith("-native")) return null
     // E.g. "0.9.1-native" gives "0.9.1"; a bare "-native" leaves a blank version, which is
     // rejected below.
@@ -31,17 +31,17 @@ fun parseInstalledSdk(
 
 /**
  * SDK-mismatch message built on [parseInstalledSdk], so it can never drift from
- * [StaleInAppSdkInfo] detection. [appName] is the target app's label, or null for generic
+ * [StaleInAppSdkInfo] detection. [appPackage] is the target app, or null for generic
  * wording. Returns null when the embedded SDK is not stale.
  */
 fun incompatibilityMessage(
-    libraryGroup: String?,
-    libraryName: String?,
-    appName: String?,
+    backend: String?,
+    reportedVersion: String?,
+    appPackage: String?,
     expectedVersion: String = "0.9.2",
 ): String? {
-    val info = parseInstalledSdk(libraryGroup, libraryName, expectedVersion) ?: return null
-    val target = appName ?: "the target app"
+    val info = parseInstalledSdk(backend, reportedVersion, expectedVersion) ?: return null
+    val target = appPackage ?: "the target app"
     return "The in-app SDK in $target is v${info.deviceVersion}, older than " +
         "v${expectedVersion}, the oldest whose " +
         "screen reads this Dev Scenario build can decode. Rebuild $target with " +

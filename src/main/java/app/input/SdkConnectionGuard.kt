@@ -50,7 +50,7 @@ internal class SdkConnectionGuard(
     // Nanoseconds on [clock]: when the last reconnect attempt finished.
     private val lastConnectNanos = AtomicLong(Long.MIN_VALUE)
     // Whether the last reconnect attempt restored the connection. Written under [lock].
-    @Volatile private var forwardReset = false
+    @Volatile private var lastReconnectOk = false
     // Nanoseconds on [clock]: when a forward re-creation was last tried; paced apart from [lastConnectNanos].
     private var lastForwardNanos = Long.MIN_VALUE
 
@@ -128,14 +128,14 @@ internal class SdkConnectionGuard(
      */
     override fun onFailure(
         error: Exception,
-        epochNanos: Long,
-        dataProvider: Prober,
+        connectStartNanos: Long,
+        prober: Prober,
     ): Boolean {
         if (error is SdkUnverifiedIdentityException || !canConnect()) return false
 
         try {
             return synchronized(lock) {
-                tryReconnect(error, epochNanos, dataProvider)
+                tryReconnect(error, connectStartNanos, prober)
             }
         } finally {
             // Flush once here so the failure path cannot leave a pending diagnosis behind regardless of which branch returns.
@@ -145,16 +145,16 @@ internal class SdkConnectionGuard(
 
     private fun tryReconnect(
         error: Exception,
-        epochNanos: Long,
-        dataProvider: Prober,
+        connectStartNanos: Long,
+        prober: Prober,
     ): Boolean {
-        if (dataProvider.isAvailable())
+        if (prober.isAvailable())
             return true
 
         val seen = lastConnectNanos.get()
-        if (seen != Long.MIN_VALUE && seen - epochNanos > 0) return forwardReset
+        if (seen != Long.MIN_VALUE && seen - connectStartNanos > 0) return lastReconnectOk
         if (shouldReforward() && ports.onForwardExpired(retryIntervalMs)) {
-            forwardReset = true
+            lastReconnectOk = true
             lastConnectNanos.set(clock())
             AppLogger.w(
                 TAG,
@@ -171,18 +171,17 @@ internal class SdkConnectionGuard(
         }
         attempts.incrementAndGet()
         val port = ports.currentPort()
-        val now = clock() + retryIntervalMs * 1_000_000L
+        val deadlineNanos = clock() + retryIntervalMs * 1_000_000L
 
         // Walk every other port of the process we want back until one proves it is the right process.
-        val followed = probePorts(port, deadlineNanos = now, dataProvider::snapshot)
-        forwardReset = followed.port != null
+        val followed = probePorts(port, deadlineNanos, prober::snapshot)
+        lastReconnectOk = followed.port != null
         lastConnectNanos.set(clock())
         diagnostics.state.recordFailure(error.message, port, followed.port, reason = followed.reason)
         diagnostics.markPending("re-follow after a failed connect")
         val route = followed.port?.let { "$port -> $it" } ?: followed.reason
-        val reason = "connect to $expectedPackage's SDK failed (${error.message}); re-follow: $route"
-        AppLogger.w(TAG, reason)
-        return forwardReset
+        AppLogger.w(TAG, "connect to $expectedPackage's SDK failed (${error.message}); re-follow: $route")
+        return lastReconnectOk
     }
 
     private fun shouldReforward(): Boolean {
@@ -200,7 +199,7 @@ internal class SdkConnectionGuard(
     private fun probePorts(
         deadPort: Int?,
         deadlineNanos: Long,
-        sdkIdentity: (Long) -> JsonElement?,
+        snapshot: (Long) -> JsonElement?,
     ): ProbeResult {
         val listening = ports.listeningPorts()
             ?: return ProbeResult(null, "listening ports unreadable")
@@ -212,7 +211,7 @@ internal class SdkConnectionGuard(
         for (port in candidates) {
             val remainingMs = (deadlineNanos - clock()) / 1_000_000L
             if (remainingMs <= 0) break
-            if (ports.tryPort(port, remainingMs) && sdkIdentity(
+            if (ports.tryPort(port, remainingMs) && snapshot(
                     (deadlineNanos - clock()) / 1_000_000L,
                 ).matchesPackage()
             ) {

@@ -44,7 +44,7 @@ internal class SdkForwarder(
   val port: Int? get() = probe.forwardedPort
 
   /** Resets the squatter check's derived state for a fresh connect. */
-  fun runSquatterCheck() {
+  fun resetSquatterCheck() {
     squatterCheck?.reset()
   }
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.longOrNull
 
 /**
  * What the in-app SDK declares about the process behind the port: the guard compares [packageName],
- * and liveness tracking seeds from [processId].
+ * and liveness tracking seeds from [process].
  */
 internal data class SdkIdentity(
     val packageName: String?,
@@ -24,7 +24,7 @@ internal data class SdkIdentity(
     val version: String?,
 ) {
     /** The pid carrying whatever its start time says. */
-    val processId: SdkProcess? get() = pid?.let { SdkProcess(it, processStartMs) }
+    val process: SdkProcess? get() = pid?.let { SdkProcess(it, processStartMs) }
 
     companion object {
         private val JSON = Json { ignoreUnknownKeys = true }

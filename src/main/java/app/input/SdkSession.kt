@@ -23,8 +23,8 @@ interface SdkSession {
 
     fun onEvent(event: Refreshable) {}
 
-    /** Returns a handle for [request], or null when this session has none. */
-    fun openSession(request: SessionRequest): SdkLivenessVerdict? = null
+    /** The liveness verdict for a step whose screen read ended as [request]; null when this session has no probe. */
+    fun probeLiveness(request: SessionRequest): SdkLivenessVerdict? = null
 
     /** The connection-diagnostics report, or null when this session has none. */
     val report: SdkConnectionReport? get() = null

@@ -19,7 +19,7 @@ internal class SessionOpener(
      * The verdict for a step whose screen read ended as [request]; null when the SDK answers as
      * the same app process and the step read a non-empty screen, since liveness explains nothing then.
      */
-    fun openSession(request: SessionRequest): SdkLivenessVerdict? {
+    fun probeLiveness(request: SessionRequest): SdkLivenessVerdict? {
         val kind = when (val outcome = WsClient(URI("ws://localhost:$hostPort"), null).checkStatus(PROBE_TIMEOUT_MS)) {
             ReplyOutcome.HandshakeTimeout -> SdkLivenessKind.FROZEN
             ReplyOutcome.NoReply -> SdkLivenessKind.MAIN_THREAD_BUSY

@@ -5,7 +5,7 @@ package app.input
  * the two-finger pinches. ScrollDirections here are finger directions (UP moves the finger up).
  */
 internal class SwipeGestures(
-    private val screenSize: AdbExecutor,
+    private val adb: AdbExecutor,
     private val waiter: AppLifecycleService,
     private val runner: CommandRunner,
 ) {
@@ -15,7 +15,7 @@ internal class SwipeGestures(
      * height 2000 swipes from 1600 to 400.
      */
     fun swipeUp() {
-        val (width, height) = screenSize.getScreenSize()
+        val (width, height) = adb.getScreenSize()
         val x = (width / 2).toString()
         val y1 = (height * 80 / 100).toString()
         val y2 = (height * 20 / 100).toString()
@@ -39,7 +39,7 @@ internal class SwipeGestures(
             { findOrigin(selector, it) },
             "Scroll origin selector is not visible: ${ViewFinder.describe(selector)}",
         )
-        val (width, height) = screenSize.getScreenSize()
+        val (width, height) = adb.getScreenSize()
         // A null direction means UP.
         val effectiveDirection = direction ?: ScrollDirection.UP
         swipe(
@@ -49,7 +49,7 @@ internal class SwipeGestures(
     }
 
     fun swipeWithDuration(selector: Selector?, direction: ScrollDirection?, duration: Long?) {
-        val (width, height) = screenSize.getScreenSize()
+        val (width, height) = adb.getScreenSize()
         val durationMs = duration ?: 100L
         val effectiveDirection = direction ?: ScrollDirection.UP
 
@@ -59,7 +59,7 @@ internal class SwipeGestures(
         }
 
         val target = waiter.find(
-            { findEnd(selector, it) },
+            { findStart(selector, it) },
             "Swipe origin selector is not visible: ${ViewFinder.describe(selector)}",
         )
         // The start is clamped onto the screen so an element that reaches past the edge still
@@ -88,7 +88,7 @@ internal class SwipeGestures(
         speed: String?,
         fraction: Double?,
     ) {
-        val (width, height) = screenSize.getScreenSize()
+        val (width, height) = adb.getScreenSize()
         // Speed is matched case-insensitively, and null or any other word gives 100 ms.
         val durationMs = when (speed?.lowercase()) {
             "slow" -> "800"
@@ -181,7 +181,7 @@ internal class SwipeGestures(
      * radii of 378 then 86.
      */
     private fun pinch(name: String, startPercent: Int, endPercent: Int) {
-        val (width, height) = screenSize.getScreenSize()
+        val (width, height) = adb.getScreenSize()
         val radiusBase = minOf(width, height)
         runner.pinch(
             tool = name,
@@ -238,6 +238,6 @@ internal class SwipeGestures(
     private fun findTarget(selector: Selector, nodes: NodeTree): Bounds? =
         ViewFinder.findBounds(nodes, selector)
 
-    private fun findEnd(selector: Selector, nodes: NodeTree): Bounds? =
+    private fun findStart(selector: Selector, nodes: NodeTree): Bounds? =
         ViewFinder.findBounds(nodes, selector)
 }

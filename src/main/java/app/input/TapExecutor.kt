@@ -26,12 +26,12 @@ internal class TapExecutor(
     private val tapInterceptor: TapInterceptor,
 ) {
     private val refinder = TapRefinder(
-        driver = state,
+        recorder = state,
         defaultTimeout = { view.timeoutMillis },
         clock = System::currentTimeMillis,
         onWait = delay,
         dialogGuard = flags.dialogGuard,
-        dialogOpen = flags.hasBiometric,
+        dialogOpen = flags.dialogOpen,
     )
 
     /** The interception [tapInterceptor] last dealt with during the current tap, if any. */
@@ -80,7 +80,7 @@ internal class TapExecutor(
      * when null), with what the tap needs to know about text fields and focus.
      */
     fun resolve(selector: Selector, timeoutMs: Long?): ResolvedTapTarget {
-        val message = "Selector is not visible: ${flags.describeFilter(selector)}"
+        val message = "Selector is not visible: ${flags.describeSelector(selector)}"
         val hint = searchSession?.activeFallback()?.let { "$it is in front of the app" }
         val locate = { tree: NodeTree -> locate(tree, selector) }
         return if (timeoutMs == null) {
@@ -146,7 +146,7 @@ internal class TapExecutor(
         if (isCoveredByLater(tree, index)) intercepted(Interception(coverName(tree), cancelable = null), selector)
         val field = ViewGeometry.findBestMatch(tree, bounds)
         val onTextField = ViewGeometry.containsPoint(tree, bounds.centerX, bounds.centerY)
-        val focused = ViewGeometry.toSummaries(tree).firstOrNull()
+        val focused = ViewGeometry.focusedFields(tree).firstOrNull()
         return ResolvedTapTarget(
             node = node,
             bounds = bounds,
@@ -182,7 +182,7 @@ internal class TapExecutor(
     private fun intercepted(interception: Interception, selector: Selector): Nothing {
         if (flags.dialogGuard.enabled) {
             flags.onLog(
-                "tap on ${flags.describeFilter(selector)}: '${interception.interceptedBy}' took the touch" +
+                "tap on ${flags.describeSelector(selector)}: '${interception.interceptedBy}' took the touch" +
                     tapInterceptor.noticeSuffix,
             )
             tapInterceptor.interceptTap(interception)?.let(flags.onLog)

@@ -10,7 +10,7 @@ import ge.devtool.app.storage.AppLogger
  * Delivers a tap to the element a selector resolves to, re-looking the element
  * up and re-running the tap when the tap missed it or a window covered it.
  *
- * - [TapNotDelivered]: retried at most [ID_RETRY_MAX] times within the
+ * - [TapNotDelivered]: retried at most [UNDELIVERED_RETRY_MAX] times within the
  *   deadline, then reported as an element that was not found.
  * - [TapCovered]: retried while a dialog is open (turning the dialog guard on),
  *   otherwise until more than [COVERED_RETRY_MAX] retries or the deadline; then
@@ -23,7 +23,7 @@ import ge.devtool.app.storage.AppLogger
  * reset task measured during each attempt.
  */
 internal class TapRefinder(
-    private val driver: EventRecorder,
+    private val recorder: EventRecorder,
     private val defaultTimeout: () -> Long,
     private val clock: () -> Long,
     private val onWait: (Long) -> Unit,
@@ -76,7 +76,7 @@ internal class TapRefinder(
             while (true) {
                 // Read before the attempt so the deadline can be pushed back by
                 // what the reset task measured meanwhile.
-                val resetsBefore = driver.resetTask.now()
+                val resetsBefore = recorder.resetTask.spentMillis()
                 try {
                     return block(retryTimeout)
                 } catch (miss: TapNotDelivered) {
@@ -86,7 +86,7 @@ internal class TapRefinder(
                     // an older covering window.
                     lastCovered = null
                     deliveryFailures++
-                    if (deliveryFailures > ID_RETRY_MAX || clock() >= deadline) {
+                    if (deliveryFailures > UNDELIVERED_RETRY_MAX || clock() >= deadline) {
                         throw E2eElementNotFoundError(
                             "${movedMessage(target)} (${miss.message})",
                             clock() - startTime,
@@ -113,12 +113,12 @@ internal class TapRefinder(
                     if (!dialogOpen() && clock() >= deadline) {
                         throw interceptedError(covered)
                     }
-                } catch (resolveGap: AssertionError) {
+                } catch (notFound: AssertionError) {
                     accountPause(resetsBefore)
                     // Without any retry the failure is the step's own.
                     if (deliveryFailures == 0 && coveredCount == 0) {
                         // Rethrown unchanged, because no retry has happened yet.
-                        throw resolveGap
+                        throw notFound
                     }
                     val newest = lastCovered
                     if (newest != null && !dialogOpen() && clock() >= deadline) {
@@ -127,7 +127,7 @@ internal class TapRefinder(
                         throw interceptedError(newest)
                     }
                     throw E2eElementNotFoundError(
-                        "${movedMessage(target)}; ${resolveGap.message}",
+                        "${movedMessage(target)}; ${notFound.message}",
                         clock() - startTime,
                     )
                 }
@@ -144,7 +144,7 @@ internal class TapRefinder(
          */
         private fun accountPause(resetsBefore: Long) {
             // Only a granted deadline is pushed back.
-            if (deadline != Long.MAX_VALUE) deadline += driver.resetTask.now() - resetsBefore
+            if (deadline != Long.MAX_VALUE) deadline += recorder.resetTask.spentMillis() - resetsBefore
         }
 
         private fun startDeadline() {
@@ -161,10 +161,10 @@ internal class TapRefinder(
          */
         private fun relookup(reason: String?, countsTime: Boolean) {
             AppLogger.d(TAG, "touch on ${ViewFinder.describe(target)} not made ($reason); looking it up again")
-            driver.events.record("tapRefinds")
+            recorder.events.record("tapRefinds")
             // Waits 100 at most. With 40 left it waits 40, and past the deadline it waits 0.
             if (countsTime) onWait(RETARGET_GRACE_MILLIS.coerceAtMost((deadline - clock()).coerceAtLeast(0L)))
-            driver.reset()
+            recorder.reset()
             onRetry()
             // Never negative. Once the deadline has passed, the next attempt gets a timeout of 0.
             retryTimeout = (deadline - clock()).coerceAtLeast(0L)
@@ -185,6 +185,6 @@ internal class TapRefinder(
         private const val RETARGET_GRACE_MILLIS = 100L
 
         /** Undelivered taps retried before the element is reported as not found. */
-        private const val ID_RETRY_MAX = 5
+        private const val UNDELIVERED_RETRY_MAX = 5
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Runs the session's reset task and keeps the milliseconds it has spent in it. A wait that a reset
- * interrupted pushes its deadline back by the time the reset took: [now] before and after the
+ * interrupted pushes its deadline back by the time the reset took: [spentMillis] before and after the
  * wait give the amount.
  *
  * @param task The reset itself.
@@ -21,7 +21,7 @@ class TaskRunner(private val task: () -> Unit) {
     /** True once the task has run, so the idle signal below is live. */
     val ready: Boolean get() = spentMs.get() > 0
 
-    /** Runs the reset task and adds the time it took to [now]. */
+    /** Runs the reset task and adds the time it took to [spentMillis]. */
     fun run() {
         val start = System.currentTimeMillis()
         try {
@@ -33,10 +33,10 @@ class TaskRunner(private val task: () -> Unit) {
     }
 
     /** Milliseconds spent in the reset task so far; it never decreases. */
-    fun now(): Long = spentMs.get()
+    fun spentMillis(): Long = spentMs.get()
 
-    /** The idle signal: the same count as [now]. A change of it extends a running wait. */
-    fun idleMillis(): Long = now()
+    /** The idle signal: the same count as [spentMillis]. A change of it extends a running wait. */
+    fun idleMillis(): Long = spentMillis()
 
     /**
      * Returns [first] when the task has not run since the previous call; otherwise [first] was read
@@ -57,5 +57,5 @@ class TaskRunner(private val task: () -> Unit) {
     fun notifyIdle() = listeners.forEach { it.onIdle() }
 
     /** Whether a listener sees a dialog open over the app on the screen [fetch] reads (read only when one listens). */
-    fun check(fetch: () -> NodeTree): Boolean = listeners.isNotEmpty() && fetch().let { tree -> listeners.any { it.isDialogOpen(tree) } }
+    fun isDialogOpen(fetch: () -> NodeTree): Boolean = listeners.isNotEmpty() && fetch().let { tree -> listeners.any { it.isDialogOpen(tree) } }
 }

@@ -66,7 +66,7 @@ internal object ViewGeometry {
         }
 
     /** Summaries of the editable views that are focused. */
-    fun toSummaries(nodes: NodeTree): List<FocusedField> =
+    fun focusedFields(nodes: NodeTree): List<FocusedField> =
         nodes.nodes
             .filter { ViewFinder.isEditable(it) && it.focused }
             .map { FocusedField(it.resourceId, it.className, ViewFinder.boundsOf(it)) }

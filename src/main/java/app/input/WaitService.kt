@@ -7,7 +7,7 @@ package app.input
  */
 class WaitService(
     private val fetchHierarchy: () -> NodeTree,
-    private val events: EventRecorder,
+    private val recorder: EventRecorder,
     private val sleepMs: (Long) -> Unit,
     private val focusWaiter: ((x: Int, y: Int, before: AccessibilityNode?, timeoutMs: Long) -> Boolean?)?,
 ) {
@@ -19,10 +19,10 @@ class WaitService(
         val deadline = move.atMs + FOCUS_TIMEOUT_MS
         if (focusWaiter?.invoke(move.x, move.y, move.focusedBefore, (deadline - now()).coerceAtLeast(0L)) == true) return null
         while (true) {
-            val focused = ViewGeometry.toSummaries(fetchHierarchy())
+            val focused = ViewGeometry.focusedFields(fetchHierarchy())
             if (focused.any { it.containsPoint(move.x, move.y) }) return null
             if (now() >= deadline) {
-                events.events.record("unfocusedTaps")
+                recorder.events.record("unfocusedTaps")
                 val before = move.focusedBefore?.let { FocusedField(it.resourceId, it.className, it.bounds) }
                 return UnfocusedTap(move.x, move.y, before, focused.firstOrNull(), retap = null)
             }

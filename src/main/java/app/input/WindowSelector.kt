@@ -11,7 +11,7 @@ import kotlinx.serialization.json.contentOrNull
  */
 internal class WindowSelector(
     private val packageName: String,
-    private val displays: PortForward,
+    private val portForward: PortForward,
     /** The target's ports; null counts as none. */
     private val inventory: () -> List<Int>?,
     private val allocator: PortAllocator,
@@ -62,7 +62,7 @@ internal class WindowSelector(
                 return Verdict.Confirmed
             }
         }
-        val reusable = displays.forwardedPort
+        val reusable = portForward.forwardedPort
         // A null inventory is cached as empty, so it isn't asked again before reset.
         val keptPorts = cachedPorts ?: (inventory() ?: emptyList()).also { cachedPorts = it }
         val packages = LinkedHashSet<String>()
@@ -82,7 +82,7 @@ internal class WindowSelector(
         // Probing restarts the driver on other ports. If the forward moved off the starting port,
         // the driver is started again there.
         if (reusable != null) {
-            val current = displays.forwardedPort
+            val current = portForward.forwardedPort
             if ((current == null || current != reusable) && accept(reusable, ForwardStage.RESTORE)) {
                 driver.start()
             }
@@ -91,11 +91,11 @@ internal class WindowSelector(
     }
 
     /**
-     * The port [displays] reports for the package first, then the cached
+     * The port [portForward] reports for the package first, then the cached
      * ports, leaving out [reusable] and every tried or taken port.
      */
     private fun candidatesFor(reusable: Int?, keptPorts: List<Int>): List<Int> =
-        (listOfNotNull(displays.readPortFile(packageName)) + keptPorts).distinct().filter { localPort ->
+        (listOfNotNull(portForward.readPortFile(packageName)) + keptPorts).distinct().filter { localPort ->
             (reusable == null || localPort != reusable) &&
                 localPort !in tried &&
                 !allocator.isTaken(localPort)

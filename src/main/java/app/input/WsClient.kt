@@ -31,7 +31,7 @@ class WsClient(
     @Volatile
     private var listener: ProbeListener? = null
     private val probe = object : Prober {
-        override fun snapshot(deadlineMs: Long): JsonElement? = fetchStatus(deadlineMs)
+        override fun snapshot(timeoutMs: Long): JsonElement? = fetchStatus(timeoutMs)
         // Reports availability only for the cached connection.
         override fun isAvailable(): Boolean = current.get()?.isOpen == true
     }
@@ -65,7 +65,7 @@ class WsClient(
          */
         encodeDefaults = false
     }
-    private val connections = ConcurrentHashMap<String, PendingRequest>()
+    private val pendingRequests = ConcurrentHashMap<String, PendingRequest>()
     private val current = AtomicReference<WsConnection?>()
     private val sendLock = Any()
     private val connectLock = Any()
@@ -92,15 +92,15 @@ class WsClient(
         }
     }
 
-    private fun fetchStatusOn(client: WsConnection, deadlineMs: Long): JsonElement? {
-        val response = sendRequest(client, "status", deadlineMs)
-            ?: throw DevtoolAndroidDriverException("Devtool driver at $uri didn't answer 'status' within ${deadlineMs}ms")
+    private fun fetchStatusOn(client: WsConnection, timeoutMs: Long): JsonElement? {
+        val response = sendRequest(client, "status", timeoutMs)
+            ?: throw DevtoolAndroidDriverException("Devtool driver at $uri didn't answer 'status' within ${timeoutMs}ms")
         // An error reply yields null. No reply at all throws instead.
         return if (response.ok) response.result else null
     }
 
-    private fun fetchStatus(deadlineMs: Long): JsonElement? {
-        val reply = checkStatus(deadlineMs)
+    private fun fetchStatus(timeoutMs: Long): JsonElement? {
+        val reply = checkStatus(timeoutMs)
         // Every outcome other than a result reply maps to null.
         return (reply as? ReplyOutcome.Reply)?.result
     }
@@ -162,7 +162,7 @@ class WsClient(
         sink: AtomicReference<WsConnection?> = current,
     ): WsConnection {
         val ready = CountDownLatch(1)
-        val client = WsConnection(uri, connections, json, ready, sink)
+        val client = WsConnection(uri, pendingRequests, json, ready, sink)
         client.connect()
         val connected = ready.await(timeoutMs, TimeUnit.MILLISECONDS)
         if (!connected || !client.isOpen) {
@@ -230,7 +230,7 @@ class WsClient(
         val payload = json.encodeToString(Request.serializer(), Request(requestId, method, params))
         val pending = PendingRequest()
         // Registered before sending, so a reply that arrives before `await` still finds its entry.
-        connections[requestId] = pending
+        pendingRequests[requestId] = pending
 
         val start = System.nanoTime()
         var completed = false
@@ -257,12 +257,12 @@ class WsClient(
             result = response.result
         } catch (t: Throwable) {
             // The listener learns whether the failure came before any reply.
-            connections.remove(requestId)
+            pendingRequests.remove(requestId)
             runCatching { listener?.onStateChanged(!completed) }
             reportLatency(start)
             throw t
         }
-        connections.remove(requestId)
+        pendingRequests.remove(requestId)
         runCatching { listener?.onStateChanged(false) }
         reportLatency(start)
         return result
@@ -296,9 +296,8 @@ class WsClient(
     }
 
     private fun matchStatus(statusTimeoutMs: Long, deadline: Long, predicate: (JsonElement?) -> Boolean): Boolean {
-        val attempt = statusTimeoutMs
         // Polling does not notify the listener of new connections.
-        val connection = openSocket(attempt, attempt, fireHandshake = false)
+        val connection = openSocket(statusTimeoutMs, statusTimeoutMs, fireHandshake = false)
         // The request gets the rest of the overall deadline, but never less than 100ms. With 40ms
         // left it still waits 100ms, so the loop can overrun the deadline slightly.
         val statusRequestTimeout = maxOf(100, deadline - System.currentTimeMillis())
@@ -316,7 +315,7 @@ class WsClient(
         val requestId = UUID.randomUUID().toString()
         val payload = json.encodeToString(Request.serializer(), Request(requestId, method, null))
         val pending = PendingRequest()
-        connections[requestId] = pending
+        pendingRequests[requestId] = pending
         try {
             synchronized(sendLock) {
                 pending.connection = connection
@@ -325,7 +324,7 @@ class WsClient(
             if (!pending.latch.await(timeoutMs, TimeUnit.MILLISECONDS)) return null
             return pending.response.get()
         } finally {
-            connections.remove(requestId)
+            pendingRequests.remove(requestId)
         }
     }
 
@@ -340,13 +339,13 @@ class WsClient(
     fun close() {
         current.getAndSet(null)?.let { runCatching { it.close() } }
         // Waiting requests wake with no response and fail instead of waiting out their timeouts.
-        connections.values.forEach { it.latch.countDown() }
-        connections.clear()
+        pendingRequests.values.forEach { it.latch.countDown() }
+        pendingRequests.clear()
     }
 
     private class WsConnection(
         uri: URI,
-        private val connections: ConcurrentHashMap<String, PendingRequest>,
+        private val pendingRequests: ConcurrentHashMap<String, PendingRequest>,
         private val json: Json,
         private val ready: CountDownLatch,
         private val owner: AtomicReference<WsConnection?>,
@@ -367,7 +366,7 @@ class WsClient(
                 .getOrNull()
                 ?: return
             // Replies to requests that already timed out and were removed are dropped.
-            val pending = connections[response.id] ?: return
+            val pending = pendingRequests[response.id] ?: return
             pending.response.set(response)
             pending.latch.countDown()
         }
@@ -381,7 +380,7 @@ class WsClient(
             owner.compareAndSet(this, null)
             // Waiters on this connection wake with no response set. `request` then throws "no
             // response", and `sendRequest` returns null.
-            connections.values.forEach {
+            pendingRequests.values.forEach {
                 if (it.connection === this) {
                     it.latch.countDown()
                 }

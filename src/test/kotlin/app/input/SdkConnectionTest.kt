@@ -137,7 +137,7 @@ class SdkConnectionTest {
         return SessionOpener("app", hostPort, forwarder, DiagnosticsLog.create("s", shell, "app", { emptySet() }, { emptyList() }))
     }
 
-    private fun SessionOpener.kind(request: SessionRequest) = openSession(request)?.diagnosticLine()?.let(SdkLivenessKind::kindIn)
+    private fun SessionOpener.kind(request: SessionRequest) = probeLiveness(request)?.diagnosticLine()?.let(SdkLivenessKind::kindIn)
 
     @Test
     fun livenessProbeClassifiesWhatAnswersOnTheForward() {
@@ -155,7 +155,7 @@ class SdkConnectionTest {
             server.reply = status("app", 1)
             assertEquals(SdkLivenessKind.REACHABLE_EMPTY_TREE, opener.kind(SessionRequest.EMPTY))
             assertEquals(SdkLivenessKind.OK_TRANSIENT, opener.kind(SessionRequest.NONE))
-            assertNull(opener.openSession(SessionRequest.READ))
+            assertNull(opener.probeLiveness(SessionRequest.READ))
             server.reply = status("app", 2)
             assertEquals(SdkLivenessKind.RESTARTED, opener.kind(SessionRequest.READ))
         } finally {
