@@ -129,8 +129,7 @@ internal class ElementService(
     /** Waits until the app is idle: the SDK's own wait, else the screen unchanged between polls. */
     fun waitForIdle(durationMillis: Long?) {
         val timeout = durationMillis ?: timeoutMs
-        val source = deviceSource
-        if (source == null || !source.waitIdle(idleTimeoutMs, timeout)) pollIdle(null, timeout)
+        if (deviceSource == null || !deviceSource.waitIdle(idleTimeoutMs, timeout)) pollIdle(null, timeout)
     }
 
     /** Reads the screen every [intervalMillis] until two reads in a row are the same. */

@@ -1,7 +1,5 @@
 package app.input;
 
-import kotlin.jvm.JvmName;
-
 // A forward's setup stage, each with a log label.
 public enum ForwardStage {
     /**
@@ -23,7 +21,6 @@ public enum ForwardStage {
         this.label = label;
     }
 
-    @JvmName(name = "getLabel")
     public final String getLabel() {
         return label;
     }

@@ -13,12 +13,11 @@ class IdleWaiter(
     private val onTimeout: () -> Unit,
 ) {
     fun waitForIdle() {
-        val waitRange = waitRangeFn
-        if (waitRange == null) {
+        if (waitRangeFn == null) {
             delay(idleTimeoutMs)
             return
         }
-        val result = waitRange(QUIET_MS.coerceAtMost(idleTimeoutMs), idleTimeoutMs)
+        val result = waitRangeFn(QUIET_MS.coerceAtMost(idleTimeoutMs), idleTimeoutMs)
         if (result?.idle != true) onTimeout()
     }
 

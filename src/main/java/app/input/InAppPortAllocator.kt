@@ -1,7 +1,5 @@
 package app.input
 
-import kotlin.ranges.IntRange
-
 /**
  * Allocates the in-app SDK's local listen port, avoiding ports claimed by other apps and ports
  * held by other processes.
@@ -28,7 +26,7 @@ internal object InAppPortAllocator {
         // The port from facts is checked only against other apps' claims. The recorded port and
         // the ascending scan are also checked against ports held by other processes. An empty
         // range falls through to error().
-        val candidate = facts.findFreePort(range)?.takeIf { it !in othersClaims }
+        return facts.findFreePort(range)?.takeIf { it !in othersClaims }
             ?: claimedByOthers.ports[packageName]?.takeIf { it in range && it !in held }
             ?: range.firstOrNull { it !in held }
             ?: error(
@@ -36,6 +34,5 @@ internal object InAppPortAllocator {
                     "for $packageName (${othersClaims.size} claimed by other apps, " +
                     "${facts.heldByOthers.size} held by other processes)",
             )
-        return candidate
     }
 }

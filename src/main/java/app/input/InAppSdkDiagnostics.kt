@@ -133,7 +133,7 @@ private fun diagnoseListening(facts: InAppSdkFacts, sdkVersion: String): InAppSd
     val nodes = facts.dumpNodes
     // A null node count falls through to the plain OK; only a read that returned exactly 0 nodes
     // gets REACHABLE_EMPTY_TREE.
-    return if (nodes != null && nodes == 0) {
+    return if (nodes == 0) {
         InAppSdkDiagnosis(
             verdict = ProbeStatus.OK,
             detail = "${facts.appId}'s SDK answers on device port $port, but " +
@@ -220,10 +220,9 @@ private fun diagnoseNoAnswer(facts: InAppSdkFacts): InAppSdkDiagnosis {
 private fun diagnoseLiveness(facts: InAppSdkFacts): InAppSdkDiagnosis? {
     // The first probe, in probe order, whose error the classifier maps to a kind wins; later
     // probes are not classified.
-    val probe = facts.probes.firstNotNullOfOrNull { candidate ->
+    val (entry, kind) = facts.probes.firstNotNullOfOrNull { candidate ->
         classifyFrozenOrBusy(candidate.error)?.let { candidate to it }
     } ?: return null
-    val (entry, kind) = probe
     val port = entry.devicePort
     // Any kind other than FROZEN that the classifier returns is reported as APP_BUSY.
     return when (kind) {

@@ -1,7 +1,5 @@
 package app.input;
 
-import kotlin.jvm.JvmName;
-
 // Where a launch attempt stands; each state carries a display label.
 public enum LaunchState {
     /**
@@ -20,14 +18,12 @@ public enum LaunchState {
         this.label = label;
     }
 
-    @JvmName(name = "getLabel")
     public final String getLabel() {
         return label;
     }
 
     // True while a launch attempt is in flight (forwarding or waiting for the
     // driver to respond).
-    @JvmName(name = "isInProgress")
     public final boolean isInProgress() {
         return this == LAUNCHING || this == AWAITING_READY;
     }

@@ -8,7 +8,6 @@ import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.JvmName;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Regex;
 
@@ -34,7 +33,6 @@ public final class PermissionRules {
      */
     public static final Regex permissionRegex = new Regex("android\\.permission\\.[A-Z0-9_]+");
 
-    @JvmName(name = "getPermissionRegex")
     public final Regex getPermissionRegex() {
         return permissionRegex;
     }
@@ -45,7 +43,6 @@ public final class PermissionRules {
      */
     public static final Regex componentRegex = new Regex("([A-Za-z0-9_.]+)/([.]?[A-Za-z0-9_.$]+)");
 
-    @JvmName(name = "getComponentRegex")
     public final Regex getComponentRegex() {
         return componentRegex;
     }
@@ -56,7 +53,6 @@ public final class PermissionRules {
      */
     public static final Regex boundsRegex = new Regex("\\s(-?\\d+),(-?\\d+)-(-?\\d+),(-?\\d+)(?:\\s|$)");
 
-    @JvmName(name = "getBoundsRegex")
     public final Regex getBoundsRegex() {
         return boundsRegex;
     }
@@ -66,7 +62,6 @@ public final class PermissionRules {
      */
     public static final Regex resourceIdRegex = new Regex("\\S+:id/[A-Za-z0-9_]+");
 
-    @JvmName(name = "getResourceIdRegex")
     public final Regex getResourceIdRegex() {
         return resourceIdRegex;
     }
@@ -75,7 +70,6 @@ public final class PermissionRules {
     public static final Set<Character> shellMetaChars = SetsKt.setOf(
             '&', ';', '(', ')', '|', '<', '>', '`', '\u0021', '$', '\\', '{', '}', '[', ']', '#', '~');
 
-    @JvmName(name = "getShellMetaChars")
     public final Set<Character> getShellMetaChars() {
         return shellMetaChars;
     }
@@ -84,7 +78,6 @@ public final class PermissionRules {
     public static final List<String> leakActivityNames = CollectionsKt.listOf(
             "LeakLauncherActivity", "leakcanary", "LeakActivity", "InternalLeakActivity");
 
-    @JvmName(name = "getLeakActivityNames")
     public final List<String> getLeakActivityNames() {
         return leakActivityNames;
     }
@@ -97,7 +90,6 @@ public final class PermissionRules {
             "com.google.android.packageinstaller"
     );
 
-    @JvmName(name = "getPackageInstallerNames")
     public final List<String> getPackageInstallerNames() {
         return packageInstallerNames;
     }
@@ -123,7 +115,6 @@ public final class PermissionRules {
             TuplesKt.to("media", CollectionsKt.listOf("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO"))
     );
 
-    @JvmName(name = "getPermissionGroups")
     public final Map<String, List<String>> getPermissionGroups() {
         return permissionGroups;
     }
@@ -137,7 +128,6 @@ public final class PermissionRules {
                     "android.permission.NEARBY_WIFI_DEVICES", "android.permission.READ_PHONE_NUMBERS",
                     "android.permission.UWB_RANGING"));
 
-    @JvmName(name = "getRuntimePermissions")
     public final Set<String> getRuntimePermissions() {
         return runtimePermissions;
     }
@@ -156,7 +146,6 @@ public final class PermissionRules {
             TuplesKt.to("android.permission.READ_MEDIA_VIDEO", "READ_MEDIA_VIDEO"),
             TuplesKt.to("android.permission.READ_MEDIA_AUDIO", "READ_MEDIA_AUDIO"));
 
-    @JvmName(name = "getPermissionLabels")
     public final Map<String, String> getPermissionAppOps() {
         return permissionAppOps;
     }

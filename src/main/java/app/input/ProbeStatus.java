@@ -1,7 +1,5 @@
 package app.input;
 
-import kotlin.jvm.JvmName;
-
 // Result of a probe, each with a human-readable description.
 public enum ProbeStatus {
     /**
@@ -24,7 +22,6 @@ public enum ProbeStatus {
         this.description = description;
     }
 
-    @JvmName(name = "getDescription")
     public final String getDescription() {
         return description;
     }

@@ -10,7 +10,7 @@ public final class ScreenshotNames {
     // a blank result to "screenshot".
     public static final String sanitizeFileName(String name) {
         // ".png" alone strips to an empty stem, so the result falls back to "screenshot".
-        String base = name != null && !StringsKt.isBlank((CharSequence) name) ? name : "screenshot_" + System.currentTimeMillis();
+        String base = name != null && !StringsKt.isBlank(name) ? name : "screenshot_" + System.currentTimeMillis();
         // The suffix is removed before the 80-character cap. Only a lowercase ".png" is stripped,
         // so "a.PNG" keeps its suffix.
         String stem = StringsKt.removeSuffix(base, ".png");

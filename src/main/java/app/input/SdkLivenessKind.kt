@@ -1,8 +1,5 @@
 package app.input
 
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-
 /**
  * What the liveness probe found.
  *

@@ -1,7 +1,5 @@
 package app.input;
 
-import kotlin.jvm.JvmName;
-
 // Selector kinds, each with its short key.
 public enum SelectorKind {
     ID("id"),
@@ -21,7 +19,6 @@ public enum SelectorKind {
         this.key = key;
     }
 
-    @JvmName(name = "getKey")
     public final String getKey() {
         return key;
     }

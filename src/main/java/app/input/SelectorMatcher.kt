@@ -31,8 +31,7 @@ object SelectorMatcher {
             val set = attribute.valuesFrom(first)
             // If the selector uses an id or text and first has no resource ids, the trees are
             // never treated as the same element. An empty set would otherwise always match.
-            val fallback = hasIdOrText && attribute == MatchAttribute.RESOURCE_ID && set.isEmpty()
-            if (fallback) return false
+            if (hasIdOrText && attribute == MatchAttribute.RESOURCE_ID && set.isEmpty()) return false
             if (!attribute.valuesFrom(second).containsAll(set)) return false
         }
         return true
@@ -41,8 +40,7 @@ object SelectorMatcher {
     private fun attributesFromSelector(selector: Selector): Set<MatchAttribute> {
         val collection = hashSetOf<MatchAttribute>()
         for (part in listOf(selector) + SelectorUtils.nestedSelectors(selector)) {
-            val attributes = attributesOf(part)
-            collection.addAll(attributes)
+            collection.addAll(attributesOf(part))
         }
         return collection
     }

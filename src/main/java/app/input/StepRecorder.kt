@@ -100,11 +100,7 @@ object StepRecorder {
         // finally stays on the hit node.
         val targetIdx = findEditableIndex(tree, tappedIdx)
 
-        val finder = SelectorCandidateFinder(
-            lookup = lookup,
-            command = command,
-        )
-        val candidates = finder.findCandidates(tree, targetIdx)
+        val candidates = SelectorCandidateFinder(lookup = lookup, command = command).findCandidates(tree, targetIdx)
         if (candidates.isEmpty()) return null
         val value = if (command == "assertTextEquals") (event.text ?: "") else null
         // `scrollUntilVisible` candidates are collected only when a clickable node is found on the target's
