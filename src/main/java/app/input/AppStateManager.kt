@@ -335,7 +335,7 @@ class AppStateManager internal constructor(
         val fallback = fetchWithRetries(deadlineMs)
         // The merged tree keeps the driver's token, so a later unchanged reply still matches the
         // snapshot. With no match, the driver tree is kept.
-        val merged = WebViewStates.matchWebViews(tree, fallback)?.withToken(tree.token) ?: tree
+        val merged = WebViewStates.mergeWebViews(tree, fallback)?.withToken(tree.token) ?: tree
         val stored = storeResult(merged)
         session.lastDumpToken?.let { session.nestedCache.remove(it) }
         return stored

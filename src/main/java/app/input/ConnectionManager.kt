@@ -6,7 +6,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * Captures the SDK connection report of one device: the app's pids, the device's adb forwards,
  * which of [ports] the app listens on, the app's filtered logcat and [state]'s events.
- * [session] is the latest capture.
+ * [latestReport] is the latest capture.
  */
 internal class ConnectionManager(
     private val serial: String,
@@ -24,7 +24,7 @@ internal class ConnectionManager(
     // Only its pidof probe is used, which needs no host port.
     private val pidof = PortForward(serial, adb, hostPort = 0)
 
-    fun session(): SdkConnectionReport? = latest
+    fun latestReport(): SdkConnectionReport? = latest
 
     /**
      * Captures a new report triggered by [reason]. Unless [force] is set, a capture less than

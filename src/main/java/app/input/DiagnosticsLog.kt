@@ -21,7 +21,7 @@ internal class DiagnosticsLog(
   /** Bounded tool-call buffer. */
   val buffer = ByteBuffer()
 
-  val currentSession: SdkConnectionReport? get() = connection.session()
+  val currentReport: SdkConnectionReport? get() = connection.latestReport()
 
   /**
    * Reattach reason recorded by [markPending] and taken by [flushPending];

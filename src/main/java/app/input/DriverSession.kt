@@ -68,7 +68,7 @@ class DriverSession(
 
     override val sessionName: String? get() = appPackage
 
-    override val report: SdkConnectionReport? get() = logger.currentSession
+    override val report: SdkConnectionReport? get() = logger.currentReport
 
     /** Launch state of this session. */
     private val mutableState = MutableStateFlow(LaunchState.IDLE)

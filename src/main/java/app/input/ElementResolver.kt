@@ -9,7 +9,7 @@ fun findElement(
     val query = extractQueryText(target) ?: return ViewFinder.findBounds(hierarchy, target)
     val matches = ViewFinder.findCandidates(hierarchy, target).filter { matchesText(hierarchy, it, query) }
     // An index past the last match gives null rather than throwing.
-    val node = matches.getOrNull(extractIndex(target))?.let { ViewFinder.buildNodeInfo(hierarchy, it) } ?: return null
+    val node = matches.getOrNull(extractIndex(target))?.let { ViewFinder.nodeAt(hierarchy, it) } ?: return null
     // Bounds are returned only when containsPoint holds against the union rect of the hierarchy.
     return if (ViewFinder.containsPoint(node.bounds, ViewGeometry.unionRect(hierarchy))) node.bounds else null
 }

@@ -8,7 +8,7 @@ class FingerprintEmulator(
     private val onDelay: (Long) -> Unit,
     private val clock: () -> Long,
 ) {
-    private var lastRun: Long? = null
+    private var lastNoMatchAt: Long? = null
     private var hardwareChecked = false
 
     fun injectFingerprint(map: Map<String, String>) {
@@ -27,10 +27,10 @@ class FingerprintEmulator(
 
         waitForBiometric()
         // After a non-matching touch at 10000 ms, a touch at 10300 ms waits 700 ms.
-        lastRun?.let { val wait = it + MIN_GAP_MS - clock(); if (wait > 0) onDelay(wait) }
+        lastNoMatchAt?.let { val wait = it + MIN_GAP_MS - clock(); if (wait > 0) onDelay(wait) }
         sendFingerprintCommand(fingerId)
         // The gap applies only after a non-matching touch. A matching touch clears it.
-        lastRun = if (noMatch) clock() else null
+        lastNoMatchAt = if (noMatch) clock() else null
     }
 
     private fun verifyEmulator() {
@@ -45,10 +45,10 @@ class FingerprintEmulator(
     private fun waitForBiometric() {
         val deadline = clock() + BIOMETRIC_WAIT_MS
         // Polls every 100 ms for up to 5 s, then sends the touch anyway.
-        while (!hasBiometricService() && clock() < deadline) onDelay(BIOMETRIC_POLL_MS)
+        while (!hasAuthSession() && clock() < deadline) onDelay(BIOMETRIC_POLL_MS)
     }
 
-    private fun hasBiometricService(): Boolean =
+    private fun hasAuthSession(): Boolean =
         matchesSession(shell.runOrEmpty(VERIFY_TIMEOUT_MS, "dumpsys", "biometric"))
 
     private fun sendFingerprintCommand(fingerId: String) {

@@ -10,16 +10,16 @@ class ListMerger(private val old: NodeTree, private val new: NodeTree, private v
     fun merge(): NodeTree {
         val out = ArrayList<ViewNode>()
         // Old index to merged index; dropped descendants have none.
-        val moved = HashMap<Int, Int>()
+        val mergedIndexOf = HashMap<Int, Int>()
         for (i in old.nodes.indices) {
             if (pairs.keys.any { old.isAncestor(i, it) }) continue
             val node = old.nodeAt(i)
-            moved[i] = out.size
-            out += node.copy(parentIndex = moved[node.parentIndex] ?: -1)
+            mergedIndexOf[i] = out.size
+            out += node.copy(parentIndex = mergedIndexOf[node.parentIndex] ?: -1)
             val partner = pairs[i] ?: continue
             // The partner's descendants follow it in pre-order.
             val fromNew = HashMap<Int, Int>()
-            fromNew[partner] = moved.getValue(i)
+            fromNew[partner] = mergedIndexOf.getValue(i)
             for (j in partner + 1 until new.nodes.size) {
                 if (!new.isAncestor(j, partner)) break
                 val n = new.nodeAt(j)

@@ -39,7 +39,7 @@ internal class SdkForwarder(
    * discriminate on).
    */
   private val squatterCheck: WindowSelector? =
-    identity?.let { WindowSelector(it, probe, preferredPorts, portMap) { port, attach -> repointFromCallback(port, attach) } }
+    identity?.let { WindowSelector(it, probe, preferredPorts, portMap) { port, stage -> repointFromCallback(port, stage) } }
 
   val port: Int? get() = probe.forwardedPort
 
@@ -75,9 +75,9 @@ internal class SdkForwarder(
     if (attach && isRecreated(null)) return true // recreating the missing forward is enough
     // The port file is read only in attach mode and only for a named identity.
     val discovered: Int? = if (attach) identity?.let { probe.readPortFile(it) } else null
-    val event = if (attach) ForwardStage.FOLLOW else ForwardStage.REATTACH
+    val stage = if (attach) ForwardStage.FOLLOW else ForwardStage.REATTACH
     // Prefer the port the SDK's port file names, else the next known one.
-    val rehomed = repointLocked(discovered ?: portMap.nextFree() ?: return false, event)
+    val rehomed = repointLocked(discovered ?: portMap.nextFree() ?: return false, stage)
     // Logged only for an attach-mode move that actually changed the forward.
     if (rehomed && attach) logger("re-follow: the SDK isn't on device port $devicePort")
     return rehomed
@@ -119,12 +119,12 @@ internal class SdkForwarder(
    * Moves the forward to `port` under the lock. With `timeoutMs`, the lock wait is bounded and a lock
    * that isn't free in time means no move.
    */
-  fun tryRepoint(port: Int, attach: ForwardStage = ForwardStage.REPOINT, timeoutMs: Long? = null): Boolean {
-    if (timeoutMs == null) return lock.withLock { repoint(port, attach) }
+  fun tryRepoint(port: Int, stage: ForwardStage = ForwardStage.REPOINT, timeoutMs: Long? = null): Boolean {
+    if (timeoutMs == null) return lock.withLock { repoint(port, stage) }
     // A lock that isn't free in time returns false without touching the forward.
     if (!lock.tryLock(timeoutMs.coerceAtLeast(0L), TimeUnit.MILLISECONDS)) return false
     return try {
-      repoint(port, attach)
+      repoint(port, stage)
     } finally {
       lock.unlock()
     }
@@ -167,25 +167,25 @@ internal class SdkForwarder(
   fun verifyFollowed(source: DeviceSource): Boolean = identity != null && verify(source, ForwardStage.FOLLOW, 0L) == null
 
   /** Null when the SDK confirmed itself; anonymous attachments can't confirm and get an empty result. */
-  private fun verify(source: DeviceSource, attach: ForwardStage, timeoutMs: Long): Verdict.Dismissed? {
+  private fun verify(source: DeviceSource, stage: ForwardStage, timeoutMs: Long): Verdict.Dismissed? {
     // With no identity, the empty Dismissed makes every caller treat the attachment as not
     // confirmed.
     val check = squatterCheck ?: return Verdict.Dismissed(emptySet())
     // Any result other than Dismissed maps to null, which callers read as confirmed.
-    return check.select(source, attach, timeoutMs) as? Verdict.Dismissed
+    return check.select(source, stage, timeoutMs) as? Verdict.Dismissed
   }
 
-  private fun repointLocked(port: Int, attach: ForwardStage): Boolean = lock.withLock { repoint(port, attach) }
+  private fun repointLocked(port: Int, stage: ForwardStage): Boolean = lock.withLock { repoint(port, stage) }
 
   /** No-op if the forward is gone: a concurrent teardown or disconnect removed it. */
-  private fun repoint(port: Int, attach: ForwardStage): Boolean {
+  private fun repoint(port: Int, stage: ForwardStage): Boolean {
     if (probe.forwardedPort == null) return false
     // The old port is captured before forwarding so the registry records the move from it to the
     // new one.
     val previous = probe.forwardedPort
     val forwarded = probe.ensureForwarded(port)
     if (forwarded) {
-      forwardRegistry.recordRepoint(previous, probe.forwardedPort, attach)
+      forwardRegistry.recordRepoint(previous, probe.forwardedPort, stage)
     }
     if (forwarded) {
       // The driver restarts only when the forward actually changed, and after the registry has
@@ -196,12 +196,12 @@ internal class SdkForwarder(
   }
 
   /** Repoint for callbacks from [squatterCheck]: doesn't take the lock or restart the SDK driver. */
-  private fun repointFromCallback(port: Int, attach: ForwardStage): Boolean {
+  private fun repointFromCallback(port: Int, stage: ForwardStage): Boolean {
     // Unlike repoint, there is no check for a missing forward here.
     val previous = probe.forwardedPort
     val forwarded = probe.ensureForwarded(port)
     if (forwarded) {
-      forwardRegistry.recordRepoint(previous, probe.forwardedPort, attach)
+      forwardRegistry.recordRepoint(previous, probe.forwardedPort, stage)
     }
     return forwarded
   }

@@ -10,13 +10,13 @@ internal class TapCoordinates(
     private val viewport: AdbExecutor,
     private val finder: AppLifecycleService,
 ) {
-    fun resolve(target: TapTarget, node: NodeTree?): Pair<String, String> {
+    fun resolve(target: TapTarget, tree: NodeTree?): Pair<String, String> {
         return when (target) {
             is PointTarget -> resolveX(target.x) to resolveY(target.y)
             is SelectorTarget -> {
                 // Look the bounds up in the caller's snapshot first; the finder
                 // is only asked when that misses.
-                val resolved = (node?.let { boundsFor(target, it) })
+                val resolved = (tree?.let { boundsFor(target, it) })
                     ?: finder.find(
                         { boundsFor(target, it) },
                         "Selector is not visible: ${ViewFinder.describe(target.selector)}",
@@ -26,7 +26,7 @@ internal class TapCoordinates(
         }
     }
 
-    private fun boundsFor(target: SelectorTarget, node: NodeTree) = node.findBounds(target.selector)
+    private fun boundsFor(target: SelectorTarget, tree: NodeTree) = tree.findBounds(target.selector)
 
     fun resolveX(value: String) = resolveCoordinate(value, Pair<Int, Int>::first)
     fun resolveY(value: String) = resolveCoordinate(value, Pair<Int, Int>::second)

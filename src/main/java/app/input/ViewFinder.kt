@@ -27,7 +27,7 @@ object ViewFinder {
     fun findBounds(tree: NodeTree, selector: Selector): Bounds? =
         findMatchedNode(tree, selector)?.let { boundsOf(it) }
 
-    fun buildNodeInfo(tree: NodeTree, index: Int): ViewNode = tree.nodeAt(index)
+    fun nodeAt(tree: NodeTree, index: Int): ViewNode = tree.nodeAt(index)
 
     /** True when the centre of [b] lies inside [area]; a null [area] sets no limit. */
     fun containsPoint(b: Bounds, area: Bounds?): Boolean = area == null || area.contains(b.centerX, b.centerY)

@@ -33,7 +33,7 @@ internal object WebViewStates {
      *
      * null when either tree has no `WebView` or nothing pairs up.
      */
-    fun matchWebViews(old: NodeTree, new: NodeTree): NodeTree? {
+    fun mergeWebViews(old: NodeTree, new: NodeTree): NodeTree? {
         // A tree without any WebView can't pair, so the index scans are skipped.
         if (!old.containsClass(WEBVIEW) || !new.containsClass(WEBVIEW)) return null
 
