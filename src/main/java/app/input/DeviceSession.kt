@@ -291,7 +291,7 @@ internal class DeviceSession(
     }
 
     override fun tapInternal(target: TapTarget, timeoutMillis: Long?, offset: TapOffset?) {
-        // This path always taps quick, unlike performWithOffset.
+        // This path always sends a quick tap, unlike performWithOffset.
         actions.performInternal(target, timeoutMillis, offset, quick = true)
     }
 
@@ -628,10 +628,10 @@ internal class DeviceSession(
     override fun findElement(selector: String): LocatorResult? =
         ElementLocator(::fetchHierarchy) { NodeTree.normalize(it) }.find(selector)
 
-    // Brings the selector into view first, when one is given.
+    // Waits for the selector to be visible first, when one is given.
     override fun takeScreenshot(path: String?, selector: Selector?): String {
         if (selector != null) {
-            // Scrolling happens before the timed capture, so scroll time is not counted in
+            // The wait happens before the timed capture, so its time is not counted in
             // screenshotMs.
             actions.awaitVisible(selector)
         }

@@ -300,7 +300,7 @@ class DriverSession(
 
     private fun prepareHost() {
         AnimationScaleManager.initSnapshotDir(cacheDir)
-        // The portForwarded flag makes repeated connects begin the override only once.
+        // The animationOverridden flag makes repeated connects begin the override only once.
         if (AnimationScaleManager.enabled && !animationOverridden) {
             AnimationScaleManager.beginOverride(deviceId, config)
             animationOverridden = true
