@@ -21,7 +21,7 @@ class AdbExecutor(
     // explicit timeoutMs.
 
     /** Run `adb shell <args>` (default 30 s timeout); fails if the shell exits non-zero. */
-    fun run(vararg args: String): String = runWithTimeout(Timeouts.defaultTimeout.inWholeMilliseconds, *args)
+    fun run(vararg args: String): String = runWithTimeout(DEFAULT_TIMEOUT_MS, *args)
 
     fun runWithTimeout(timeoutMs: Long, vararg args: String): String {
         // Each argument is quoted on its own so the remote shell sees distinct words; the String
@@ -31,7 +31,7 @@ class AdbExecutor(
     }
 
     /** Run a shell `command` string (default 30 s timeout); fails if the shell exits non-zero. */
-    fun run(command: String): String = runWithTimeout(Timeouts.defaultTimeout.inWholeMilliseconds, command)
+    fun run(command: String): String = runWithTimeout(DEFAULT_TIMEOUT_MS, command)
 
     fun runWithTimeout(timeoutMs: Long, command: String): String =
         execShell(timeoutMs, listOf(command), failOnNonZero = true)
@@ -39,7 +39,7 @@ class AdbExecutor(
     /** Run `adb shell <args>` but tolerate a non-zero exit. */
     fun runUnchecked(vararg args: String): String {
         val quoted = args.map { ShellQuoter.quote(it) }
-        return execShell(Timeouts.defaultTimeout.inWholeMilliseconds, quoted, failOnNonZero = false)
+        return execShell(DEFAULT_TIMEOUT_MS, quoted, failOnNonZero = false)
     }
 
     /**
@@ -54,7 +54,7 @@ class AdbExecutor(
         try {
             // The reset runs in finally, so a failing script also drops the cached size and
             // rotation.
-            return execShell(Timeouts.defaultTimeout.inWholeMilliseconds, listOf("(\n$body\n) </dev/null"), failOnNonZero = true, scriptBody = body)
+            return execShell(DEFAULT_TIMEOUT_MS, listOf("(\n$body\n) </dev/null"), failOnNonZero = true, scriptBody = body)
         } finally {
             resetCache()
         }
@@ -169,7 +169,7 @@ class AdbExecutor(
         val output = try {
             // A non-zero exit is tolerated because grep exits 1 when no line matches;
             // parseRotation then returns 0.
-            execShell(Timeouts.defaultTimeout.inWholeMilliseconds, listOf("dumpsys input | grep -E 'SurfaceOrientation|orientation='"), failOnNonZero = false)
+            execShell(DEFAULT_TIMEOUT_MS, listOf("dumpsys input | grep -E 'SurfaceOrientation|orientation='"), failOnNonZero = false)
         } catch (e: RuntimeException) {
             AppLogger.w("AdbExec", "Could not read the display rotation; using the natural orientation", e)
             // Any failure falls back to rotation 0, so the reported screen size keeps its physical
@@ -183,6 +183,8 @@ class AdbExecutor(
         // The persistent shell is used unless the property is set to "false".
         private val persistentShell: Boolean =
             System.getProperty("devtool.adb.persistentShell")?.lowercase() != "false"
+        /** [Timeouts.defaultTimeout] in milliseconds, for the overloads that name no timeout. */
+        private val DEFAULT_TIMEOUT_MS = Timeouts.defaultTimeout.inWholeMilliseconds
         private val SIZE_PATTERN = Regex("""(\d+)x(\d+)""")
         private val OVERRIDE_SIZE_PATTERN = Regex("""Override size:\s*(\d+)x(\d+)""")
         private val SURFACE_ORIENTATION_PATTERN = Regex("""SurfaceOrientation:\s*(\d)""")
